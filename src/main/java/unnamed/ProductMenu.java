@@ -1,0 +1,355 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Product promotion screen set up from the MG_Impl and MG_PRODUCTS settings. mode stays 0 (feature
+ * off) unless both settings exist, at least one product resolves, and the impl is "static" (1),
+ * "wap" (2) or "wapstatic" (3).
+ */
+public final class ProductMenu implements Screen {
+
+    private int mode = 0;
+    private int[] productIds;
+    private String[] buyUris;
+    private String[] catUris;
+
+    private int selectedIndex;
+    private int savedIndex;
+    private Vector primaryLines;
+    private Vector secondaryLines;
+    private Vector pageLines;
+    private boolean wapEnabled;
+    private boolean needsRefresh;
+
+    public final void init() {
+        String impl = SaveData.getSetting("MG_Impl");
+        if (impl == null) {
+            return;
+        }
+        // The impl match ignores case.
+        impl = impl.toLowerCase();
+        String productList = SaveData.getSetting("MG_PRODUCTS");
+        if (productList == null) {
+            return;
+        }
+        parseProducts(productList);
+        if (productIds == null || productIds.length == 0) {
+            return;
+        }
+        if ("static".equals(impl)) {
+            mode = 1;
+        } else if ("wap".equals(impl)) {
+            mode = 2;
+        } else if ("wapstatic".equals(impl)) {
+            mode = 3;
+        } else {
+            return;
+        }
+        // Static mode has no links, so buyUris and catUris stay null there and must not be indexed
+        // when mode is 1.
+        if (mode != 1) {
+            loadUris();
+        }
+        wapEnabled = SaveData.isWapAvailable();
+        SaveData.setLayout(0, SaveData.itemSize(0, 25), 278, 6, 2, 0);
+        SaveData.setAction(2, 0, 49);
+        SaveData.setKeyBinding(2, 0, 21);
+        SaveData.setValue(2, 0, selectedIndex);
+        SaveData.setAction(2, 1, 50);
+        SaveData.setKeyBinding(2, 1, 23);
+        SaveData.setValue(2, 1, selectedIndex);
+        SaveData.setStyle(22, 278, 3, 255, 0);
+        SaveData.setStyle(22, 288, 3, 255, 0);
+        primaryLines = new Vector();
+        secondaryLines = new Vector();
+        if (wapEnabled) {
+            pageLines = new Vector();
+        }
+    }
+
+    public final boolean isTransient() {
+        return false;
+    }
+
+    /**
+     * Splits a comma-separated list (44 is ','), trimming each token and dropping duplicates. An
+     * empty input gives one empty token. A trailing comma gives an empty last token.
+     */
+    private void parseProducts(String raw) {
+        Vector hashes = new Vector();
+        String token = null;
+        do {
+            if (raw.indexOf(44) != -1) {
+                token = raw.substring(0, raw.indexOf(44));
+                raw = raw.substring(raw.indexOf(44) + 1);
+                if (token != null) {
+                    token = token.trim();
+                    if (!hashes.contains(token)) {
+                        hashes.addElement(token);
+                    }
+                }
+            } else {
+                token = raw.trim();
+                raw = null;
+                if (!hashes.contains(token)) {
+                    hashes.addElement(token);
+                }
+            }
+        } while (raw != null);
+
+        // Two passes: count first, then fill an exact-size array. productIds stays null when no
+        // name resolves.
+        int count = collectProductIds(hashes, null);
+        if (count > 0) {
+            productIds = new int[count];
+            collectProductIds(hashes, productIds);
+        }
+    }
+
+    private void loadUris() {
+        int len = productIds.length;
+        buyUris = new String[len];
+        catUris = new String[len];
+        for (int i = 0; i < len; i++) {
+            int hash = SpriteData.readEntry(300, productIds[i], 0);
+            String alias = SpriteData.idToString(hash);
+            String key = new StringBuffer().append("MG_BUYURI_").append(alias).toString();
+            buyUris[i] = SaveData.getSetting(key);
+            key = new StringBuffer().append("MG_CATURI_").append(alias).toString();
+            catUris[i] = SaveData.getSetting(key);
+        }
+    }
+
+    /**
+     * With out null this only counts matches. Unknown names are skipped, so indexes in out stay
+     * dense.
+     */
+    private static int collectProductIds(Vector hashes, int[] out) {
+        int count = 0;
+        int size = hashes.size();
+        for (int i = 0; i < size; i++) {
+            String hash = (String) hashes.elementAt(i);
+            int idx = SpriteData.lookupIndex(300, 0, SpriteData.hashName(hash));
+            if (idx >= 0) {
+                if (out != null) {
+                    out[count] = idx;
+                }
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public final int drawContent(Graphics g, int screenId, int layoutId,
+                                 int width) {
+        if (screenId == 2) {
+            int totalH = 0;
+            int lineH = SaveData.getRowHeight(5, screenId);
+            int primaryH = primaryLines.size() * lineH;
+            int itemCount = 0;
+            int footerH = SaveData.getPadding(screenId);
+            if ((itemCount = SaveData.getItemCount(screenId)) > 0) {
+                // Reserves footer room of the padding times (item count + 2), plus 1 pixel, when
+                // the screen has items.
+                totalH += footerH * (itemCount + 2);
+                totalH++;
+            }
+            SaveData.setPageHeight(GfxUtil.getScreenHeight() - SaveData.getHeaderHeight() - totalH + 2);
+            int availH = GfxUtil.getScreenHeight() - totalH;
+            int startY = SaveData.getHeaderHeight() + 3 + 1;
+            int midX = GfxUtil.getScreenWidth() - width >> 1;
+            int secLineH = SaveData.getRowHeight(2, screenId);
+            int secCount = secondaryLines.size();
+            int secH = secCount * secLineH;
+            int extraGap = lineH;
+            // Centers the secondary and primary text blocks, plus one line-height gap, in the
+            // space left; clamped at 0 so overflowing text starts at the top.
+            startY += Math.max(0, (availH - primaryH - secH - extraGap) / 2);
+
+            for (int i = 0; i < secCount; i++) {
+                SaveData.drawText(g, 2, (String) secondaryLines.elementAt(i), midX, startY, 17, 0);
+                startY += secLineH;
+            }
+
+            startY += 0;
+            // The arrows are vertically centered on the primary (name) block.
+            int centerY = startY + (primaryH >> 1);
+            int primCount = primaryLines.size();
+            for (int i = 0; i < primCount; i++) {
+                SaveData.drawText(g, 5, (String) primaryLines.elementAt(i), midX, startY, 17, 0);
+                startY += lineH;
+            }
+
+            // Left/right arrows appear only when there is more than one product to cycle through.
+            if (productIds.length > 1) {
+                int scaleFactor = 4 + (4 * GfxUtil.scaleFixed(GfxUtil.getPixelSize() * 64) >> 10);
+                int rightX = GfxUtil.getScreenWidth() - scaleFactor;
+                int arrowW = GfxUtil.spriteWidth(2);
+                int leftX = (scaleFactor + arrowW);
+                rightX = rightX - arrowW;
+                GfxUtil.drawArrow(g, 2, leftX, centerY, 0);
+                GfxUtil.drawArrow(g, 2, rightX, centerY, 1);
+            }
+
+            SaveData.endFrame();
+        }
+
+        if (screenId == 3) {
+            int lines = pageLines.size();
+            int lineH = SaveData.getRowHeight(1, screenId);
+            int pageH = (lines + 1) * lineH;
+            SaveData.setPageHeight(pageH);
+            int headerH = SaveData.getHeaderHeight();
+            int menuH = headerH + (SaveData.getMenuHeight() - 8 - headerH - pageH) / 2;
+            for (int i = 0; i < lines; i++) {
+                SaveData.drawText(g, 3, (String) pageLines.elementAt(i), GfxUtil.getScreenWidth() >> 1, menuH, 17, 0);
+                menuH += lineH + 0;
+            }
+        }
+
+        return 0;
+    }
+
+    public final int getOptionState(int optionId, int itemIndex) {
+        switch (optionId) {
+        case 21:
+            // The buy option is shown only in a WAP mode with WAP available and a URI for that
+            // product. Otherwise -1 hides it.
+            if (mode >= 2 && wapEnabled && buyUris[itemIndex] != null) {
+                return 1;
+            }
+            return -1;
+        case 23:
+            // In pure "wap" mode the catalogue option needs WAP and a URI. The other modes always
+            // show it, and the handler then falls back to a prompt.
+            if (mode == 2 && (!wapEnabled || catUris[itemIndex] == null)) {
+                return -1;
+            }
+            return 1;
+        default:
+            return 0;
+        }
+    }
+
+    public final boolean hasMultipleItems(int screenId) {
+        if (screenId == 2) {
+            if (productIds.length > 1) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void moveSelection(int screenId, int direction) {
+        if (screenId == 2) {
+            SaveData.playSound(149);
+            selectedIndex += direction;
+            int count = productIds.length;
+            // Wraps in both directions, so the selection cycles; this assumes |direction| is at
+            // most the product count.
+            if (selectedIndex < 0) {
+                selectedIndex += count;
+            } else if (selectedIndex >= count) {
+                selectedIndex -= count;
+            }
+            SaveData.refreshScreen();
+            SaveData.setFocus(0);
+            SaveData.commit();
+        }
+    }
+
+    public final void enterPage(int screenId, int previousId) {
+        // Coming back from another screen restores the index saved when a link page was opened.
+        if (screenId == 2 && previousId != 2) {
+            selectedIndex = savedIndex;
+            savedIndex = 0;
+        }
+
+        if (screenId == 2) {
+            SaveData.playSound(149);
+            SaveData.setValue(screenId, 0, selectedIndex);
+            SaveData.setValue(screenId, 1, selectedIndex);
+            int productId = productIds[selectedIndex];
+            SaveData.setItemImage(screenId, 1, SpriteData.readEntry(300, productId, 4));
+            // The text width leaves room for the arrow sprites and a margin.
+            int textW = SaveData.getPageBottom() - (16 + GfxUtil.spriteWidth(2));
+            int nameId = SpriteData.readEntry(300, productId, 3);
+            primaryLines.removeAllElements();
+            SaveData.fillList(primaryLines, 5, SpriteData.lookupString(nameId), textW);
+            int subId = SpriteData.readEntry(300, productId, 1);
+            secondaryLines.removeAllElements();
+            if (subId != -1) {
+                SaveData.fillList(secondaryLines, 2, SpriteData.lookupString(subId), textW);
+            }
+            // Returning from page 3 marks the screen dirty once, so the product view is fully
+            // redrawn.
+            if (needsRefresh) {
+                SaveData.setDirty(true);
+                needsRefresh = false;
+            }
+            SaveData.refreshScreen();
+        }
+
+        if (screenId == 3) {
+            pageLines.removeAllElements();
+            SaveData.fillList(pageLines, 1, SpriteData.lookupString(289), SaveData.getPageBottom());
+            SaveData.requestRepaint();
+            needsRefresh = true;
+        }
+    }
+
+    public final boolean handleAction(int actionId, int param) {
+        switch (actionId) {
+        case 49:
+            openPage(51);
+            // The selection is saved so that enterPage can restore it when page 2 is entered
+            // again.
+            savedIndex = selectedIndex;
+            return true;
+        case 50:
+            if (canBuy()) {
+                openPage(52);
+            } else {
+                SaveData.showPrompt(278, 287, -1, 1);
+            }
+            savedIndex = selectedIndex;
+            return true;
+        case 51:
+            SaveData.openUri(buyUris[selectedIndex]);
+            return true;
+        case 52:
+            SaveData.openUri(catUris[selectedIndex]);
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    private static void openPage(int screenId) {
+        SaveData.setAction(3, SaveData.itemSize(3, 42), screenId);
+        SaveData.switchScreen(6, 3);
+    }
+
+    private boolean canBuy() {
+        if (mode >= 2 && wapEnabled && catUris[selectedIndex] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onDismiss() {
+    }
+
+    public final int getLockState(int screenId) {
+        // Locks screen 2 while it has no items.
+        if (screenId == 2 && SaveData.getItemCount(screenId) == 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+}

@@ -1,0 +1,344 @@
+package unnamed;
+
+public final class ScoreTracker {
+   public int mode;
+   public int state;
+   public boolean ready;
+   public int sourceId;
+   public int[] flagArray;
+   public int ticks;
+   public int score;
+   public int maxScore;
+   public int displayScore;
+   public int combo;
+   public int flags;
+   public int offset;
+   public boolean active;
+   public boolean enabled;
+   public int[] historyEvents;
+   public int[] historyTimes;
+   public int historyIndex;
+   public int hits;
+   private int pendingValue;    
+   private int pendingFlags;      
+   private int multiplier;       
+   private int lastTick;        
+   private int[] counts;         
+   private Game game;          
+   private int hitCount;          
+   private boolean pendingEvent;
+   private boolean frozen;           
+   private int flushCount;      
+   private int bonus;           
+   private int stepLarge;
+   private int stepSmall;
+
+    public ScoreTracker(Game game) {
+        this.pendingEvent = false;
+        this.game = game;
+        this.state = -1;
+        this.init();
+        this.combo = 0;
+        this.bonus = 0;
+        this.pendingEvent = false;
+        this.ready = false;
+        this.enabled = true;
+    }
+
+    public final void addFlags(int bits) {
+        if (this.flagArray != null) {
+            this.flagArray[1] = this.flagArray[0];
+            this.flagArray[0] = 0;
+        }
+
+        if (!this.frozen) {
+            this.pendingFlags |= bits;
+            this.flags |= bits;
+        }
+    }
+
+    public final void clearFlags(int bits) {
+        this.pendingFlags &= ~bits;
+        this.flags &= ~bits;
+    }
+
+    public final void flush() {
+        this.update();
+        this.game.updateRacer(this, this.pendingFlags);
+        this.pendingFlags = 0;
+        ++this.flushCount;
+    }
+
+    public final void advance() {
+        if (this.score < this.maxScore) {
+            this.score += this.stepLarge;
+        }
+    }
+
+    private void update() {
+        // Caps score at maxScore so the step added by advance() never runs past the committed
+        // total.
+        if (this.score > this.maxScore) {
+            this.score = this.maxScore;
+        }
+
+        // Counts displayScore up toward pendingValue by stepSmall per update, then clamps so it
+        // never overshoots.
+        if (this.displayScore < this.pendingValue) {
+            this.displayScore += this.stepSmall;
+        }
+
+        if (this.displayScore > this.pendingValue) {
+            this.displayScore = this.pendingValue;
+        }
+
+        // Keeps ticks at least the effective multiplier; getMultiplier() reports 1 when multiplier
+        // is 0, so ticks ends up at least 1.
+        if (this.ticks < this.getMultiplier()) {
+            this.ticks = this.multiplier;
+        }
+
+        // Banks the pending value once the combo window from recordTime/onEvent has run out.
+        if (this.canTrigger() && 0 < this.pendingValue) {
+            this.commit();
+        }
+
+        // Integer.MIN_VALUE marks a stopped timer, so offset stays -1 while nothing is pending.
+        if (this.lastTick != Integer.MIN_VALUE && this.pendingValue > 0) {
+            int span;
+            if ((span = Resources.getEntry(150, this.mode, 7)) > 0) {
+                // remaining time of the pending combo, scaled to 0..1024
+                this.offset = 1024 - ((this.game.frame - this.lastTick - 1 << 10) / span);
+            }
+
+        } else {
+            this.offset = -1;
+        }
+    }
+
+    public final void recordTime() {
+        this.lastTick = this.game.frame;
+    }
+
+    public final void addPoints(int points) {
+        this.addBonus(points / 90);
+    }
+
+    public final void addBonus(int amount) {
+        this.combo += amount;
+    }
+
+    public final int getPercent() {
+        return Math.min(100, 100 * this.combo / 500);
+    }
+
+    private static int loadBest() {
+        return Storage.read(38);
+    }
+
+    public final void saveBest() {
+        // Adds this run's combo to the stored running total rather than keeping a best value.
+        Storage.write(38, loadBest() + this.combo);
+        if (loadBest() > 2000) {
+            this.game.unlockAchievement(4);
+        }
+
+    }
+
+    public final void resetCount() {
+        this.flags = 0;
+    }
+
+    public final void restart() {
+        this.offset = -1;
+        int span = Resources.getEntry(150, this.mode, 7);
+        this.active = false;
+        this.game.updateScene();
+        // Backdates lastTick by one full span so canTrigger passes on the next frame and the
+        // pending value is banked at once.
+        this.lastTick = this.game.frame - span;
+    }
+
+    private boolean canTrigger() {
+        int span = Resources.getEntry(150, this.mode, 7);
+        // lastTick must be non-negative, which excludes the MIN_VALUE sentinel set by resetTimer.
+        return !this.active && this.game.frame > this.lastTick + span && this.pendingValue > 0 && this.lastTick > -1;
+    }
+
+    private void resetTimer() {
+        this.lastTick = Integer.MIN_VALUE;
+        this.offset = -1;
+    }
+
+    /**
+     * Arrays are allocated only on the first call, so later calls reuse them and just clear their
+     * contents.
+     */
+    private void init() {
+        this.resetTimer();
+        this.multiplier = 0;
+        this.maxScore = 0;
+        this.score = 0;
+        this.ticks = 0;
+        this.active = false;
+        if (null == this.historyEvents) {
+            this.historyEvents = new int[3];
+        }
+
+        if (null == this.historyTimes) {
+            this.historyTimes = new int[3];
+        }
+
+        this.clearHistory();
+        if (this.counts == null) {
+            this.counts = new int[Resources.getSize(149)];
+        }
+
+        this.clearCounts();
+    }
+
+    private void clearHistory() {
+        // -1 means empty history; the first record wraps the index to slot 0.
+        this.historyIndex = -1;
+
+        for (int i = 0; i < 3; ++i) {
+            this.historyEvents[i] = -1;
+            this.historyTimes[i] = -1;
+        }
+
+    }
+
+    public final void clearCounts() {
+        for (int i = 0; i < this.counts.length; ++i) {
+            this.counts[i] = 0;
+        }
+
+    }
+
+    public final int getMultiplier() {
+        return this.multiplier > 0 ? this.multiplier : 1;
+    }
+
+    /**
+     * Does nothing while disabled; otherwise ensures multiplier is at least 1 when it returns,
+     * even if the event is filtered out.
+     */
+    public final void onEvent(int eventId, boolean forced) {
+        if (!this.enabled) {
+            return;
+        }
+        if (Resources.getEntry(149, eventId, 7) == 0 || this.game.stateBytes(this.sourceId)[5] == 0) {
+            if (eventId == 9) {
+                ++this.bonus;
+            }
+
+            int sound;
+            if ((sound = Resources.getEntry(149, eventId, 6)) > -1) {
+                this.game.queueSound(sound);
+            }
+
+            // A repeat of the previous event is counted only when column 3 is not 1 or
+            // markPending() set pendingEvent; that flag is used once.
+            if (Resources.getEntry(149, eventId, 2) == 1 && (this.lastEvent() != eventId || Resources.getEntry(149, eventId, 3) != 1 || this.pendingEvent)) {
+                this.pendingEvent = false;
+                ++this.counts[eventId];
+                int limit = Resources.getEntry(149, eventId, 5);
+                // A limit of 0 or less means unlimited; otherwise only the first limit occurrences
+                // raise the multiplier.
+                if (this.counts[eventId] <= limit || limit <= 0) {
+                    ++this.multiplier;
+                    if ((this.multiplier) == 10) {
+                        (this.game).unlockAchievement(10);
+                    }
+                }
+
+                // History is a ring of three slots; the index cycles through 0, 1 and 2.
+                this.historyIndex = Util.wrap(++this.historyIndex, 0, 2);
+                this.historyEvents[this.historyIndex] = eventId;
+                this.historyTimes[this.historyIndex] = Game.speedBonusForRank(this.getMultiplier());
+            }
+
+            if (this.multiplier == 0) {
+                this.multiplier = 1;
+            }
+
+            int points = Resources.getEntry(149, eventId, 1);
+            int currentMode;
+            if ((currentMode = this.mode) == 1 || currentMode == 2) {
+                final int[] flagArray = this.flagArray;
+
+                // flagArray must be non-null in modes 1 and 2 with at least 18 entries.
+                if (eventId == 1 && this.game.frame == flagArray[17] + 28) {
+                    points *= 29;
+                }
+            }
+
+            this.pendingValue += points;
+            this.lastTick = this.game.frame;
+            this.displayScore = this.pendingValue;
+            this.active = Resources.getEntry(149, eventId, 4) == 1;
+        }
+
+        if (this.multiplier == 0) {
+            this.multiplier = 1;
+        }
+
+    }
+
+    public final void markPending() {
+        this.pendingEvent = true;
+    }
+
+    public final void commit() {
+        // Points are multiplied only at commit; for example pending 40 with multiplier 3 adds 120
+        // to maxScore.
+        this.maxScore += this.pendingValue * this.getMultiplier();
+        this.score = this.maxScore;
+        this.pendingValue = 0;
+        this.displayScore = 0;
+        this.multiplier = 0;
+        this.clearHistory();
+    }
+
+    public final int lastEvent() {
+        return this.historyIndex < 0 ? -1 : this.historyEvents[this.historyIndex];
+    }
+
+    public final void setSource(int id, int sourceId, int[] flagArray) {
+        this.mode = id;
+        this.sourceId = sourceId;
+        this.flagArray = flagArray;
+    }
+
+    public final void setState(int state) {
+        this.state = state;
+        // Entering state 1 or 2 with points pending banks them on the next update through
+        // restart() and shakes the screen.
+        if (this.pendingValue > 0 && (this.state == 1 || this.state == 2)) {
+            this.restart();
+            this.game.addShake(20);
+        }
+
+    }
+
+    public final boolean isActive() {
+        return this.state == 1 || this.state == 2;
+    }
+
+    public final boolean hasState() {
+        return this.state != -1;
+    }
+
+    public final void countHit() {
+        ++this.hitCount;
+    }
+
+    public final void addTotal() {
+        int total = Storage.read(39) + this.bonus;
+        Storage.write(39, total);
+        if (total >= 69) {
+            (this.game).unlockAchievement(5);
+        }
+
+    }
+}
