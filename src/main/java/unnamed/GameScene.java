@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Top-level game controller: state machine + input polling + HUD + level start/end.
  * Behavior hooks are implemented per game mode or per scene.
  */
-public abstract class GameScene implements Listener {
+public abstract class GameScene implements Screen {
 
     public ScoreTracker player;
     public int playerIndex;
@@ -22,6 +22,8 @@ public abstract class GameScene implements Listener {
     private int currentMode2;
     private boolean confirmPending;
     public int repeatAccum;
+    /** Menu backdrop scroll low bound (fixed point): the first car's start x, or the track's left. */
+    public int pendingSound;
     public int spareA;
     public int spareB;
     public boolean highSpeed;
@@ -236,7 +238,7 @@ public abstract class GameScene implements Listener {
 
     public final void paintScene(Graphics g) {
         try {
-            GfxUtil.saveClip(g);
+            GfxUtil.pushClip(g);
             // Clips to the play area above the HUD strip. layoutOffsets[34] is height - 118, so on
             // a 160-pixel screen the clip is 118 rows high.
             GfxUtil.clipRect(g, 0, 0, GfxUtil.screenWidth(), GfxUtil.screenHeight() - layoutOffsets[34]);
@@ -296,7 +298,7 @@ public abstract class GameScene implements Listener {
                 g.fillRect(0, 0, w, h);
             }
 
-            GfxUtil.restoreClip(g);
+            GfxUtil.popClip(g);
             drawProgressBar(g);
             drawBadge(g);
             drawHud(g);
@@ -578,11 +580,13 @@ public abstract class GameScene implements Listener {
             needsRedraw = false;
         }
 
-        int valA = getPlayer().points;
-        int valB = getPlayer().combo;
-        int valC = getPlayer().lapNumber();
+        int valA = getPlayer().score;
+        // Mended: valB read the racer's combo (its 0..500 progress, never changed in play), so
+        // the pending trick points beside the multiplier always showed 0.
+        int valB = getPlayer().displayScore;
+        int valC = getPlayer().getMultiplier();
         int valD = timeRemaining;
-        int barVal = getPlayer().boostLevel;
+        int barVal = getPlayer().offset;
 
         if (valA != lastDigitA) {
             writeDigits(speedDigits, digitStateA, valA);
@@ -637,7 +641,7 @@ public abstract class GameScene implements Listener {
             lastBarValue = barVal;
         }
 
-        int hintId = getPlayer().hintIndex();
+        int hintId = getPlayer().lastEvent();
         if (hintId != -1) {
             int hintSprite = SpriteData.tableValue(149, hintId, 0);
             if (hintSprite != -1) {
@@ -783,7 +787,7 @@ public abstract class GameScene implements Listener {
 
         if (j[2] != 0) {
             j[17] = -1;
-            trk.resetAirTimer();
+            trk.markPending();
         }
         if (j[2] == 0 && j[17] == -1) {
             j[17] = tickCount;
@@ -1049,7 +1053,7 @@ public abstract class GameScene implements Listener {
 
         if (j[2] > 0) {
             j[17] = -1;
-            trk.resetAirTimer();
+            trk.markPending();
         }
         if (j[2] == 0 && j[17] == -1) {
             j[17] = tickCount;
@@ -1058,7 +1062,7 @@ public abstract class GameScene implements Listener {
         // When j[27] is 0 the move is used up, and recovery runs as in stepDrive.
         if (j[27] != 0) {
             aiLeft = handleSpecial(input, j);
-            trk.setAnimation(4);
+            trk.clearFlags(4);
         } else {
             updateRecovery(trk, input, j);
         }
@@ -1086,7 +1090,7 @@ public abstract class GameScene implements Listener {
         } else {
             if (j[27] > 0) {
                 j[27] *= -1;
-                SaveData.postEvent(45, 4);
+                SaveData.processCommand(45, 4);
                 setPendingAction(1040, 4);
                 flashCooldown(5);
             }
@@ -1160,7 +1164,7 @@ public abstract class GameScene implements Listener {
             return cellFlags[0] == 255;
         }
         for (int i = 0; i < 8; i++) {
-            if (!SpriteData.isBitSet(cellFlags, i)) {
+            if (!SpriteData.isSet(cellFlags, i)) {
                 return false;
             }
         }
@@ -1185,7 +1189,7 @@ public abstract class GameScene implements Listener {
         if (!isOnTrack()) {
             resetCellState(j);
         } else {
-            SpriteData.setBit(cellFlags, idx, true);
+            SpriteData.setFlag(cellFlags, idx, true);
         }
 
         if (allCellsSet()) {
@@ -1279,7 +1283,7 @@ public abstract class GameScene implements Listener {
                     // The jump goes up (-5120) and out toward the side the racer is already moving
                     // (±7168), scaled by 10240.
                     int side = dir.x < 0 ? -7168 : 7168;
-                    dir.setXY(side, -5120);
+                    dir.set(side, -5120);
                     dir.scale(10240);
 
                     Point vel = Point.obtain();
@@ -1287,7 +1291,7 @@ public abstract class GameScene implements Listener {
                     getTarget(back);
 
                     vel.fromAngle(dir.x < 0 ? -60 : 60);
-                    vel.alignTo(back);
+                    vel.apply(back);
 
                     dir.add(dest);
                     moveAlong(dir, vel);
@@ -1378,7 +1382,7 @@ public abstract class GameScene implements Listener {
         right.fromAngle(-dir);
 
         Point forward = Point.obtain();
-        forward.setXY(1200, 0);
+        forward.set(1200, 0);
         right.rotate(forward);
 
         Point vel = Point.obtain();
@@ -1627,7 +1631,7 @@ public abstract class GameScene implements Listener {
         }
 
         Point center = Point.obtain();
-        center.setXY(j[19], j[20]);
+        center.set(j[19], j[20]);
         center.subtractXY(j[12], j[13]);
 
         Point rot = Point.obtain();
@@ -1818,7 +1822,7 @@ public abstract class GameScene implements Listener {
         int dx = pt1.x - pt2.x;
 
         pt3.setDifference(pt2, pt1);
-        pt4.setXY(pt3.y, -pt3.x);
+        pt4.set(pt3.y, -pt3.x);
 
         fillNodePoint(1, pt5);
         pt5.subtract(pt2);
@@ -1888,7 +1892,7 @@ public abstract class GameScene implements Listener {
                     sign = Math.max(pt3.x, letdown);
                 }
                 pt3.x = sign;
-                pt3.scaleBy(SpriteData.tableValue(150, 5, 2));
+                pt3.scale(SpriteData.tableValue(150, 5, 2));
                 eject(trk, pt3.x, pt3.y);
             }
             j[14] = 0;
@@ -1941,14 +1945,14 @@ public abstract class GameScene implements Listener {
             lastMessageIndex = messageId;
             v.removeAllElements();
             String msg = SpriteData.text(messageId);
-            SaveData.wrapText(v, 7, msg, GfxUtil.screenWidth() - 8);
+            SaveData.splitText(v, 7, msg, GfxUtil.screenWidth() - 8);
         }
         SaveData.drawLines(g, v, x, y, anchor, 7, 8);
     }
 
     /**
      * Returns true only for keys it acted on: 1 and 2 call setRaceMode with that mode, and 7
-     * cycles the view.
+     * is counted on the racer (countHit).
      */
     public final boolean handleKey(ScoreTracker trk, int key) {
         switch (key) {
@@ -1961,7 +1965,7 @@ public abstract class GameScene implements Listener {
                 setRaceMode(trk, 2, false);
                 break;
             case 7:
-                trk.cycleView();
+                trk.countHit();
                 break;
             default:
                 return false;
@@ -1970,7 +1974,7 @@ public abstract class GameScene implements Listener {
     }
 
     public final boolean isSlotFree(int slot) {
-        return SpriteData.isBitSet(unlockedMask, slot);
+        return SpriteData.isSet(unlockedMask, slot);
     }
 
     /**
@@ -1978,13 +1982,13 @@ public abstract class GameScene implements Listener {
      * are skipped. The slot shown before is marked when the next one starts.
      */
     public final void showUnlock(int modeDelta, int slot, int slot2, boolean force) {
-        if (!this.exiting && !GfxUtil.isDebugFlag(-1) && (!SaveData.getFlag(50, slot) || force)) {
+        if (!this.exiting && !GfxUtil.isDebugFlag(-1) && (!SaveData.isBitSet(50, slot) || force)) {
             if (isSlotFree(slot)) {
                 return;
             }
 
             if (lastUnlockSlot != -1) {
-                SpriteData.setBit(unlockedMask, lastUnlockSlot, true);
+                SpriteData.setFlag(unlockedMask, lastUnlockSlot, true);
             }
 
             lastUnlockSlot = slot;
@@ -2001,7 +2005,7 @@ public abstract class GameScene implements Listener {
 
             setLayoutTarget(SpriteData.imageWidth(13));
             handleCommand(45, 0);
-            SaveData.setFlag(50, slot, true);
+            SaveData.setBitFlag(50, slot, true);
             playSound(7);
         }
     }
@@ -2028,7 +2032,7 @@ public abstract class GameScene implements Listener {
             playSound(3);
         }
 
-        SaveData.postEvent(46, pendingAction);
+        SaveData.processCommand(46, pendingAction);
         subTick = 1024;
         pendingAction = -1;
         pendingItem = -1;
@@ -2061,7 +2065,7 @@ public abstract class GameScene implements Listener {
         if (pendingReset && painted)
         {
             pendingReset = false;
-            GfxUtil.setKeyState(8, -1);
+            GfxUtil.resetKeys();
         }
         // shakeTimer is the countdown to the end screen. At 0 the screen is shown, and the counter
         // then rests at -1 until setRaceMode or addShake sets it again.
@@ -2097,12 +2101,15 @@ public abstract class GameScene implements Listener {
                     Point.release(k);
                     SpriteData.fillArray(racerSlots[getPlayerIndex()], 0);
                     setRacerVisible(getPlayerIndex(), true);
-                    getPlayer().active = false;
+                    // Mended: these two lines set the racer's `active`, its "combo held open" flag,
+                    // so after a respawn pending points did not bank; scoring is switched off
+                    // (enabled) while the racer is placed instead.
+                    getPlayer().enabled = false;
                     enterNode(getPlayer(), pendingTrack);
                     advanceRacers(1024);
                     updateRacers();
                     updateRacers();
-                    getPlayer().active = true;
+                    getPlayer().enabled = true;
                     if (!exiting)
                     {
                         inMenu = true;
@@ -2161,7 +2168,7 @@ public abstract class GameScene implements Listener {
         // The leftover fraction (0..1023) is passed on, so motion also advances by the part of a
         // tick not yet run.
         advanceRacers(subTick);
-        if (getNodeState(getPlayer().racerIndex) == 0)
+        if (getNodeState(getPlayer().carIndex) == 0)
             updateProgress();
         else
             turnedFlag = false;
@@ -2181,7 +2188,7 @@ public abstract class GameScene implements Listener {
             if (frameCount == bonusTick + k2)
             {
                 subTick = 1024;
-                SaveData.postEvent(46, activeLevel);
+                SaveData.processCommand(46, activeLevel);
             }
         }
         // The unlock borders slide in for bannerFrames updates. Then the dialog opens, the HUD is
@@ -2191,7 +2198,7 @@ public abstract class GameScene implements Listener {
             approachLayout();
             if (--bannerFrames == 0)
             {
-                SaveData.showDialog(SpriteData.text(221), SpriteData.text(bannerTimer), 14, -1, 254);
+                SaveData.setScreenTitle(SpriteData.text(221), SpriteData.text(bannerTimer), 14, -1, 254);
                 needsRedraw = true;
                 bannerTimer = -1;
                 subTick = 1024;
@@ -2222,7 +2229,7 @@ public abstract class GameScene implements Listener {
      */
     private void pollInput() {
         ScoreTracker p = getPlayer();
-        p.clearInput();
+        p.resetCount();
         int bits = 0;
         if (GfxUtil.isKeyDown(1040)) {
             bits = 2;
@@ -2244,7 +2251,7 @@ public abstract class GameScene implements Listener {
         if (GfxUtil.isKeyDown(1040)) {
             bits |= 4;
         }
-        p.setInput(bits);
+        p.addFlags(bits);
     }
 
     public static boolean isAccelerating(int input) {
@@ -2309,7 +2316,7 @@ public abstract class GameScene implements Listener {
         if (bannerTextId == -1) {
             return;
         }
-        int left = GfxUtil.screenWidth() - SaveData.viewWidth() >> 1;
+        int left = GfxUtil.screenWidth() - SaveData.getTextWidth() >> 1;
         if (bannerOverflow < 0) {
             bannerX = -bannerOverflow / 2;
         } else if (bannerHold > 0) {
@@ -2335,7 +2342,7 @@ public abstract class GameScene implements Listener {
         } else {
             GfxUtil.drawString(g, 5, SpriteData.text(bannerTextId), bannerX + left, bannerY, 20);
         }
-        SaveData.repaintArea(0, bannerY - 1, GfxUtil.screenWidth(), GfxUtil.fontHeight(5) + 2);
+        SaveData.addDirtyRect(0, bannerY - 1, GfxUtil.screenWidth(), GfxUtil.fontHeight(5) + 2);
     }
 
     /**
@@ -2352,17 +2359,17 @@ public abstract class GameScene implements Listener {
         return x;
     }
 
-    public final int paintOverlay(Graphics g, int screen, int param, int unused) {
+    public final int paintLayer(Graphics g, int screen, int param, int unused) {
         int result = 0;
         switch (screen) {
             case 0: {
                 int offset = SaveData.menuOffset();
-                int needed = SpriteData.countOf(14) + 6;
+                int needed = SpriteData.count(14) + 6;
                 if (offset < needed) {
-                    SaveData.shiftMenu(needed - offset);
+                    SaveData.setCellWidthFor(needed - offset);
                 }
                 int width = SpriteData.imageWidth(14);
-                GfxUtil.drawImage(g, 14, GfxUtil.screenWidth() - width >> 1, 3);
+                GfxUtil.drawSprite(g, 14, GfxUtil.screenWidth() - width >> 1, 3, 20);
                 result = 2;
                 break;
             }
@@ -2404,12 +2411,12 @@ public abstract class GameScene implements Listener {
         }
     }
 
-    public final void paintFrame(Graphics g, int id, int x) {
+    public final void drawBackground(Graphics g, int id, int x) {
         int row;
         if ((row = SpriteData.findRow(302, 0, id)) >= 0 && SpriteData.tableValue(302, row, 1) == 0) {
             return;
         }
-        if (SaveData.currentScreen() != 0) {
+        if (SaveData.getCurrentScreen() != 0) {
             int size = SpriteData.imageWidth(13);
             int y = 0;
             while (y < GfxUtil.screenHeight()) {
@@ -2420,17 +2427,17 @@ public abstract class GameScene implements Listener {
         }
     }
 
-    public final boolean allowsKey(int key) {
+    public final boolean isRowDirty(int key) {
         return key != 7;
     }
 
     public final boolean drawMenuItem(Graphics g, int font, String label, int x, int y, int anchor) {
-        if (SaveData.selectedItem == -1) {
+        if (SaveData.cursorRow == -1) {
             return false;
         }
-        switch (SaveData.currentMenu()) {
+        switch (SaveData.getCurrentScreen()) {
             case 5: {
-                int level = SaveData.itemValue(5, SaveData.selectedItem);
+                int level = SaveData.getEntryExtra(5, SaveData.cursorRow);
                 int labelFont;
                 if (isLevelUnlocked(level)) {
                     int space = GfxUtil.charWidth(' ', font);
@@ -2450,8 +2457,8 @@ public abstract class GameScene implements Listener {
             }
             case 7: {
                 int labelId;
-                if ((labelId = SaveData.itemLabel(7, SaveData.selectedItem)) != 72) {
-                    int level = SaveData.itemValue(7, SaveData.selectedItem);
+                if ((labelId = SaveData.getEntryId(7, SaveData.cursorRow)) != 72) {
+                    int level = SaveData.getEntryExtra(7, SaveData.cursorRow);
                     int category = -1;
                     switch (labelId) {
                         case 206:
@@ -2479,7 +2486,7 @@ public abstract class GameScene implements Listener {
                 return true;
             }
             case 16: {
-                int item = SaveData.selectedItem;
+                int item = SaveData.cursorRow;
                 if (isAchievementUnlocked(item)) {
                     int gap = GfxUtil.iconWidth(3);
                     GfxUtil.drawFrame(g, 3, x - gap, y + 1, 0);
@@ -2513,30 +2520,30 @@ public abstract class GameScene implements Listener {
         }
         int bronze = 0;
         for (int n = 10; n <= 17; n++) {
-            bronze += BitUtil.count(SaveData.getValue(n));
+            bronze += BitUtil.count(SaveData.getOption(n));
         }
         int silver = 0;
         for (int n = 18; n <= 25; n++) {
-            silver += BitUtil.count(SaveData.getValue(n));
+            silver += BitUtil.count(SaveData.getOption(n));
         }
         int gold = 0;
         for (int n = 26; n <= 33; n++) {
-            gold += BitUtil.count(SaveData.getValue(n));
+            gold += BitUtil.count(SaveData.getOption(n));
         }
         int gap = GfxUtil.iconWidth(3) - 1;
         int step = GfxUtil.charWidth('0', 5) * 2 + gap;
-        int top = SaveData.headerHeight();
+        int top = SaveData.getMarginX();
         GfxUtil.drawString(g, 5, SpriteData.text(65), 2, top, 20);
         int x = 2 + (GfxUtil.stringWidth(SpriteData.text(65), 5) + gap);
-        GfxUtil.drawFrame(g, 3, x, SaveData.headerHeight(), 0);
+        GfxUtil.drawFrame(g, 3, x, SaveData.getMarginX(), 0);
         x += gap;
         GfxUtil.drawString(g, 5, String.valueOf(gold), x, top, 20);
         x += step;
-        GfxUtil.drawFrame(g, 3, x, SaveData.headerHeight(), 1);
+        GfxUtil.drawFrame(g, 3, x, SaveData.getMarginX(), 1);
         x += gap;
         GfxUtil.drawString(g, 5, String.valueOf(silver), x, top, 20);
         x += step;
-        GfxUtil.drawFrame(g, 3, x, SaveData.headerHeight(), 2);
+        GfxUtil.drawFrame(g, 3, x, SaveData.getMarginX(), 2);
         GfxUtil.drawString(g, 5, String.valueOf(bronze), x + gap, top, 20);
     }
 
@@ -2583,7 +2590,7 @@ public abstract class GameScene implements Listener {
         int best = -1;
         int bestDist = Integer.MAX_VALUE;
         if (isNodeValid(from) && isSlotOpen(from)) {
-            int[] table = SpriteData.tableData(151);
+            int[] table = SpriteData.ints(151);
             int count = getRacerCount();
             int prev = Integer.MAX_VALUE;
             for (int n = 0; n < count; n++) {
@@ -2618,7 +2625,7 @@ public abstract class GameScene implements Listener {
      */
     public final void updateTargetNode(ScoreTracker trk) {
         int mode = trk.mode;
-        int idx = trk.racerIndex;
+        int idx = trk.carIndex;
         if (mode != 0 && mode != 4) {
             int[] state;
             if (getNodeState(idx) == 0 && (state = trk.state)[10] == 0) {
@@ -2639,7 +2646,7 @@ public abstract class GameScene implements Listener {
      */
     private boolean enterNode(ScoreTracker trk, int node) {
         int mode = trk.mode;
-        int idx = trk.racerIndex;
+        int idx = trk.carIndex;
         byte type = racerStates[node][0];
         if (mode != 0 && type != 0) {
             enterNode(trk, playerIndex);
@@ -2691,14 +2698,14 @@ public abstract class GameScene implements Listener {
      */
     private void switchMode(ScoreTracker trk, int mode, int node, int previous) {
         slideDistance = 0;
-        trk.setAnimation(4);
+        trk.clearFlags(4);
         byte prevType = -1;
         if (previous >= 0) {
             prevType = racerStates[previous][0];
         }
         int[] state = trk.state;
-        trk.controlled = false;
-        trk.clearMotion();
+        trk.ready = false;
+        trk.clearCounts();
         SpriteData.fillArray(racerSlots[node], 0);
         setOccupied(node, false);
         if (previous >= 0) {
@@ -2760,7 +2767,7 @@ public abstract class GameScene implements Listener {
                 state[4] = isAccelerating(trk.input) ? 1 : 0;
                 state[5] = isReversing(trk.input) ? 1 : 0;
                 if (previous >= 0) {
-                    SaveData.postEvent(45, 7);
+                    SaveData.processCommand(45, 7);
                 }
                 Point p = Point.obtain();
                 getPosition(p);
@@ -2771,7 +2778,7 @@ public abstract class GameScene implements Listener {
                     if (p.x < 0) {
                         push = 3000 - p.x;
                     }
-                    setRacerOffset(trk.racerIndex, push, 0, 1024);
+                    setRacerOffset(trk.carIndex, push, 0, 1024);
                 }
                 Point.release(p);
                 break;
@@ -2790,7 +2797,7 @@ public abstract class GameScene implements Listener {
                 state[24] = 0;
                 state[25] = -1;
                 if (previous >= 0) {
-                    SaveData.postEvent(45, 8);
+                    SaveData.processCommand(45, 8);
                 }
                 break;
             case 5:
@@ -2824,7 +2831,7 @@ public abstract class GameScene implements Listener {
             }
             bytes[4] = 1;
             bytes[8] = 0;
-            trk.onVehicleEntered();
+            trk.recordTime();
         }
     }
 
@@ -2846,7 +2853,7 @@ public abstract class GameScene implements Listener {
         int lift = SpriteData.tableValue(150, trk.mode, 2);
         int hold = SpriteData.tableValue(150, trk.mode, 3);
         int idx = this.playerIndex;
-        int from = trk.racerIndex;
+        int from = trk.carIndex;
         attachRacer(idx, from, hold);
         setRacerState(idx, 1, 8192);
         if (hasRacerHold(idx)) {
@@ -2973,7 +2980,7 @@ public abstract class GameScene implements Listener {
                         }
                         return -1;
                     case 15:
-                        if (SaveData.getFlag(50, 0)) {
+                        if (SaveData.isBitSet(50, 0)) {
                             return 1;
                         }
                         return -1;
@@ -3002,13 +3009,13 @@ public abstract class GameScene implements Listener {
                 table[i][n] = -1;
             }
         }
-        int rows = SpriteData.countOf(151);
+        int rows = SpriteData.count(151);
         for (int i = 0; i < rows; i++) {
             int type = SpriteData.tableValue(151, i, 1);
             table[SpriteData.tableValue(151, i, 0)][type] = i;
         }
         new Point();
-        unlockedMask = SpriteData.newBitSet(64, false);
+        unlockedMask = SpriteData.newFlags(64, false);
         clearUnlocks();
         resetEffectList();
         initGame();
@@ -3027,7 +3034,7 @@ public abstract class GameScene implements Listener {
     public final void restartLevel(boolean reload) {
         titleVisible = false;
         if (reload) {
-            SaveData.loadTable(149);
+            SaveData.showOverlayText(149);
         }
         levelIndex = this.currentMode2;
         if (lastLevel != levelIndex) {
@@ -3036,15 +3043,15 @@ public abstract class GameScene implements Listener {
         }
         startLevel(false);
         if (reload) {
-            SaveData.finishLoading();
+            SaveData.hideOverlayText();
         }
     }
 
-    public final boolean consumesKey(int key) {
+    public final boolean acceptsInput(int key) {
         return false;
     }
 
-    public final void onItemChanged(int item, int value) {}
+    public final void moveSelection(int item, int value) {}
 
     public final boolean isPausable(int screen) {
         switch (screen) {
@@ -3064,7 +3071,7 @@ public abstract class GameScene implements Listener {
      */
     public final void onResume(boolean shown) {
         if (shown) {
-            GfxUtil.setKeyState(8, -1);
+            GfxUtil.resetKeys();
             needsRedraw = true;
         }
         if (shown) {
@@ -3092,41 +3099,41 @@ public abstract class GameScene implements Listener {
     /**
      * Border positions snap to the new screen's top and bottom without sliding.
      */
-    public final void onScreenOpened(int screen, int previous) {
-        SaveData.resetMenu();
+    public final void onScreenChanged(int screen, int previous) {
+        SaveData.resetListTop();
         int bottom = GfxUtil.contentBottom() - 4;
-        int top = SaveData.headerHeight() + 4;
+        int top = SaveData.getMarginX() + 4;
         bannerTextId = -1;
-        SaveData.setIndent(0);
+        SaveData.setRowSpacing(0);
         if (screen == 24) {
-            SaveData.setSelection(screen, SaveData.findItem(24, 43));
+            SaveData.rememberOption(screen, SaveData.findEntryIndex(24, 43));
         } else if (screen == 5) {
-            if (!SaveData.getFlag(50, 0)) {
-                SaveData.setFlag(50, 0, true);
-                SaveData.save();
+            if (!SaveData.isBitSet(50, 0)) {
+                SaveData.setBitFlag(50, 0, true);
+                SaveData.saveOptions();
             }
-            SaveData.setIndent(2 * GfxUtil.charWidth(' ', 2));
+            SaveData.setRowSpacing(2 * GfxUtil.charWidth(' ', 2));
             menuOpen = true;
             clearUnlocks();
             if (currentMode >= 0) {
-                SaveData.setSelection(screen, currentMode);
+                SaveData.rememberOption(screen, currentMode);
             }
             showLevelInfo();
         } else if (screen == 16) {
             int[] offsets = this.layoutOffsets;
-            SaveData.setIndent((GfxUtil.iconWidth(3) << 1) - 3);
-            SaveData.setMenuBottom(offsets[36] - GfxUtil.fontHeight(1));
-            SaveData.shiftMenu(offsets[35]);
+            SaveData.setRowSpacing((GfxUtil.iconWidth(3) << 1) - 3);
+            SaveData.setListTop(offsets[36] - GfxUtil.fontHeight(1));
+            SaveData.setCellWidthFor(offsets[35]);
             top = GfxUtil.fontHeight(1) + offsets[35];
             bottom = offsets[36];
             lastRankId = -1;
         } else if (screen == 0) {
             titleVisible = true;
             if (previous == 28) {
-                SaveData.save();
+                SaveData.saveOptions();
             }
         } else if (screen == 8) {
-            SaveData.prepareScreen(screen);
+            SaveData.updateLevelFlags(screen);
         } else if (screen == 11) {
             buildResultLines(screen);
         }
@@ -3154,51 +3161,51 @@ public abstract class GameScene implements Listener {
                 if (this.currentMode2 != levelIndex) {
                     this.currentMode2 = levelIndex;
                 }
-                SaveData.showScreen(9);
+                SaveData.switchScreen(9, false);
                 return true;
             case 13: {
                 if (getPlayer().isFinished() && confirmPending) {
                     confirmPending = false;
-                    SaveData.postEvent(6, 14);
-                    SaveData.refreshMenu();
+                    SaveData.processCommand(6, 14);
+                    SaveData.insertScore();
                     return true;
                 }
                 int achievement;
                 if ((achievement = pollNewAchievement()) >= 0) {
                     SpriteData.setText(234, SpriteData.text(SpriteData.tableValue(296, achievement, 1)));
                     SpriteData.setText(233, SpriteData.text(SpriteData.tableValue(296, achievement, 0)));
-                    SaveData.postEvent(6, 13);
+                    SaveData.processCommand(6, 13);
                     return true;
                 }
                 // XOR with the mask taken at level start gives the modes unlocked during this run.
                 markNewLevels(unlockedModeMask() ^ startUnlockMask);
-                SaveData.save();
-                SaveData.postEvent(7, 8);
+                SaveData.saveOptions();
+                SaveData.processCommand(7, 8);
                 return true;
             }
             case 16:
-                SaveData.save();
-                SaveData.postEvent(8, 5);
-                SaveData.selectItem(currentMode);
+                SaveData.saveOptions();
+                SaveData.processCommand(8, 5);
+                SaveData.setScrollPos(currentMode);
                 return true;
             case 17: {
-                SaveData.postEvent(8, 5);
+                SaveData.processCommand(8, 5);
                 currentMode = findDefaultSlot(levelIndex);
-                SaveData.selectItem(SpriteData.findRow(297, 0, currentMode));
-                SaveData.commitMenu();
+                SaveData.setScrollPos(SpriteData.findRow(297, 0, currentMode));
+                SaveData.refreshView();
                 return true;
             }
             case 36: {
                 int screen;
                 if (isLevelUnlocked(value)) {
-                    if (SaveData.currentMenu() != 5) {
+                    if (SaveData.getCurrentScreen() != 5) {
                         this.currentMode2 = value;
-                        SaveData.postEvent(10, -1);
+                        SaveData.processCommand(10, -1);
                         return true;
                     }
-                    SaveData.setTitle(7, SpriteData.tableValue(295, value, 0));
-                    for (int n = 0; n < SaveData.itemCount(7); n++) {
-                        SaveData.setItemValue(7, n, value);
+                    SaveData.setLevelScore(7, SpriteData.tableValue(295, value, 0));
+                    for (int n = 0; n < SaveData.getEntryCount(7); n++) {
+                        SaveData.setEntryExtra(7, n, value);
                     }
                     screen = 7;
                 } else {
@@ -3209,11 +3216,11 @@ public abstract class GameScene implements Listener {
                     }
                     int textId = medal == 0 ? 7 : 8;
                     SpriteData.setParam(textId, SpriteData.text(SpriteData.tableValue(295, required, 0)));
-                    SaveData.setTitle(6, SpriteData.tableValue(295, value, 0));
-                    SaveData.setItemText(6, 0, textId);
+                    SaveData.setLevelScore(6, SpriteData.tableValue(295, value, 0));
+                    SaveData.setEntryFlags(6, 0, textId);
                     screen = 6;
                 }
-                SaveData.openScreen(screen, true);
+                SaveData.switchScreen(screen, true);
                 return true;
             }
             case 42:
@@ -3262,20 +3269,20 @@ public abstract class GameScene implements Listener {
                 return false;
         }
         exiting = false;
-        SaveData.showScreen(9);
+        SaveData.switchScreen(9, false);
         return true;
     }
 
     private static void applyControlScheme(int scheme, boolean enable) {
-        if (!SaveData.getFlag(50, 0)) {
-            int count = SaveData.itemCount(4);
+        if (!SaveData.isBitSet(50, 0)) {
+            int count = SaveData.getEntryCount(4);
             for (int n = 0; n < count; n++) {
-                SaveData.setItemValue(4, n, scheme);
+                SaveData.setEntryExtra(4, n, scheme);
             }
-            SaveData.postEvent(6, 4);
+            SaveData.processCommand(6, 4);
             return;
         }
-        SaveData.openScreen(scheme, enable);
+        SaveData.switchScreen(scheme, enable);
     }
 
     /**
@@ -3284,7 +3291,7 @@ public abstract class GameScene implements Listener {
      */
     public final void startLevel(boolean reload) {
         if (reload) {
-            SaveData.loadTable(149);
+            SaveData.showOverlayText(149);
         }
         resetEffects();
         startEffect(225, Integer.MAX_VALUE, 2);
@@ -3315,7 +3322,7 @@ public abstract class GameScene implements Listener {
         gameState = 1;
         lastStateValue = -1;
         lastRow = -1;
-        cellFlags = SpriteData.newBitSet(8, false);
+        cellFlags = SpriteData.newFlags(8, false);
         slideDistance = 0;
         bonusTick = -1;
         slowMotionPriority = -1;
@@ -3326,8 +3333,8 @@ public abstract class GameScene implements Listener {
         hasTimeLimit = timeRemaining > 0;
         // This snapshot is compared at the end of the run to find newly unlocked modes.
         startUnlockMask = unlockedModeMask();
-        SaveData.setFlag(46, levelIndex, true);
-        SaveData.setFlag(48, levelIndex, false);
+        SaveData.setBitFlag(46, levelIndex, true);
+        SaveData.setBitFlag(48, levelIndex, false);
         loadTrack(levelIndex);
         int count = getRacerCount();
         this.nodePositions = new Point[count];
@@ -3354,25 +3361,25 @@ public abstract class GameScene implements Listener {
         setRacerVisible(getPlayerIndex(), true);
         refreshCamera();
         needsRedraw = true;
-        SaveData.save();
+        SaveData.saveOptions();
         if (reload) {
-            SaveData.finishLoading();
+            SaveData.hideOverlayText();
         }
     }
 
     public final void onExit() {
-        SaveData.sendCommand(8, 1);
-        SaveData.sendCommand(41, -1);
+        SaveData.processCommand(8, 1);
+        SaveData.processCommand(41, -1);
     }
 
     public final long getTickMillis() {
         return 50L;
     }
 
-    public final void onSizeChanged() {
+    public final void relayout() {
         cameraTargetY = GfxUtil.contentBottom() - 4;
         cameraY = cameraTargetY;
-        cameraTargetX = SaveData.headerHeight() + 4;
+        cameraTargetX = SaveData.getMarginX() + 4;
         cameraX = cameraTargetX;
         resetEffectList();
         layout();
@@ -3400,7 +3407,7 @@ public abstract class GameScene implements Listener {
         offsets[36] = GfxUtil.contentBottom() - GfxUtil.fontHeight(7) * 2;
         offsets[35] = height / 7;
         if (GfxUtil.screenHeight() < 160) {
-            offsets[35] = SaveData.headerHeight() + (GfxUtil.fontHeight(5) >> 1);
+            offsets[35] = SaveData.getMarginX() + (GfxUtil.fontHeight(5) >> 1);
         }
         offsets[37] = width;
         offsets[38] = height * 90 / 100;
@@ -3435,13 +3442,13 @@ public abstract class GameScene implements Listener {
         int width = GfxUtil.screenWidth();
         int size = SpriteData.imageWidth(image);
         int srcY = y - row * size;
-        GfxUtil.saveClip(g);
+        GfxUtil.pushClip(g);
         if (GfxUtil.clipRect(g, x, y, width - x, size)) {
             for (; x < width; x += size) {
-                GfxUtil.drawImage(g, image, x, srcY);
+                GfxUtil.drawSprite(g, image, x, srcY, 20);
             }
         }
-        GfxUtil.restoreClip(g);
+        GfxUtil.popClip(g);
     }
 
     /**
@@ -3456,36 +3463,36 @@ public abstract class GameScene implements Listener {
         SpriteData.fillArray(this.resultIcons, 0);
         Vector lines = this.resultLines;
         int[] icons = this.resultIcons;
-        int lineH = Math.max(SaveData.lineHeight(5, screen), GfxUtil.iconHeight(3) + 1);
+        int lineH = Math.max(SaveData.getRowWidth(5, screen), GfxUtil.iconHeight(3) + 1);
         int maxWidth = GfxUtil.screenWidth() - 2 * GfxUtil.iconWidth(3);
         lines.removeAllElements();
         ScoreTracker p = getPlayer();
-        String total = formatValue(p.totalScore, 1);
+        String total = formatValue(p.maxScore, 1);
         SpriteData.setText(228, SpriteData.text(67));
         SpriteData.setText(230, total);
         SpriteData.setParam(11, String.valueOf(p.progressPercent()));
-        SaveData.wrapText(lines, 5, SpriteData.text(11), maxWidth);
+        SaveData.splitText(lines, 5, SpriteData.text(11), maxWidth);
         icons[0] = 0;
         icons[1] = lines.size() * lineH;
         if (!isTutorialLevel()) {
             if (hasTimeLimit && !freePlay) {
-                SaveData.wrapText(lines, 5, new StringBuffer().append(SpriteData.text(209)).append(' ').append(formatTime(timeRemaining)).toString(), maxWidth);
+                SaveData.splitText(lines, 5, new StringBuffer().append(SpriteData.text(209)).append(' ').append(formatTime(timeRemaining)).toString(), maxWidth);
                 icons[2] = timeRank();
                 icons[3] = lines.size() * lineH;
             }
-            SpriteData.setParam(10, String.valueOf(getPlayer().trickCount));
-            SaveData.wrapText(lines, 5, new StringBuffer().append(SpriteData.text(206)).append(' ').append(SpriteData.text(10)).toString(), maxWidth);
+            SpriteData.setParam(10, String.valueOf(getPlayer().ticks));
+            SaveData.splitText(lines, 5, new StringBuffer().append(SpriteData.text(206)).append(' ').append(SpriteData.text(10)).toString(), maxWidth);
             icons[4] = trickRank();
             icons[5] = lines.size() * lineH;
             if (getPlayer().hasAirTime) {
                 int time = getPlayer().airTime * 128;
-                SaveData.wrapText(lines, 5, new StringBuffer().append(SpriteData.text(207)).append(' ').append(formatValue(time, 2)).toString(), maxWidth);
+                SaveData.splitText(lines, 5, new StringBuffer().append(SpriteData.text(207)).append(' ').append(formatValue(time, 2)).toString(), maxWidth);
                 icons[6] = airTimeRank();
                 icons[7] = lines.size() * lineH;
             }
             if (lastLapIndex() > 0) {
                 SpriteData.setParamPair(4, String.valueOf(crashCount), String.valueOf(lastLapIndex()));
-                SaveData.wrapText(lines, 5, new StringBuffer().append(SpriteData.text(208)).append(' ').append(SpriteData.text(4)).toString(), maxWidth);
+                SaveData.splitText(lines, 5, new StringBuffer().append(SpriteData.text(208)).append(' ').append(SpriteData.text(4)).toString(), maxWidth);
                 icons[8] = vehicleRank();
                 icons[9] = lines.size() * lineH;
             }
@@ -3498,12 +3505,12 @@ public abstract class GameScene implements Listener {
         int size = lines.size();
         int iconH = GfxUtil.iconHeight(3);
         int iconH2 = GfxUtil.iconHeight(3);
-        int lineH = Math.max(SaveData.lineHeight(5, screen), iconH2 + 1);
+        int lineH = Math.max(SaveData.getRowWidth(5, screen), iconH2 + 1);
         int top = cameraTargetY - size * lineH - (lineH >> 1);
         int left = iconH >> 2;
         int right = GfxUtil.screenWidth() - left;
         int iconOffset = lineH - iconH2 >> 1;
-        int header = SaveData.headerHeight();
+        int header = SaveData.getMarginX();
         int titleY = Math.max(header + lineH, header + top >> 2);
         GfxUtil.drawString(g, 5, SpriteData.text(228), right, titleY, 10);
         GfxUtil.drawString(g, 5, SpriteData.text(230), right, titleY + lineH, 10);
@@ -3537,7 +3544,7 @@ public abstract class GameScene implements Listener {
             int x = centerX - (GfxUtil.stringWidth(title, font) >> 1) + n * GfxUtil.charWidth('A', font) + (amplitude * wave >> 12);
             GfxUtil.drawString(g, font, title.substring(n, n + 1), x, y, 3);
         }
-        SaveData.repaintAll();
+        SaveData.markDirty();
     }
 
     private int rankLabelWidth(int level, int labelId, int category) {
@@ -3558,13 +3565,13 @@ public abstract class GameScene implements Listener {
      */
     public static int getEffectRank(int level, int category) {
         int offset = 2 * category;
-        if (SaveData.getFlag(27 + offset, level)) {
+        if (SaveData.isBitSet(27 + offset, level)) {
             return 1;
         }
-        if (SaveData.getFlag(19 + offset, level)) {
+        if (SaveData.isBitSet(19 + offset, level)) {
             return 2;
         }
-        if (SaveData.getFlag(11 + offset, level)) {
+        if (SaveData.isBitSet(11 + offset, level)) {
             return 3;
         }
         return 0;
@@ -3605,7 +3612,7 @@ public abstract class GameScene implements Listener {
     private final int findDefaultSlot(int level) {
         int j = -1;
         int k = -1;
-        int l = SpriteData.countOf(297);
+        int l = SpriteData.count(297);
         for (int i1 = 0; i1 < l; i1++) {
             if (SpriteData.tableValue(297, i1, 3) == level && menuCondition(7, i1) > 0) {
                 int j1;
@@ -3637,8 +3644,9 @@ public abstract class GameScene implements Listener {
 
     public final void resetSelection() {
         currentMode = 0;
-        SaveData.sendCommand(44, 0);
-        SaveData.save();
+        // Slip dropped: a command 44 sent here reached handleCommand(44) and finished the race at
+        // every level start (refreshCamera), and hit the missing player on an options reset.
+        SaveData.saveOptions();
     }
 
     private final void startRace() {
@@ -3653,26 +3661,26 @@ public abstract class GameScene implements Listener {
     }
 
     private static boolean isSavedSlot(int i) {
-        return SaveData.getFlag(50, i);
+        return SaveData.isBitSet(50, i);
     }
 
     private static void markSaved(int i) {
-        SaveData.setFlag(50, i, true);
-        SaveData.save();
+        SaveData.setBitFlag(50, i, true);
+        SaveData.saveOptions();
     }
 
     private void showSaveDialog(int i) {
         if (!isSavedSlot(2)) {
-            SaveData.showDialog(SpriteData.text(221), SpriteData.text(80), 0, -1, i);
+            SaveData.setScreenTitle(SpriteData.text(221), SpriteData.text(80), 0, -1, i);
             markSaved(2);
             return;
         }
-        SaveData.openScreen(i, false);
+        SaveData.switchScreen(i, false);
     }
 
     private final void showEndScreen() {
         int result = saveResults();
-        SaveData.save();
+        SaveData.saveOptions();
         int screen;
         boolean flag;
         switch (result) {
@@ -3702,7 +3710,7 @@ public abstract class GameScene implements Listener {
             default:
                 return;
         }
-        SaveData.openScreen(screen, flag);
+        SaveData.switchScreen(screen, flag);
     }
 
     /**
@@ -3731,7 +3739,7 @@ public abstract class GameScene implements Listener {
         int j = SpriteData.tableValue(295, levelIndex, 13);
         int k = SpriteData.tableValue(295, levelIndex, 12);
         int l = SpriteData.tableValue(295, levelIndex, 11);
-        return rankOf(getPlayer().trickCount, j, k, l, 1);
+        return rankOf(getPlayer().ticks, j, k, l, 1);
     }
 
     public final int airTimeRank() {
@@ -3766,7 +3774,7 @@ public abstract class GameScene implements Listener {
             if (!freePlay) {
                 confirmPending = false;
                 if (!isTutorialLevel()) {
-                    confirmPending = SaveData.submitScore(levelIndex, p.totalScore, null, 1);
+                    confirmPending = SaveData.recordScore(levelIndex, p.maxScore, null, 1);
                 }
                 setRankFlag(levelIndex, trickRank(), 0);
                 if (p.hasAirTime) {
@@ -3780,18 +3788,18 @@ public abstract class GameScene implements Listener {
                 }
                 switch (p.result) {
                     case 1:
-                        SaveData.setFlag(35, levelIndex, true);
+                        SaveData.setBitFlag(35, levelIndex, true);
                         break;
 
                     case 2:
-                        SaveData.setFlag(37, levelIndex, true);
+                        SaveData.setBitFlag(37, levelIndex, true);
                         break;
                 }
                 checkAchievements();
             }
-            SaveData.setSelection(8, SaveData.findItem(8, 214));
+            SaveData.rememberOption(8, SaveData.findEntryIndex(8, 214));
         } else {
-            SaveData.setSelection(8, SaveData.findItem(8, 213));
+            SaveData.rememberOption(8, SaveData.findEntryIndex(8, 213));
         }
         return p.result;
     }
@@ -3808,13 +3816,13 @@ public abstract class GameScene implements Listener {
             int flag;
             switch (j) {
                 case 1:
-                    SaveData.setFlag(11 + i1, i, false);
-                    SaveData.setFlag(19 + i1, i, false);
+                    SaveData.setBitFlag(11 + i1, i, false);
+                    SaveData.setBitFlag(19 + i1, i, false);
                     flag = 27;
                     break;
 
                 case 2:
-                    SaveData.setFlag(11 + i1, i, false);
+                    SaveData.setBitFlag(11 + i1, i, false);
                     flag = 19;
                     break;
 
@@ -3825,7 +3833,7 @@ public abstract class GameScene implements Listener {
                 default:
                     return;
             }
-            SaveData.setFlag(flag + i1, i, true);
+            SaveData.setBitFlag(flag + i1, i, true);
         }
     }
 
@@ -3873,7 +3881,7 @@ public abstract class GameScene implements Listener {
             playSound(6);
         } else {
             playSound(5);
-            getPlayer().controlled = false;
+            getPlayer().ready = false;
         }
 
         stopEffect(144);
@@ -3909,7 +3917,7 @@ public abstract class GameScene implements Listener {
             shakeTimer = 30;
         }
 
-        p.end(mode);
+        p.setState(mode);
     }
 
     public final void updateProgress() {
@@ -3917,7 +3925,7 @@ public abstract class GameScene implements Listener {
         ScoreTracker player = getPlayer();
         int[] p = player.state;
 
-        if ((getGameMode() == 1 || getGameMode() == 2 && p[27] == 0) && getNodeState(player.racerIndex) == 0) {
+        if ((getGameMode() == 1 || getGameMode() == 2 && p[27] == 0) && getNodeState(player.carIndex) == 0) {
             int lane = p[16];
             int lane2 = p[10];
 
@@ -3988,7 +3996,7 @@ public abstract class GameScene implements Listener {
     }
 
     public final int getPlayerIndex() {
-        return player.racerIndex;
+        return player.carIndex;
     }
 
     /**
@@ -4006,13 +4014,13 @@ public abstract class GameScene implements Listener {
         redFlash |= red;
     }
 
-    public void applyTurnForce(int mode, Point destination, int thrust, int angle) {
+    public void applyRecoil(int mode, Point destination, int thrust, int angle) {
         clearPlayerFlags();
         Point vel = Point.obtain();
         Point dir = Point.obtain();
         Point car = Point.obtain();
         getPosition(dir);
-        vel.setXY(dir.x * 256 >> 10, -thrust);
+        vel.set(dir.x * 256 >> 10, -thrust);
 
         Point right = Point.obtain();
         Point forward = Point.obtain();
@@ -4034,7 +4042,7 @@ public abstract class GameScene implements Listener {
 
         Point steering = Point.obtain();
         getTarget(steering);
-        right.alignTo(steering);
+        right.apply(steering);
         Point.release(steering);
 
         moveAlong(dir, right);
@@ -4083,7 +4091,7 @@ public abstract class GameScene implements Listener {
             int soundId = SpriteData.tableValue(30, eventDescription, 1);
 
             if (carId >= 0) {
-                SaveData.playSample(carId);
+                SaveData.popupAt(carId);
             }
 
             if (soundId != 0) {
@@ -4168,7 +4176,7 @@ public abstract class GameScene implements Listener {
         }
     }
 
-    public final boolean isDemo() {
+    public final boolean hasFocus() {
         return false;
     }
 
@@ -4202,10 +4210,10 @@ public abstract class GameScene implements Listener {
     }
 
     private void checkAllMedals() {
-        int rows = SpriteData.countOf(295);
+        int rows = SpriteData.count(295);
         boolean all = true;
         for (int n = 0; n < rows; n++) {
-            if (!SaveData.getFlag(35, n) && !SaveData.getFlag(37, n)) {
+            if (!SaveData.isBitSet(35, n) && !SaveData.isBitSet(37, n)) {
                 all = false;
                 break;
             }
@@ -4216,11 +4224,11 @@ public abstract class GameScene implements Listener {
     }
 
     private void checkAllBonus() {
-        int rows = SpriteData.countOf(295);
+        int rows = SpriteData.count(295);
         boolean all = true;
         for (int n = 0; n < rows; n++) {
             // Levels below 4 are not counted.
-            if (isCleared(n) && n >= 4 && !SaveData.getFlag(29, n)) {
+            if (isCleared(n) && n >= 4 && !SaveData.isBitSet(29, n)) {
                 all = false;
                 break;
             }
@@ -4244,8 +4252,8 @@ public abstract class GameScene implements Listener {
             if (getPlayer().result == 1 && SpriteData.tableValue(295, levelIndex, 0) == 166) {
                 unlockAchievement(3);
             }
-            getPlayer().awardBonus();
-            getPlayer().saveStats();
+            getPlayer().addTotal();
+            getPlayer().saveBest();
             checkAllMedals();
             checkAllBonus();
         }
@@ -4261,7 +4269,7 @@ public abstract class GameScene implements Listener {
             startEffect(textId, 40, 0);
             SpriteData.setParam(6, SpriteData.text(textId));
             pendingAchievements |= 1 << id;
-            SaveData.setFlag(44, id, true);
+            SaveData.setBitFlag(44, id, true);
         }
     }
 
@@ -4270,7 +4278,7 @@ public abstract class GameScene implements Listener {
             if (GfxUtil.isDebugFlag(-1) && (id & 1) == 0) {
                 return true;
             }
-            return SaveData.getFlag(44, id);
+            return SaveData.isBitSet(44, id);
         }
         return true;
     }
@@ -4291,7 +4299,7 @@ public abstract class GameScene implements Listener {
     }
 
     public final int pollNewAchievement() {
-        int rows = SpriteData.countOf(296);
+        int rows = SpriteData.count(296);
         for (int n = 0; n < rows; n++) {
             int bit = 1 << n;
             if ((pendingAchievements & bit) > 0) {
@@ -4303,7 +4311,7 @@ public abstract class GameScene implements Listener {
     }
 
     public final int unlockedModeMask() {
-        int rows = SpriteData.countOf(150);
+        int rows = SpriteData.count(150);
         int mask = 0;
         for (int n = 0; n < rows; n++) {
             if (isModeUnlocked(n)) {
@@ -4315,7 +4323,7 @@ public abstract class GameScene implements Listener {
 
     public final int countUnlocked(int table) {
         int count = 0;
-        for (int n = 0; n < SpriteData.countOf(table); n++) {
+        for (int n = 0; n < SpriteData.count(table); n++) {
             if (isModeUnlocked(SpriteData.tableValue(154, SpriteData.tableValue(table, n, 0), 0))) {
                 count++;
             }
@@ -4324,16 +4332,16 @@ public abstract class GameScene implements Listener {
     }
 
     public final boolean isUnplayedLevel(int level) {
-        boolean played = SaveData.getFlag(46, level);
+        boolean played = SaveData.isBitSet(46, level);
         return isLevelUnlocked(level) && !played;
     }
 
     public static void flagLevelUnlocked(int level) {
-        SaveData.setFlag(48, level, true);
+        SaveData.setBitFlag(48, level, true);
     }
 
     public final boolean isFreshlyUnlocked(int level) {
-        boolean fresh = SaveData.getFlag(48, level);
+        boolean fresh = SaveData.isBitSet(48, level);
         return isLevelUnlocked(level) && fresh;
     }
 
@@ -4355,20 +4363,20 @@ public abstract class GameScene implements Listener {
             if (required >= 0) {
                 switch (medal) {
                     case 0:
-                        unlocked = SaveData.getFlag(35, required);
+                        unlocked = SaveData.isBitSet(35, required);
                         break;
                     case 1:
-                        unlocked = SaveData.getFlag(37, required);
+                        unlocked = SaveData.isBitSet(37, required);
                         break;
                     case 2:
-                        unlocked = SaveData.getFlag(37, required) | SaveData.getFlag(35, required);
+                        unlocked = SaveData.isBitSet(37, required) | SaveData.isBitSet(35, required);
                         break;
                     default:
                         break;
                 }
             }
             if (achievements > 0) {
-                int count = SpriteData.countOf(296);
+                int count = SpriteData.count(296);
                 for (int n = 0; n < count && unlocked; n++) {
                     if ((achievements & 1 << n) != 0) {
                         unlocked &= isAchievementUnlocked(n);
@@ -4382,7 +4390,7 @@ public abstract class GameScene implements Listener {
     public abstract int getSlotMask(int index);
 
     private void markNewLevels(int mask) {
-        int rows = SpriteData.countOf(295);
+        int rows = SpriteData.count(295);
         for (int n = 0; n < rows; n++) {
             if ((getSlotMask(n) & mask) > 0) {
                 flagLevelUnlocked(n);
@@ -4414,7 +4422,7 @@ public abstract class GameScene implements Listener {
 
     private void showBanner(int textId, int y) {
         this.bannerTextId = textId;
-        bannerOverflow = GfxUtil.stringWidth(SpriteData.text(this.bannerTextId), 5) - SaveData.viewWidth();
+        bannerOverflow = GfxUtil.stringWidth(SpriteData.text(this.bannerTextId), 5) - SaveData.getTextWidth();
         bannerX = 2;
         this.bannerY = y;
         bannerStep = 4;
@@ -4423,7 +4431,7 @@ public abstract class GameScene implements Listener {
 
     private void showRankRow(int width, int y) {
         bannerTextId = -2;
-        bannerOverflow = width - SaveData.viewWidth();
+        bannerOverflow = width - SaveData.getTextWidth();
         bannerX = 2;
         this.bannerY = y;
         bannerStep = 4;
@@ -4459,9 +4467,9 @@ public abstract class GameScene implements Listener {
     }
 
     public final boolean isTitleVisible() {
-        if (SaveData.currentScreen() == 0) {
-            if (SaveData.screenTimer() > 7) {
-                return SaveData.getValue(0) > 0;
+        if (SaveData.getCurrentScreen() == 0) {
+            if (SaveData.getPhase() > 7) {
+                return SaveData.getOption(0) > 0;
             }
             return false;
         }
@@ -4472,5 +4480,5 @@ public abstract class GameScene implements Listener {
         return levelIndex < 4;
     }
 
-    public abstract int getRankValue(int param);
+    public abstract int getFlags(int param);
 }

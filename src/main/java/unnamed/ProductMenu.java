@@ -25,13 +25,13 @@ public final class ProductMenu implements Screen {
     private boolean needsRefresh;
 
     public final void init() {
-        String impl = SaveData.getSetting("MG_Impl");
+        String impl = SaveData.getAppProperty2("MG_Impl");
         if (impl == null) {
             return;
         }
         // The impl match ignores case.
         impl = impl.toLowerCase();
-        String productList = SaveData.getSetting("MG_PRODUCTS");
+        String productList = SaveData.getAppProperty2("MG_PRODUCTS");
         if (productList == null) {
             return;
         }
@@ -54,15 +54,15 @@ public final class ProductMenu implements Screen {
             loadUris();
         }
         wapEnabled = SaveData.isWapAvailable();
-        SaveData.setLayout(0, SaveData.itemSize(0, 25), 278, 6, 2, 0);
-        SaveData.setAction(2, 0, 49);
-        SaveData.setKeyBinding(2, 0, 21);
-        SaveData.setValue(2, 0, selectedIndex);
-        SaveData.setAction(2, 1, 50);
-        SaveData.setKeyBinding(2, 1, 23);
-        SaveData.setValue(2, 1, selectedIndex);
-        SaveData.setStyle(22, 278, 3, 255, 0);
-        SaveData.setStyle(22, 288, 3, 255, 0);
+        SaveData.insertEntry(0, SaveData.findEntryIndex(0, 25), 278, 6, 2, 0);
+        SaveData.setEntryType(2, 0, 49);
+        SaveData.setEntrySub(2, 0, 21);
+        SaveData.setEntryExtra(2, 0, selectedIndex);
+        SaveData.setEntryType(2, 1, 50);
+        SaveData.setEntrySub(2, 1, 23);
+        SaveData.setEntryExtra(2, 1, selectedIndex);
+        SaveData.setLevelEntry(22, 278, 3, 255, 0);
+        SaveData.setLevelEntry(22, 288, 3, 255, 0);
         primaryLines = new Vector();
         secondaryLines = new Vector();
         if (wapEnabled) {
@@ -70,7 +70,7 @@ public final class ProductMenu implements Screen {
         }
     }
 
-    public final boolean isTransient() {
+    public final boolean isBusy() {
         return false;
     }
 
@@ -114,12 +114,12 @@ public final class ProductMenu implements Screen {
         buyUris = new String[len];
         catUris = new String[len];
         for (int i = 0; i < len; i++) {
-            int hash = SpriteData.readEntry(300, productIds[i], 0);
+            int hash = SpriteData.tableValue(300, productIds[i], 0);
             String alias = SpriteData.idToString(hash);
             String key = new StringBuffer().append("MG_BUYURI_").append(alias).toString();
-            buyUris[i] = SaveData.getSetting(key);
+            buyUris[i] = SaveData.getAppProperty2(key);
             key = new StringBuffer().append("MG_CATURI_").append(alias).toString();
-            catUris[i] = SaveData.getSetting(key);
+            catUris[i] = SaveData.getAppProperty2(key);
         }
     }
 
@@ -132,7 +132,7 @@ public final class ProductMenu implements Screen {
         int size = hashes.size();
         for (int i = 0; i < size; i++) {
             String hash = (String) hashes.elementAt(i);
-            int idx = SpriteData.lookupIndex(300, 0, SpriteData.hashName(hash));
+            int idx = SpriteData.findRow(300, 0, SpriteData.hashName(hash));
             if (idx >= 0) {
                 if (out != null) {
                     out[count] = idx;
@@ -143,25 +143,25 @@ public final class ProductMenu implements Screen {
         return count;
     }
 
-    public final int drawContent(Graphics g, int screenId, int layoutId,
+    public final int paintLayer(Graphics g, int screenId, int layoutId,
                                  int width) {
         if (screenId == 2) {
             int totalH = 0;
-            int lineH = SaveData.getRowHeight(5, screenId);
+            int lineH = SaveData.getRowWidth(5, screenId);
             int primaryH = primaryLines.size() * lineH;
             int itemCount = 0;
-            int footerH = SaveData.getPadding(screenId);
-            if ((itemCount = SaveData.getItemCount(screenId)) > 0) {
+            int footerH = SaveData.getFirstRowWidth(screenId);
+            if ((itemCount = SaveData.getLevelCount(screenId)) > 0) {
                 // Reserves footer room of the padding times (item count + 2), plus 1 pixel, when
                 // the screen has items.
                 totalH += footerH * (itemCount + 2);
                 totalH++;
             }
-            SaveData.setPageHeight(GfxUtil.getScreenHeight() - SaveData.getHeaderHeight() - totalH + 2);
-            int availH = GfxUtil.getScreenHeight() - totalH;
-            int startY = SaveData.getHeaderHeight() + 3 + 1;
-            int midX = GfxUtil.getScreenWidth() - width >> 1;
-            int secLineH = SaveData.getRowHeight(2, screenId);
+            SaveData.setCellWidthFor(GfxUtil.screenHeight() - SaveData.getMarginX() - totalH + 2);
+            int availH = GfxUtil.screenHeight() - totalH;
+            int startY = SaveData.getMarginX() + 3 + 1;
+            int midX = GfxUtil.screenWidth() - width >> 1;
+            int secLineH = SaveData.getRowWidth(2, screenId);
             int secCount = secondaryLines.size();
             int secH = secCount * secLineH;
             int extraGap = lineH;
@@ -170,7 +170,7 @@ public final class ProductMenu implements Screen {
             startY += Math.max(0, (availH - primaryH - secH - extraGap) / 2);
 
             for (int i = 0; i < secCount; i++) {
-                SaveData.drawText(g, 2, (String) secondaryLines.elementAt(i), midX, startY, 17, 0);
+                SaveData.drawLocalizedText(g, 2, (String) secondaryLines.elementAt(i), midX, startY, 17, 0);
                 startY += secLineH;
             }
 
@@ -179,33 +179,33 @@ public final class ProductMenu implements Screen {
             int centerY = startY + (primaryH >> 1);
             int primCount = primaryLines.size();
             for (int i = 0; i < primCount; i++) {
-                SaveData.drawText(g, 5, (String) primaryLines.elementAt(i), midX, startY, 17, 0);
+                SaveData.drawLocalizedText(g, 5, (String) primaryLines.elementAt(i), midX, startY, 17, 0);
                 startY += lineH;
             }
 
             // Left/right arrows appear only when there is more than one product to cycle through.
             if (productIds.length > 1) {
                 int scaleFactor = 4 + (4 * GfxUtil.scaleFixed(GfxUtil.getPixelSize() * 64) >> 10);
-                int rightX = GfxUtil.getScreenWidth() - scaleFactor;
-                int arrowW = GfxUtil.spriteWidth(2);
+                int rightX = GfxUtil.screenWidth() - scaleFactor;
+                int arrowW = GfxUtil.iconWidth(2);
                 int leftX = (scaleFactor + arrowW);
                 rightX = rightX - arrowW;
                 GfxUtil.drawArrow(g, 2, leftX, centerY, 0);
                 GfxUtil.drawArrow(g, 2, rightX, centerY, 1);
             }
 
-            SaveData.endFrame();
+            SaveData.markDirty();
         }
 
         if (screenId == 3) {
             int lines = pageLines.size();
-            int lineH = SaveData.getRowHeight(1, screenId);
+            int lineH = SaveData.getRowWidth(1, screenId);
             int pageH = (lines + 1) * lineH;
-            SaveData.setPageHeight(pageH);
-            int headerH = SaveData.getHeaderHeight();
+            SaveData.setCellWidthFor(pageH);
+            int headerH = SaveData.getMarginX();
             int menuH = headerH + (SaveData.getMenuHeight() - 8 - headerH - pageH) / 2;
             for (int i = 0; i < lines; i++) {
-                SaveData.drawText(g, 3, (String) pageLines.elementAt(i), GfxUtil.getScreenWidth() >> 1, menuH, 17, 0);
+                SaveData.drawLocalizedText(g, 3, (String) pageLines.elementAt(i), GfxUtil.screenWidth() >> 1, menuH, 17, 0);
                 menuH += lineH + 0;
             }
         }
@@ -213,7 +213,7 @@ public final class ProductMenu implements Screen {
         return 0;
     }
 
-    public final int getOptionState(int optionId, int itemIndex) {
+    public final int menuCondition(int optionId, int itemIndex) {
         switch (optionId) {
         case 21:
             // The buy option is shown only in a WAP mode with WAP available and a URI for that
@@ -234,7 +234,7 @@ public final class ProductMenu implements Screen {
         }
     }
 
-    public final boolean hasMultipleItems(int screenId) {
+    public final boolean acceptsInput(int screenId) {
         if (screenId == 2) {
             if (productIds.length > 1) {
                 return true;
@@ -246,7 +246,7 @@ public final class ProductMenu implements Screen {
 
     public final void moveSelection(int screenId, int direction) {
         if (screenId == 2) {
-            SaveData.playSound(149);
+            SaveData.popupAt(149);
             selectedIndex += direction;
             int count = productIds.length;
             // Wraps in both directions, so the selection cycles; this assumes |direction| is at
@@ -256,13 +256,13 @@ public final class ProductMenu implements Screen {
             } else if (selectedIndex >= count) {
                 selectedIndex -= count;
             }
-            SaveData.refreshScreen();
-            SaveData.setFocus(0);
-            SaveData.commit();
+            SaveData.markDirty();
+            SaveData.setScrollPos(0);
+            SaveData.refreshView();
         }
     }
 
-    public final void enterPage(int screenId, int previousId) {
+    public final void onScreenChanged(int screenId, int previousId) {
         // Coming back from another screen restores the index saved when a link page was opened.
         if (screenId == 2 && previousId != 2) {
             selectedIndex = savedIndex;
@@ -270,39 +270,39 @@ public final class ProductMenu implements Screen {
         }
 
         if (screenId == 2) {
-            SaveData.playSound(149);
-            SaveData.setValue(screenId, 0, selectedIndex);
-            SaveData.setValue(screenId, 1, selectedIndex);
+            SaveData.popupAt(149);
+            SaveData.setEntryExtra(screenId, 0, selectedIndex);
+            SaveData.setEntryExtra(screenId, 1, selectedIndex);
             int productId = productIds[selectedIndex];
-            SaveData.setItemImage(screenId, 1, SpriteData.readEntry(300, productId, 4));
+            SaveData.setItemImage(screenId, 1, SpriteData.tableValue(300, productId, 4));
             // The text width leaves room for the arrow sprites and a margin.
-            int textW = SaveData.getPageBottom() - (16 + GfxUtil.spriteWidth(2));
-            int nameId = SpriteData.readEntry(300, productId, 3);
+            int textW = SaveData.getTextWidth() - (16 + GfxUtil.iconWidth(2));
+            int nameId = SpriteData.tableValue(300, productId, 3);
             primaryLines.removeAllElements();
-            SaveData.fillList(primaryLines, 5, SpriteData.lookupString(nameId), textW);
-            int subId = SpriteData.readEntry(300, productId, 1);
+            SaveData.splitText(primaryLines, 5, SpriteData.text(nameId), textW);
+            int subId = SpriteData.tableValue(300, productId, 1);
             secondaryLines.removeAllElements();
             if (subId != -1) {
-                SaveData.fillList(secondaryLines, 2, SpriteData.lookupString(subId), textW);
+                SaveData.splitText(secondaryLines, 2, SpriteData.text(subId), textW);
             }
             // Returning from page 3 marks the screen dirty once, so the product view is fully
             // redrawn.
             if (needsRefresh) {
-                SaveData.setDirty(true);
+                SaveData.markDirty();
                 needsRefresh = false;
             }
-            SaveData.refreshScreen();
+            SaveData.markDirty();
         }
 
         if (screenId == 3) {
             pageLines.removeAllElements();
-            SaveData.fillList(pageLines, 1, SpriteData.lookupString(289), SaveData.getPageBottom());
-            SaveData.requestRepaint();
+            SaveData.splitText(pageLines, 1, SpriteData.text(289), SaveData.getTextWidth());
+            SaveData.markDirty();
             needsRefresh = true;
         }
     }
 
-    public final boolean handleAction(int actionId, int param) {
+    public final boolean handleCommand(int actionId, int param) {
         switch (actionId) {
         case 49:
             openPage(51);
@@ -314,15 +314,15 @@ public final class ProductMenu implements Screen {
             if (canBuy()) {
                 openPage(52);
             } else {
-                SaveData.showPrompt(278, 287, -1, 1);
+                SaveData.setTitleKeys(278, 287, -1, 1);
             }
             savedIndex = selectedIndex;
             return true;
         case 51:
-            SaveData.openUri(buyUris[selectedIndex]);
+            SaveData.platformRequest(buyUris[selectedIndex]);
             return true;
         case 52:
-            SaveData.openUri(catUris[selectedIndex]);
+            SaveData.platformRequest(catUris[selectedIndex]);
             return true;
         default:
             return false;
@@ -330,8 +330,8 @@ public final class ProductMenu implements Screen {
     }
 
     private static void openPage(int screenId) {
-        SaveData.setAction(3, SaveData.itemSize(3, 42), screenId);
-        SaveData.switchScreen(6, 3);
+        SaveData.setEntryType(3, SaveData.findEntryIndex(3, 42), screenId);
+        SaveData.processCommand(6, 3);
     }
 
     private boolean canBuy() {
@@ -341,12 +341,12 @@ public final class ProductMenu implements Screen {
         return false;
     }
 
-    public final void onDismiss() {
+    public final void relayout() {
     }
 
-    public final int getLockState(int screenId) {
+    public final int getFlags(int screenId) {
         // Locks screen 2 while it has no items.
-        if (screenId == 2 && SaveData.getItemCount(screenId) == 0) {
+        if (screenId == 2 && SaveData.getLevelCount(screenId) == 0) {
             return 1;
         }
         return 0;

@@ -11,7 +11,7 @@ public final class RaceTrackView extends GameScene {
     private static final int    DEFAULT_ZOOM = fromFixed(331776);
 
     private SpriteLayer         painter;
-    private TileLayer           background;
+    private TileMap           background;
 
     public Surface[]            surfaces;
 
@@ -64,14 +64,33 @@ public final class RaceTrackView extends GameScene {
 
     private Point tmpPoint = new Point();
 
+    /** An x,y pair per node of the largest car; pushShape fills it with a solid car's outline. */
+    private int[] pathBuf;
+
+    /**
+     * The goal rectangle (row of the light layer) the car is in and has not crossed yet, or -1.
+     * goalSide is the side of its centre the car came from: 0 left, 2 right, 1 none pending.
+     * goalStatus is the racer event a crossing awards: 9 for type 0, 8 for type 1.
+     */
+    private int pendingGoal;
+    private int goalSide;
+    private int goalStatus;
+
+    /** Menu backdrop scroll: x step per frame and the high bound, fixed point. */
+    private int scrollStep;
+    private int scrollLimit;
+
     public RaceTrackView() {
         viewport = new int[4];
         trackBounds = new int[4];
         viewCenter = new Point();
         viewPos = new Point();
+        // Mended: levelIndex starts at 0 with no track loaded, so the menu backdrop of level 0
+        // painted before any loadTrack (cars null); the first backdrop paint now loads it.
+        menuOpen = true;
     }
 
-    public final void paint(Graphics g) {
+    public final void paintTrack(Graphics g) {
         stepCamera(false);
         drawTimeBar(g);
     }
@@ -102,7 +121,7 @@ public final class RaceTrackView extends GameScene {
 
     private void drawTimeBar(Graphics g) {
 
-        GfxUtil.save(g);
+        GfxUtil.pushClip(g);
         updateCamera();
 
         int offsetX = toScreen(viewport[0]);
@@ -131,10 +150,8 @@ public final class RaceTrackView extends GameScene {
 
         drawCars(g, cars);
 
-        // The painter is released here, after the cars are drawn. Anything drawn later, such as
-        // the front layer and overlays, goes straight to the Graphics.
-        painter.release();
-
+        // Mended: the painter was released here, but the aim arrow, the animated overlay and
+        // flushClip below still draw through it; it is released after flushClip now.
         paintLayer(g, frontLayer, yRange, null, 20);
 
         resetEffects();
@@ -144,11 +161,12 @@ public final class RaceTrackView extends GameScene {
         paintAnimated(g, overlayLayer, zRange, painter);
 
         painter.flushClip();
+        painter.release();
 
-        // Undoes the translate above, before GfxUtil.restore, so the Graphics ends up in the state
+        // Undoes the translate above, before GfxUtil.popClip, so the Graphics ends up in the state
         // that save captured.
         g.translate(offsetX, offsetY);
-        GfxUtil.restore(g);
+        GfxUtil.popClip(g);
     }
 
     private void paintCheckpoints(Graphics g, int layerIndex, int[] flags) {
@@ -162,7 +180,9 @@ public final class RaceTrackView extends GameScene {
 
         // Bit n of table 155, column 1 marks the laps in which an item counts. The sprite is 99
         // when the current lap's bit is set, and 100 otherwise.
-        int lapMask = 1 << getLapCount();
+        // Mended here and below: getLapCount() (the car's speed) was read as the racer mode, which
+        // is getGameMode().
+        int lapMask = 1 << getGameMode();
 
         int left = toScreen(viewport[0]) - 16;
         int right = toScreen(viewport[2]) + 16;
@@ -187,10 +207,10 @@ public final class RaceTrackView extends GameScene {
                     pos.y -= bob;
 
                     // Column 3 of a checkpoint row is the item id, and it indexes table 155.
-                    int lapBits = SpriteData.get(155, SpriteData.get(layerIndex, i, 3), 1) & lapMask;
+                    int lapBits = SpriteData.tableValue(155, SpriteData.tableValue(layerIndex, i, 3), 1) & lapMask;
                     int sprite = lapBits != 0 ? 99 : 100;
 
-                    GfxUtil.drawSprite(g, sprite, pos.x, pos.y, true, 3);
+                    GfxUtil.drawSprite(g, sprite, pos.x, pos.y, 3);
                 }
             }
         }
@@ -199,11 +219,11 @@ public final class RaceTrackView extends GameScene {
 
     private void resetEffects() {
 
-        if (hasPlayer) {
+        if (turnedFlag) {
 
-            Racer racer = getPlayer();
+            ScoreTracker racer = getPlayer();
             Car car = cars[racer.carIndex];
-            int[] stats = racer.stats;
+            int[] stats = racer.state;
 
             Point from = Point.obtain();
             Point vector = Point.obtain();
@@ -212,7 +232,7 @@ public final class RaceTrackView extends GameScene {
             vector.read(stats, 11);
 
             if (vector.length() > 0) {
-                painter.drawArrow(0, vector, from);
+                painter.drawSpriteRotated(0, vector, from);
             }
 
             Point.release(vector);
@@ -240,14 +260,14 @@ public final class RaceTrackView extends GameScene {
             }
         }
 
-        int lap = getLapCount();
-        if (redrawPending) {
+        int lap = getGameMode();
+        if (blinkOn) {
 
             Point origin = Point.obtain();
             Point step = Point.obtain();
 
             int key = 0;
-            switch (getLapCount()) {
+            switch (getGameMode()) {
                 case 2:
                     key = 5;
                     break;
@@ -260,9 +280,9 @@ public final class RaceTrackView extends GameScene {
                     break;
             }
 
-            setHintTarget(key, origin);
+            applyForce(key, origin);
 
-            getCarFront(step);
+            getTarget(step);
             int frames = GfxUtil.frameCount(5);
             int spacing = -GfxUtil.frameSpacing(5) * GfxUtil.frameCount(5);
 
@@ -282,13 +302,13 @@ public final class RaceTrackView extends GameScene {
             Point.release(step);
             Point.release(origin);
 
-            redrawPending = false;
+            blinkOn = false;
         }
 
         if (lap == 1
                 || lap == 2) {
 
-            boolean show = trackReady;
+            boolean show = highSpeed;
 
             if (show) {
 
@@ -302,8 +322,8 @@ public final class RaceTrackView extends GameScene {
                     Point center = Point.obtain();
                     Point front = Point.obtain();
 
-                    getCarFront(front);
-                    getTargetPoint(center);
+                    getTarget(front);
+                    actorPosition(center);
                     toTileSpace(center);
 
                     byte[] lines = SpriteData.bytes(23);
@@ -399,7 +419,7 @@ public final class RaceTrackView extends GameScene {
                 short x = data[1 + offset];
                 short y = data[2 + offset];
 
-                GfxUtil.drawSprite(g, data[0 + offset], x, y, true, anchor);
+                GfxUtil.drawSprite(g, data[0 + offset], x, y, anchor);
             }
             offset += 3;
         }
@@ -482,7 +502,7 @@ public final class RaceTrackView extends GameScene {
             // With a SpriteLayer the frame is queued on it; otherwise it is drawn directly with
             // anchor 20.
             if (spriteLayer == null) {
-                GfxUtil.drawSprite(g, frame, p.x, p.y, true, 20);
+                GfxUtil.drawSprite(g, frame, p.x, p.y, 20);
             } else {
                 spriteLayer.drawSprite(frame, p);
             }
@@ -497,12 +517,12 @@ public final class RaceTrackView extends GameScene {
         Point.release(p);
     }
 
-    public final void paint(Graphics g, int level) {
+    public final void paintBackdrop(Graphics g, int level) {
 
         boolean reloaded = false;
 
         if (levelIndex != level ||
-                forceRedraw) {
+                menuOpen) {
 
             loadTrack(level);
             reloaded = true;
@@ -550,7 +570,7 @@ public final class RaceTrackView extends GameScene {
         drawTimeBar(g);
     }
 
-    public final Racer getPlayer() {
+    public final ScoreTracker getPlayer() {
         return super.player;
     }
 
@@ -559,26 +579,26 @@ public final class RaceTrackView extends GameScene {
     }
 
     public final void updateTrackLights() {
-        Point[] nodes = this.trackNodes;
+        Point[] nodes = this.nodePositions;
         Car[] list = this.cars;
         int n = nodes.length;
         for (int i = 0; i < n; i++) {
-            nodes[i].copy(list[i].pos);
+            nodes[i].set(list[i].pos);
         }
     }
 
-    public final void beginFrame() {
-        releaseTrack(super.player);
-        super.player.tick();
+    public final void updateRacers() {
+        updateTargetNode(super.player);
+        super.player.flush();
         // Runs after player.tick so that the stats stored here are this tick's values.
-        GameScene.storeStats(getPlayer().stats);
+        GameScene.clearEffectSlots(getPlayer().state);
 
         releaseCars(cars);
 
         // Copies each car position into trackNodes. The nodes array must not be longer than cars.
         updateTrackLights();
 
-        Racer racer = getPlayer();
+        ScoreTracker racer = getPlayer();
         // Each layer check comes first because the matching flag arrays are null when the layer is
         // missing, and the update methods use them directly.
         if (startLayer >= 0) {
@@ -598,52 +618,52 @@ public final class RaceTrackView extends GameScene {
         }
     }
 
-    private boolean handleCarCollision(Racer racer, int action, int layerIndex, int type, int index, Point hitPos) {
+    private boolean handleCarCollision(ScoreTracker racer, int action, int layerIndex, int type, int index, Point hitPos) {
         switch (action) {
             case 3:
                 // Mode 5 makes the racer immune to hits of this kind. A true result tells the
                 // caller to clear the entry's flag, so the obstacle fires only once.
                 if (racer.mode != 5) {
                     if (racer.mode == 3 || racer.mode == 4) {
-                        applyTrackEffects(racer, 0, 0);
+                        eject(racer, 0, 0);
                     }
                     applyRecoil(racer.carIndex, hitPos, 12000, 1);
-                    SaveData.playSound(45, 5);
-                    getPlayer().setStatus(6, false);
+                    SaveData.processCommand(45, 5);
+                    getPlayer().award(6, false);
                     return true;
                 }
                 return false;
             case 4:
                 if (racer.mode != 5) {
                     if (racer.mode == 3 || racer.mode == 4) {
-                        applyTrackEffects(racer, 0, 0);
+                        eject(racer, 0, 0);
                     }
                     applyRecoil(racer.carIndex, hitPos, 16000, 2);
-                    SaveData.playSound(45, 5);
-                    getPlayer().setStatus(5, false);
+                    SaveData.processCommand(45, 5);
+                    getPlayer().award(5, false);
                     return true;
                 }
                 return false;
             case 5:
                 // Returns false, so the stopping trigger stays armed and fires again on every
                 // contact.
-                haltCar(racer.carIndex);
+                releaseHold(racer.carIndex);
                 return false;
             case 6: {
                 int item = type;
-                boolean alwaysShown = SpriteData.get(checkpointLayer, index, 4) == 1;
-                int reward = SpriteData.get(checkpointLayer, index, 5);
-                int lapBits = SpriteData.get(155, item, 1);
+                boolean alwaysShown = SpriteData.tableValue(checkpointLayer, index, 4) == 1;
+                int reward = SpriteData.tableValue(checkpointLayer, index, 5);
+                int lapBits = SpriteData.tableValue(155, item, 1);
                 // A checkpoint can be collected only in the laps marked in its table 155 bits.
-                if ((1 << getLapCount() & lapBits) != 0) {
-                    collectCheckpoint(index, item, reward, alwaysShown);
+                if ((1 << getGameMode() & lapBits) != 0) {
+                    showUnlock(index, item, reward, alwaysShown);
                     return true;
                 }
                 return false;
             }
             default:
                 // Any other action code is passed to GameScene.
-                return super.handleTrigger(racer, action);
+                return super.handleKey(racer, action);
         }
     }
 
@@ -651,7 +671,7 @@ public final class RaceTrackView extends GameScene {
         super.applyRecoil(carIndex, hitPos, force, kind);
     }
 
-    private void updateSteering(Racer racer, int layerIndex, int range, int[] flags) {
+    private void updateSteering(ScoreTracker racer, int layerIndex, int range, int[] flags) {
         int lapMask = 1 << racer.mode;
         Car car = cars[racer.carIndex];
         Point center = Point.obtain();
@@ -679,16 +699,16 @@ public final class RaceTrackView extends GameScene {
                 if ((distance = dx * dx + dy * dy) >= 0L && distance < radius + range) {
                     // Records the last start-layer entry touched, even when the hit is not
                     // allowed.
-                    getPlayer().stats[7] = i;
+                    getPlayer().state[7] = i;
                     int action = 0;
                     boolean allowed = true;
                     short type = data[0 + offset];
                     int row;
-                    if ((row = SpriteData.find(152, 0, type)) >= 0) {
+                    if ((row = SpriteData.findRow(152, 0, type)) >= 0) {
                         // Column 3 of table 152 is a bitmask of allowed racer modes; column 2 is
                         // the action code. If no row is found, the entry is allowed with action 0.
-                        allowed = (SpriteData.get(152, row, 3) & lapMask) != 0;
-                        action = SpriteData.get(152, row, 2);
+                        allowed = (SpriteData.tableValue(152, row, 3) & lapMask) != 0;
+                        action = SpriteData.tableValue(152, row, 2);
                     }
                     if (allowed) {
                         hitPos.set(x, y);
@@ -697,7 +717,7 @@ public final class RaceTrackView extends GameScene {
                             SpriteData.setFlag(flags, i, false);
                             // When no table 152 row was found, row is -1 here. This line is only
                             // reached if the collision handler accepted action 0.
-                            if (SpriteData.get(152, row, 1) >= 0) {
+                            if (SpriteData.tableValue(152, row, 1) >= 0) {
                                 halfPoint(hitPos);
                                 // hitPos was halved and is still in fixed point, so >> 10 finishes
                                 // the conversion: (v << 11 >> 1) >> 10 equals v.
@@ -713,7 +733,7 @@ public final class RaceTrackView extends GameScene {
         Point.release(hitPos);
     }
 
-    private void updateDrift(Racer racer, int layerIndex, int range, int[] flags) {
+    private void updateDrift(ScoreTracker racer, int layerIndex, int range, int[] flags) {
         if (layerIndex >= 0) {
             int lapMask = 1 << racer.mode;
             Car car = cars[racer.carIndex];
@@ -736,8 +756,8 @@ public final class RaceTrackView extends GameScene {
                     long dy = centerY - y;
                     long distance;
                     if ((distance = dx * dx + dy * dy) >= 0L && distance < radius + range + 5L) {
-                        int item = SpriteData.get(layerIndex, i, 3);
-                        int lapBits = SpriteData.get(155, item, 1);
+                        int item = SpriteData.tableValue(layerIndex, i, 3);
+                        int lapBits = SpriteData.tableValue(155, item, 1);
                         if ((lapBits & lapMask) != 0) {
                             hitPos.set(x, y);
                             toFixedPoint(hitPos);
@@ -755,7 +775,7 @@ public final class RaceTrackView extends GameScene {
         }
     }
 
-    private void updateCollisionSteer(Racer racer, int layerIndex, int[] flags, int enterEvent, int leaveEvent) {
+    private void updateCollisionSteer(ScoreTracker racer, int layerIndex, int[] flags, int enterEvent, int leaveEvent) {
         Point center = Point.obtain();
         cars[racer.carIndex].getCenter(center);
         int x = center.x;
@@ -773,10 +793,10 @@ public final class RaceTrackView extends GameScene {
             if (inside ^ flagged) {
                 int id = data[0 + offset];
                 if (inside && enterEvent > -1 && !flagged) {
-                    fireEvent(enterEvent, 0, id);
+                    onEvent(enterEvent, 0, id);
                     SpriteData.setFlag(flags, i, true);
                 } else if (flagged && leaveEvent > -1) {
-                    fireEvent(leaveEvent, 0, id);
+                    onEvent(leaveEvent, 0, id);
                     SpriteData.setFlag(flags, i, false);
                 }
             }
@@ -786,7 +806,7 @@ public final class RaceTrackView extends GameScene {
         Point.release(center);
     }
 
-    private void updateBrakeState(Racer racer, int layerIndex, int[] flags) {
+    private void updateBrakeState(ScoreTracker racer, int layerIndex, int[] flags) {
         Point center = Point.obtain();
         cars[racer.carIndex].getCenter(center);
         int x = center.x;
@@ -809,8 +829,8 @@ public final class RaceTrackView extends GameScene {
                 if (x <= right && x >= left && x <= right && y >= data[2 + offset] && y <= data[4 + offset]) {
                     // Stores the index of the rectangle the car is inside. checkEarlyGoal reads it
                     // as the current goal candidate.
-                    getPlayer().stats[6] = i;
-                    if (handleCarCollision(racer, SpriteData.get(153, data[0 + offset], 1), layerIndex, -1, -1, center)) {
+                    getPlayer().state[6] = i;
+                    if (handleCarCollision(racer, SpriteData.tableValue(153, data[0 + offset], 1), layerIndex, -1, -1, center)) {
                         SpriteData.setFlag(flags, i, false);
                     }
                 }
@@ -819,11 +839,11 @@ public final class RaceTrackView extends GameScene {
         Point.release(center);
     }
 
-    public final void setCarTick(int tick) {
+    public final void advanceRacers(int tick) {
         Car.setTick(tick);
     }
 
-    public final void updateCarTimers() {
+    public final void tickRacers() {
         Car[] list;
         if ((list = this.cars) != null) {
             int n = list.length;
@@ -856,15 +876,15 @@ public final class RaceTrackView extends GameScene {
 
         boolean hasBackground = background != null;
         if (!hasBackground) {
-            background = new TileLayer();
+            background = new TileMap();
         }
 
-        if (spriteSizes == null) {
-            initLayout();
+        if (layoutOffsets == null) {
+            layout();
         }
 
         // The view height excludes the bottom bar, whose height is entry 34 of spriteSizes.
-        int barHeight = spriteSizes[34];
+        int barHeight = layoutOffsets[34];
         int screenHeight = GfxUtil.screenHeight();
         viewHeight = screenHeight - barHeight;
 
@@ -874,9 +894,13 @@ public final class RaceTrackView extends GameScene {
 
     public final void loadTrack(int level) {
         super.levelIndex = level;
-        super.forceRedraw = false;
-        super.redrawPending = false;
-        super.trackReady = false;
+        super.menuOpen = false;
+        super.blinkOn = false;
+        super.highSpeed = false;
+        // Mended: a goal pending from the last track was checked against this track's goal
+        // rectangles, so a new track starts with none pending.
+        pendingGoal = -1;
+        goalSide = 1;
 
         // Resets each layer's cached draw range. -32768 is clamped to 0 on the next paint, which
         // forces a full scan from the start.
@@ -884,29 +908,29 @@ public final class RaceTrackView extends GameScene {
         yRange.set(-32768, 32767);
         zRange.set(-32768, 32767);
 
-        super.player = new Racer(this);
+        super.player = new ScoreTracker(this);
 
         // background must already exist, which means updateCameraView has run (through
         // resetEffectList).
         background.reset();
 
-        int trackInfo = SpriteData.get(295, level, 1);
-        int startList = SpriteData.get(295, level, 3);
-        int checkpointList = SpriteData.get(295, level, 4);
-        int itemList = SpriteData.get(295, level, 6);
-        int lightList = SpriteData.get(295, level, 5);
-        int propList = SpriteData.get(295, level, 9);
-        int boundsList = SpriteData.get(295, level, 7);
-        int carList = SpriteData.get(295, level, 2);
-        int goalList = SpriteData.get(295, level, 8);
+        int trackInfo = SpriteData.tableValue(295, level, 1);
+        int startList = SpriteData.tableValue(295, level, 3);
+        int checkpointList = SpriteData.tableValue(295, level, 4);
+        int itemList = SpriteData.tableValue(295, level, 6);
+        int lightList = SpriteData.tableValue(295, level, 5);
+        int propList = SpriteData.tableValue(295, level, 9);
+        int boundsList = SpriteData.tableValue(295, level, 7);
+        int carList = SpriteData.tableValue(295, level, 2);
+        int goalList = SpriteData.tableValue(295, level, 8);
 
-        int surface0 = SpriteData.get(294, trackInfo, 1);
-        int surface1 = SpriteData.get(294, trackInfo, 2);
+        int surface0 = SpriteData.tableValue(294, trackInfo, 1);
+        int surface1 = SpriteData.tableValue(294, trackInfo, 2);
 
-        backLayer = SpriteData.get(294, trackInfo, 3);
-        frontLayer = SpriteData.get(294, trackInfo, 4);
-        hintLayer = SpriteData.get(294, trackInfo, 5);
-        overlayLayer = SpriteData.get(294, trackInfo, 6);
+        backLayer = SpriteData.tableValue(294, trackInfo, 3);
+        frontLayer = SpriteData.tableValue(294, trackInfo, 4);
+        hintLayer = SpriteData.tableValue(294, trackInfo, 5);
+        overlayLayer = SpriteData.tableValue(294, trackInfo, 6);
 
         lightLayer = lightList;
         startLayer = startList;
@@ -939,12 +963,12 @@ public final class RaceTrackView extends GameScene {
             int n = SpriteData.count(checkpointList);
             for (int i = 0; i < n; i++) {
 
-                int item = SpriteData.get(checkpointList, i, 3);
-                boolean alwaysShown = SpriteData.get(checkpointList, i, 4) == 1;
+                int item = SpriteData.tableValue(checkpointList, i, 3);
+                boolean alwaysShown = SpriteData.tableValue(checkpointList, i, 4) == 1;
 
                 // A checkpoint whose item flag 50 is already saved stays hidden, unless column 4
                 // marks it as always shown.
-                boolean shown = !SaveData.isFlagSet(50, item) || alwaysShown;
+                boolean shown = !SaveData.isBitSet(50, item) || alwaysShown;
                 SpriteData.setFlag(checkpoints, i, shown);
             }
         }
@@ -957,22 +981,22 @@ public final class RaceTrackView extends GameScene {
                 findItemIndexA(32), 89,
                 0, 1, false, false);
 
-        int skyInfo = SpriteData.get(294, trackInfo, 0);
+        int skyInfo = SpriteData.tableValue(294, trackInfo, 0);
         // The sky repeat offset is the first row's column 1 minus 8 pixels per table 35 entry, and
         // it is then divided into 8-pixel steps.
-        int skyOffset = SpriteData.get(skyInfo, 0, 1)
+        int skyOffset = SpriteData.tableValue(skyInfo, 0, 1)
                 - (SpriteData.count(35) << 3);
 
-        background.setLayer(0, 32, -1);
-        background.setRepeat(0, 35, 0, skyOffset / 8, 102);
+        background.setTileSet(0, 32, -1);
+        background.setSprite(0, 35, 0, skyOffset / 8, 102);
 
-        background.setLayer(1, 32, 33);
-        background.setTiles(1, surface0, 0, 32);
+        background.setTileSet(1, 32, 33);
+        background.setLayer(1, surface0, 0, 32);
 
-        background.setLayer(2, 32, 33);
-        background.setTiles(2, surface1, 0, 32);
+        background.setTileSet(2, 32, 33);
+        background.setLayer(2, surface1, 0, 32);
 
-        background.build();
+        background.buildRowMarks();
 
         cars = null;
         carCount = 0;
@@ -985,11 +1009,11 @@ public final class RaceTrackView extends GameScene {
                 + (propList >= 0 ? SpriteData.count(propList) : 0);
 
         cars = new Car[total];
-        carStates = new byte[total][];
+        racerStates = new byte[total][];
         loadCars(getPlayer(), carList);
         loadProps(propList, 144);
 
-        carAngles = new int[total][3];
+        racerSlots = new int[total][3];
 
         int maxNodes = 0;
         int i = 0;
@@ -1019,28 +1043,28 @@ public final class RaceTrackView extends GameScene {
             int j = 0;
             while (j < n) {
 
-                int type = SpriteData.get(hintLayer, j, 0);
-                int row = SpriteData.find(156, 0, type);
+                int type = SpriteData.tableValue(hintLayer, j, 0);
+                int row = SpriteData.findRow(156, 0, type);
 
                 byte flag = 0;
                 if (row >= 0) {
-                    flag = (byte) SpriteData.get(156, row, 1);
+                    flag = (byte) SpriteData.tableValue(156, row, 1);
                 }
                 curbFlags[j] = flag;
 
                 j++;
             }
         }
-        background.getBounds(trackBounds);
+        background.copyRect(trackBounds);
         scaleArrayToFixed(trackBounds);
 
         this.minX = boundsList >= 0 ?
-                findItemIndexA(SpriteData.get(boundsList, 0, 0)) :
+                findItemIndexA(SpriteData.tableValue(boundsList, 0, 0)) :
                 (trackBounds[0] +
                 findItemIndexA(GfxUtil.screenWidth() >> 1));
 
         this.maxX = boundsList >= 0 ?
-                findItemIndexA(SpriteData.get(boundsList, 1, 0)) :
+                findItemIndexA(SpriteData.tableValue(boundsList, 1, 0)) :
                 (trackBounds[2] -
                 findItemIndexA(GfxUtil.screenWidth() >> 1));
 
@@ -1052,7 +1076,7 @@ public final class RaceTrackView extends GameScene {
         }
 
         super.pendingSound = carList >= 0
-                ? findItemIndexA(SpriteData.get(carList, 0, 1))
+                ? findItemIndexA(SpriteData.tableValue(carList, 0, 1))
                 : this.minX;
 
         scrollLimit = this.maxX;
@@ -1070,13 +1094,13 @@ public final class RaceTrackView extends GameScene {
             Point pos = Point.obtain();
             for (int slot = carCount, j = 0; j < n; j++, slot++) {
 
-                int model = SpriteData.get(listIndex, j, 0);
+                int model = SpriteData.tableValue(listIndex, j, 0);
                 if (model >= 0) {
                     pos.load(listIndex, j, 1);
                     toFixedPoint(pos);
 
                     Car prop = new Car(type, model);
-                    carStates[slot] = prop.allocState(9);
+                    racerStates[slot] = prop.allocState(9);
                     // state[0] = -1 marks the car as a prop. selectCar uses this to skip respawn.
                     prop.state[0] = -1;
                     prop.setPosition(pos);
@@ -1089,7 +1113,7 @@ public final class RaceTrackView extends GameScene {
         }
     }
 
-    private void loadCars(Racer racer, int listIndex) {
+    private void loadCars(ScoreTracker racer, int listIndex) {
         if (listIndex >= 0) {
 
             int n = SpriteData.count(listIndex);
@@ -1100,16 +1124,16 @@ public final class RaceTrackView extends GameScene {
             int slot = 0;
             for (int i = 0; i < n; i++) {
 
-                int entry = SpriteData.get(listIndex, i, 0);
-                int model = SpriteData.get(154, entry, 0);
+                int entry = SpriteData.tableValue(listIndex, i, 0);
+                int model = SpriteData.tableValue(154, entry, 0);
 
-                if (isCarAvailable(model)) {
+                if (isModeUnlocked(model)) {
 
                     Car car = createCar(model, slot);
-                    car.moveTo(findItemIndexA(SpriteData.get(listIndex, i, 1)),
-                            findItemIndexA(SpriteData.get(listIndex, i, 2)));
+                    car.moveTo(findItemIndexA(SpriteData.tableValue(listIndex, i, 1)),
+                            findItemIndexA(SpriteData.tableValue(listIndex, i, 2)));
 
-                    if (SpriteData.get(150, model, 6) != 0) {
+                    if (SpriteData.tableValue(150, model, 6) != 0) {
                         settleOnSurface(car, 0, 0);
                     }
                     cars[slot] = car;
@@ -1117,7 +1141,7 @@ public final class RaceTrackView extends GameScene {
                     // The first available car in the list is the player's and gets its racer
                     // setup.
                     if (slot == 0) {
-                        racer.setup(model, 0, newRacerState(model));
+                        racer.setMode(model, 0, newRacerState(model));
                     }
                     slot++;
                 }
@@ -1133,19 +1157,19 @@ public final class RaceTrackView extends GameScene {
 
     private Car createCar(int model, int slot) {
 
-        int body = SpriteData.get(150, model, 0);
-        int wheels = SpriteData.get(150, model, 1);
+        int body = SpriteData.tableValue(150, model, 0);
+        int wheels = SpriteData.tableValue(150, model, 1);
 
         Car car = new Car(144, body, wheels);
 
         byte[] state = car.allocState(9);
         state[0] = (byte) model;
         state[1] = (byte) slot;
-        carStates[slot] = state;
+        racerStates[slot] = state;
         return car;
     }
 
-    public final void settleCar(int index, int surfaceIndex, int lift) {
+    public final void setRacerState(int index, int surfaceIndex, int lift) {
         settleOnSurface(this.cars[index], surfaceIndex, lift);
     }
 
@@ -1193,7 +1217,7 @@ public final class RaceTrackView extends GameScene {
 
     public final void selectCar(Car car) {
         if (car == getSelectedCar()) {
-            resetRacer(getPlayer(), 0, false);
+            setRaceMode(getPlayer(), 0, false);
             return;
         }
 
@@ -1306,7 +1330,7 @@ public final class RaceTrackView extends GameScene {
         boolean selected = car == getSelectedCar();
         int group = groupOf(car);
 
-        int[] angles = carAngles[group];
+        int[] angles = racerSlots[group];
 
         int grounded = 0;
         int left = minX;
@@ -1388,7 +1412,7 @@ public final class RaceTrackView extends GameScene {
                             if (curbs[rectIndex] == 1) {
                                 // round curb: push out from the rectangle's center
                                 int centerX = rectLeft + rectRight >> 1;
-                                curbHit = GameScene.radialPush(centerX, rectTop + rectBottom >> 1, node, rectRight - centerX);
+                                curbHit = GameScene.steerTowards(centerX, rectTop + rectBottom >> 1, node, rectRight - centerX);
                                 normal.set(0, 0);
 
                             } else {
@@ -1495,7 +1519,7 @@ public final class RaceTrackView extends GameScene {
                     // For the selected car, only nodes with bit 8 set report impacts. In its own
                     // group it may take a speed penalty instead of a bounce.
                     if (group == super.playerIndex) {
-                        if (shouldSpeedPenalty(car.getKind())) {
+                        if (checkDistance(car.getKind())) {
                             onCrash(car, false);
                         }
                         continue;
@@ -1517,7 +1541,7 @@ public final class RaceTrackView extends GameScene {
         }
 
         if (selected) {
-            int[] stats = getPlayer().stats;
+            int[] stats = getPlayer().state;
             stats[2] = grounded;
         }
 
@@ -1532,7 +1556,7 @@ public final class RaceTrackView extends GameScene {
         boolean side = sideHit < 0;
         boolean ground = groundHit < 0;
 
-        if (shouldBounce(kind, model, side, ground)) {
+        if (checkCheckpoint(kind, model, side, ground)) {
             onCrash(car, ground);
         }
     }
@@ -1543,7 +1567,7 @@ public final class RaceTrackView extends GameScene {
                 car.mode == 0) {
 
             if (mode == 0) {
-                int[] stats = getPlayer().stats;
+                int[] stats = getPlayer().state;
 
                 // Each wheel's torque is 204/1024 (about 20%) of its stat; for example 1000 gives
                 // 199.
@@ -1554,7 +1578,7 @@ public final class RaceTrackView extends GameScene {
                 applyWheelTorque(car, pos, velocity, frontTorque, -1, 2);
             } else {
                 Point turn = Point.obtain();
-                turn.setAngle(pos.x >> 5);
+                turn.fromAngle(pos.x >> 5);
 
                 velocity.apply(turn);
                 Point.release(turn);
@@ -1577,12 +1601,12 @@ public final class RaceTrackView extends GameScene {
                 amount -= 1 << 9;
             }
 
-            turn.setAngle(-(amount >> 5) * sign);
+            turn.fromAngle(-(amount >> 5) * sign);
 
             Point wheelPos = Point.obtain();
             car.getNode(wheel, wheelPos);
 
-            pos.sub(wheelPos);
+            pos.subtract(wheelPos);
             turn.rotate(pos);
 
             pos.add(wheelPos);
@@ -1630,12 +1654,12 @@ public final class RaceTrackView extends GameScene {
         int group = groupOf(car);
         // Registers the solid nodes' world outline as an obstacle on the front surface, so other
         // cars collide with it.
-        front.addObstacle(pathBufLocal, size >> 1, carAngles[group]);
+        front.addObstacle(pathBufLocal, size >> 1, racerSlots[group]);
     }
 
     private void onCrash(Car car, boolean bounce) {
 
-        Racer racer = getPlayer();
+        ScoreTracker racer = getPlayer();
 
         if (car == getSelectedCar()) {
 
@@ -1654,19 +1678,19 @@ public final class RaceTrackView extends GameScene {
 
                     Point.release(velocity);
                 }
-                applyTrackEffects(racer, pushX, pushY);
+                eject(racer, pushX, pushY);
             }
 
             if (car.mode == 1) {
-                racer.setKind(car.getKind());
+                racer.setHealth(car.getKind());
             }
-            playEffect(45, 1);
+            SaveData.processCommand(45, 1);
         }
     }
 
     private void setCameraTargetFixed(int x, int y) {
 
-        int alignY = background.heightAt(toScreen(GfxUtil.columnY(0, x))) - (viewHeight >> 1);
+        int alignY = background.maxX(toScreen(GfxUtil.columnY(0, x))) - (viewHeight >> 1);
         int edge = findItemIndexA(alignY);
         // Keeps the camera center from dropping below the ground height at that column minus half
         // the view, so the view does not show far under the track.
@@ -1703,9 +1727,9 @@ public final class RaceTrackView extends GameScene {
         int offsetX = 0;
         int offsetY = 0;
         int offsetRow;
-        if ((offsetRow = SpriteData.get(150, getLapCount(), 5)) != -1) {
-            offsetX = SpriteData.get(119, offsetRow, 0) << 10;
-            offsetY = SpriteData.get(119, offsetRow, 1) << 10;
+        if ((offsetRow = SpriteData.tableValue(150, getGameMode(), 5)) != -1) {
+            offsetX = SpriteData.tableValue(119, offsetRow, 0) << 10;
+            offsetY = SpriteData.tableValue(119, offsetRow, 1) << 10;
         }
 
         Point target = Point.obtain();
@@ -1755,20 +1779,20 @@ public final class RaceTrackView extends GameScene {
         resetSelection();
     }
 
-    public final void setCarPosition(int wheel, Point force) {
+    public final void fillNode(int wheel, Point force) {
         Car car = getSelectedCar();
         car.applyForce(wheel, force);
     }
 
-    public final int getCarCount(int[] end, int direction) {
+    public final int findRacerSlot(int[] end, int direction) {
         int index;
         Point used;
-        if ((index = end[16]) >= 0 && !isFrozen()) {
+        if ((index = end[16]) >= 0 && !isStalled()) {
             Car selected = getSelectedCar();
             Car other = cars[index];
 
             Point delta = Point.obtain();
-            delta.setDelta(other.pos, selected.pos);
+            delta.setDifference(other.pos, selected.pos);
             delta.normalize();
 
             // The cross product's sign drops a target that lies on the wrong side of the car's
@@ -1785,7 +1809,7 @@ public final class RaceTrackView extends GameScene {
             Car selected = getSelectedCar();
 
             Point aim = Point.obtain();
-            aim.setAngle(-direction);
+            aim.fromAngle(-direction);
             aim.apply(selected.direction);
 
             end[11] = aim.x;
@@ -1797,7 +1821,7 @@ public final class RaceTrackView extends GameScene {
         return index;
     }
 
-    public final void setCarSteer(int amount, int x) {
+    public final void applySteerTorque(int amount, int x) {
 
         Car car = getSelectedCar();
 
@@ -1820,16 +1844,16 @@ public final class RaceTrackView extends GameScene {
         Point.release(pos);
     }
 
-    public final void setCarAccel(int forward, int back) {
+    public final void setBrakeForce(int forward, int back) {
 
         Car car = getSelectedCar();
-        boolean grounded = getPlayer().stats[2] > 0;
+        boolean grounded = getPlayer().state[2] > 0;
 
         Point force = Point.obtain();
         if (forward != 0) {
 
-            force.copy(car.direction);
-            force.perpendicular();
+            force.set(car.direction);
+            force.rotate90();
             force.scale(forward);
             force.scale(1 << 12);
 
@@ -1844,8 +1868,8 @@ public final class RaceTrackView extends GameScene {
 
         if (back != 0) {
 
-            force.copy(car.direction);
-            force.perpendicular();
+            force.set(car.direction);
+            force.rotate90();
 
             force.scale(back);
             force.scale(1 << 12);
@@ -1861,76 +1885,76 @@ public final class RaceTrackView extends GameScene {
         Point.release(force);
     }
 
-    public final int getCarCountTotal() {
+    public final int getRacerCount() {
         return carCount;
     }
 
-    public final void getCarFront(Point out) {
-        out.copy(getSelectedCar().direction);
+    public final void getTarget(Point out) {
+        out.set(getSelectedCar().direction);
     }
 
-    public final void getCarPosition(Point out) {
+    public final void getVelocity(Point out) {
         getSelectedCar().getPosition(out);
     }
 
-    public final void getCarDirection(Point out) {
+    public final void getDirection(Point out) {
         getSelectedCar().getHeading(out);
     }
 
-    public final void getCarVelocity(int index, int node, Point out) {
+    public final void fillNodePosition(int index, int node, Point out) {
         cars[index].getNode(node, out);
     }
 
-    public final void getCarAngle(int node, Point out) {
+    public final void fillNodeDelta(int node, Point out) {
         getSelectedCar().getNodeOffset(node, out);
     }
 
-    public final int getCarSpeed(int index) {
+    public final int getRacerRadius(int index) {
         return cars[index].radius;
     }
 
-    public final void getCarTarget(Point out) {
+    public final void getPosition(Point out) {
         getSelectedCar().getVelocity(out);
     }
 
-    public final void setCarFinished(int node, Point out) {
+    public final void fillNodePoint(int node, Point out) {
         getSelectedCar().getNodeScreenPos(node, out);
     }
 
-    public final int getLapCountForCar() {
+    public final int getLapCount() {
         Car car = getSelectedCar();
         return car.getMode();
     }
 
-    public final int getCarLaps(int index) {
+    public final int getNodeState(int index) {
         return cars[index].mode;
     }
 
-    public final void setCarLinked(int index, int otherIndex, int value) {
+    public final void bindRacerNode(int index, int otherIndex, int value) {
         cars[index].linkTo(cars[otherIndex], value);
     }
 
-    public final void setCarLinkedRear(int index, int otherIndex, int value) {
+    public final void attachRacer(int index, int otherIndex, int value) {
         cars[index].attachTo(cars[otherIndex], value);
     }
 
-    public final boolean isCarActive(int index) {
+    public final boolean isNodeBusy(int index) {
         return cars[index].active;
     }
 
-    public final boolean isCarVisible(int index) {
+    public final boolean isSlotOpen(int index) {
         return cars[index].visible;
     }
 
-    public final boolean isCarSolid(int index) {
+    public final boolean hasRacerHold(int index) {
         return cars[index].isSolid();
     }
 
-    public final boolean isCarFinished(int index) {
+    public final boolean isNodeValid(int index) {
         return cars[index].selectable;
     }
 
-    public final void setCarBounds(int index, int otherIndex,
+    public final void setRacerSpawn(int index, int otherIndex,
             int shiftX, int shiftY, int minValue, int maxValue, int mode) {
 
         cars[index].constrain(cars[otherIndex], shiftX, shiftY, minValue, maxValue, mode);
@@ -1957,57 +1981,57 @@ public final class RaceTrackView extends GameScene {
         }
     }
 
-    public final void getCarStart(int index, Point out) {
-        out.copy(cars[index].pos);
+    public final void fillRacerPosition(int index, Point out) {
+        out.set(cars[index].pos);
     }
 
-    public final void setCarBraking(int index, int first, int second) {
+    public final void setRacerTarget(int index, int first, int second) {
         cars[index].setNodeParams(first, second);
     }
 
-    public final void setCarParams(int index, int first, int second, int third, int fourth) {
+    public final void blendRacerSteer(int index, int first, int second, int third, int fourth) {
         cars[index].setParams(first, second, third, fourth);
     }
 
-    public final void scaleCarOffset(int index, int x, int y, int scale) {
+    public final void setRacerOffset(int index, int x, int y, int scale) {
         cars[index].push(x * scale >> 10, y * scale >> 10);
     }
 
-    public final void moveCarToTarget(Point target) {
+    public final void applyMove(Point target) {
         Car car = getSelectedCar();
         car.alignTo(target, car.direction, car.pos, car.direction);
     }
 
-    public final void setCarPath(Point target, Point direction) {
+    public final void moveAlong(Point target, Point direction) {
         Car car = getSelectedCar();
         car.alignTo(target, direction, car.pos, car.direction);
     }
 
-    public final void releaseCar(Point out) {
+    public final void applyImpulse(Point out) {
         getSelectedCar().getAnchor(out);
     }
 
-    public final void setCarRunning(int index, boolean running) {
+    public final void setRacerVisible(int index, boolean running) {
         cars[index].setRunning(running);
     }
 
-    public final void setCarLayer(int index, int layer) {
+    public final void addCooldown(int index, int layer) {
         cars[index].layer = layer;
     }
 
-    public final void startCar(int index) {
+    public final void releaseRacer(int index) {
         cars[index].respawn();
     }
 
-    public final void setCarMarked(int index, boolean marked) {
+    public final void setOccupied(int index, boolean marked) {
         cars[index].marked = marked;
     }
 
-    public final void setCarFinishedFlag(int index, boolean selectable) {
+    public final void setRacerSolid(int index, boolean selectable) {
         cars[index].selectable = selectable;
     }
 
-    public final void stopCar(int index) {
+    public final void releaseHold(int index) {
         cars[index].stop();
     }
 
@@ -2062,16 +2086,16 @@ public final class RaceTrackView extends GameScene {
      */
     private void getGoalCenter(Point out) {
 
-        int left = SpriteData.get(lightLayer, pendingGoal, 1);
-        out.x = left + (SpriteData.get(lightLayer, pendingGoal, 3) - left >> 1);
+        int left = SpriteData.tableValue(lightLayer, pendingGoal, 1);
+        out.x = left + (SpriteData.tableValue(lightLayer, pendingGoal, 3) - left >> 1);
 
-        int top = SpriteData.get(lightLayer, pendingGoal, 2);
-        out.y = top + (SpriteData.get(lightLayer, pendingGoal, 4) - top >> 1);
+        int top = SpriteData.tableValue(lightLayer, pendingGoal, 2);
+        out.y = top + (SpriteData.tableValue(lightLayer, pendingGoal, 4) - top >> 1);
     }
 
-    public final void checkEarlyGoal(Racer racer) {
+    public final void handlePlayerInput(ScoreTracker racer) {
 
-        int current = getPlayer().stats[6];
+        int current = getPlayer().state[6];
         if (pendingGoal != current
                 && pendingGoal >= 0) {
 
@@ -2096,7 +2120,7 @@ public final class RaceTrackView extends GameScene {
             }
 
             if (passed) {
-                racer.setStatus(goalStatus, false);
+                racer.award(goalStatus, false);
                 SpriteData.setFlag(lightsB, pendingGoal, true);
             }
 
@@ -2110,7 +2134,7 @@ public final class RaceTrackView extends GameScene {
         // Only light rows of type 0 or 1 can become goals.
         if (current >= 0) {
 
-            int type = SpriteData.get(lightLayer, current, 0);
+            int type = SpriteData.tableValue(lightLayer, current, 0);
             if (type == 0) {
                 goalStatus = 9;
 
@@ -2142,7 +2166,7 @@ public final class RaceTrackView extends GameScene {
         }
     }
 
-    public final void updateHints() {
+    public final void updateTrackView() {
 
         if (checkpointLayer >= 0) {
 
@@ -2150,14 +2174,14 @@ public final class RaceTrackView extends GameScene {
 
             int i = 0;
             while (i < n) {
-                int item = SpriteData.get(checkpointLayer, i, 3);
-                int shownFlag = SpriteData.get(checkpointLayer, i, 4);
+                int item = SpriteData.tableValue(checkpointLayer, i, 3);
+                int shownFlag = SpriteData.tableValue(checkpointLayer, i, 4);
                 boolean alwaysShown = shownFlag == 1;
 
                 boolean shown = SpriteData.isSet(checkpoints, i);
-                shown = shown && (!SaveData.isFlagSet(50, item) || alwaysShown);
+                shown = shown && (!SaveData.isBitSet(50, item) || alwaysShown);
 
-                shown = shown && !isCheckpointDone(item);
+                shown = shown && !isSlotFree(item);
 
                 SpriteData.setFlag(checkpoints, i, shown);
                 i++;
@@ -2165,23 +2189,23 @@ public final class RaceTrackView extends GameScene {
         }
     }
 
-    public final int getStateFlag(int index) {
+    public final int getFlags(int index) {
         return 0;
     }
 
-    public final boolean hasStateFlag() {
+    public final boolean isOnTrack() {
         return true;
     }
 
-    public final void markCheckpointDone(int index) {
+    public final void onPendingTrack(int index) {
 
-        SaveData.setFlag(50, SpriteData.get(checkpointLayer, index, 3), false);
+        SaveData.setBitFlag(50, SpriteData.tableValue(checkpointLayer, index, 3), false);
         SpriteData.setFlag(checkpoints, index, true);
-        updateHints();
-        SaveData.save();
+        updateTrackView();
+        SaveData.saveOptions();
     }
 
-    public final int adjustFinish(int result) {
+    public final int remapInput(int result) {
         if (goalLayer == -1) {
             return result;
         }
@@ -2190,15 +2214,15 @@ public final class RaceTrackView extends GameScene {
         cars[getPlayerIndex()].getScreenPos(pos);
 
         int column = 0;
-        int lineRow = SpriteData.find(goalLayer, column, 4);
-        int edgeRow = SpriteData.find(goalLayer, column, 5);
+        int lineRow = SpriteData.findRow(goalLayer, column, 4);
+        int edgeRow = SpriteData.findRow(goalLayer, column, 5);
 
         if (lineRow != -1 && edgeRow != -1) {
 
-            int lineX = SpriteData.get(goalLayer, lineRow, 1);
-            int lineY = SpriteData.get(goalLayer, lineRow, 2);
+            int lineX = SpriteData.tableValue(goalLayer, lineRow, 1);
+            int lineY = SpriteData.tableValue(goalLayer, lineRow, 2);
 
-            int edgeX = SpriteData.get(goalLayer, edgeRow, 1);
+            int edgeX = SpriteData.tableValue(goalLayer, edgeRow, 1);
 
             int halfWidth = Math.abs(lineX - edgeX);
             // The finish zone spans the line x plus or minus the distance to the edge marker, from
@@ -2209,8 +2233,8 @@ public final class RaceTrackView extends GameScene {
                 if (pos.y <= lineY + 30
                         && pos.y >= lineY - 20) {
 
-                    getPlayer().finishOffset = Math.abs(lineX - pos.x);
-                    getPlayer().finished = true;
+                    getPlayer().airTime = Math.abs(lineX - pos.x);
+                    getPlayer().hasAirTime = true;
                     result = 1;
                 }
             }
@@ -2220,12 +2244,12 @@ public final class RaceTrackView extends GameScene {
         return result;
     }
 
-    public final int checkpointMask(int level) {
+    public final int getSlotMask(int level) {
         if (level == -1) {
             return 0;
         }
 
-        int listIndex = SpriteData.get(295, level, 2);
+        int listIndex = SpriteData.tableValue(295, level, 2);
         if (listIndex == -1) {
             return 0;
         }
@@ -2236,8 +2260,8 @@ public final class RaceTrackView extends GameScene {
         int i = 0;
         while (i < n) {
 
-            int entry = SpriteData.get(listIndex, i, 0);
-            int model = SpriteData.get(154, entry, 0);
+            int entry = SpriteData.tableValue(listIndex, i, 0);
+            int model = SpriteData.tableValue(154, entry, 0);
 
             // Model ids must be below 32 to fit in the mask.
             mask |= 1 << model;
@@ -2247,19 +2271,19 @@ public final class RaceTrackView extends GameScene {
         return mask;
     }
 
-    public final void redrawTrack() {
+    public final void redrawTrackView() {
         stepCamera(true);
     }
 
-    public final void setCarCheckpoint(int index, Point pos) {
+    public final void setRacerPosition(int index, Point pos) {
         cars[index].setPosition(pos);
     }
 
-    public final boolean hasStartLine(int trackId) {
+    public final boolean isCleared(int trackId) {
 
-        int goalList = SpriteData.get(295, trackId, 8);
+        int goalList = SpriteData.tableValue(295, trackId, 8);
         if (goalList >= 0) {
-            int row = SpriteData.find(goalList, 0, 4);
+            int row = SpriteData.findRow(goalList, 0, 4);
             if (row >= 0) {
                 return true;
             }

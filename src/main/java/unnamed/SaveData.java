@@ -106,12 +106,12 @@ public final class SaveData
     }
 
     public static void init(){
-        scene = new MainScene();
+        scene = new RaceTrackView();
         views[0] = scene;
-        views[1] = new ExtraScreen();
+        views[1] = new ProductMenu();
         
         // The engine loop runs on its own thread.
-        Thread scheduler = new Thread(new Engine());
+        Thread scheduler = new Thread(new GfxUtil());
 		scheduler.start();
     }
 
@@ -120,18 +120,18 @@ public final class SaveData
      * always cleared.
      */
     public static void update(){
-        if(Engine.timerBusy){
+        if(GfxUtil.timerBusy){
 			hidePopup();
 			if(phase >= 10){
                 showOverlayText(150);
                 saveProgress();
             }
-			Engine.timerBusy = false;
+			GfxUtil.timerBusy = false;
         }
     }
 
     private static void saveProgress(){
-        Resources.clearSprites();
+        SpriteData.clearSprites();
     }
 
     public static final void paint(Graphics graphics){
@@ -151,7 +151,7 @@ public final class SaveData
 				return;
 
 			case 2:
-				scene.drawMixed(graphics);
+				scene.paintScene(graphics);
 				break;
 
 			default:
@@ -178,7 +178,7 @@ public final class SaveData
 
         if(phase == 2){
             initOptions();
-            Engine.resetInput();
+            GfxUtil.resetKeys();
             initLevels();
             advancePhase();
         }
@@ -194,8 +194,8 @@ public final class SaveData
         }
 
         if(phase == 4){
-            if(Resources.getLoadState() == 0){
-                Resources.startLoad();
+            if(SpriteData.getLoadState() == 0){
+                SpriteData.startLoad();
             }
             return;
         }
@@ -204,7 +204,7 @@ public final class SaveData
             for(int i = 0; i < views.length; i++){
                 views[i].init();
             }
-            Engine.clearPending();
+            GfxUtil.resetKeys();
             advancePhase();
             return;
         }
@@ -252,26 +252,26 @@ public final class SaveData
 
     public static final void markDirty(){
         needsRepaint = true;
-        Resources.clearRect(dirtyRect);
+        SpriteData.clearRect(dirtyRect);
     }
 
     public static final void addDirtyRect(int x, int y, int w, int h){
         // A whole-screen repaint already requested by markDirty, with an empty rect, is left as it
         // is. Otherwise the area is merged into the pending rect or starts a new one.
-        if(needsRepaint && !Resources.isRectEmpty(dirtyRect)){
-            Resources.mergeRect(dirtyRect, x, y, w, h);
+        if(needsRepaint && !SpriteData.isRectEmpty(dirtyRect)){
+            SpriteData.mergeRect(dirtyRect, x, y, w, h);
         }else if(!needsRepaint){
-            Resources.addRect(dirtyRect, x, y, w, h);
+            SpriteData.setRect(dirtyRect, x, y, w, h);
             needsRepaint = true;
         }
     }
 
     private static void initOptions(){
-        Resources.resetBuffer(0);
+        SpriteData.resetBuffer(0);
     }
 
     private static final void advancePhase(){
-        Engine.resetKeys();
+        GfxUtil.resetKeys();
         phase++;
     }
 
@@ -321,20 +321,20 @@ public final class SaveData
             // input.
             if(!locked && (type = getLevelType(screenId)) != 3){
                 
-                if(Engine.isUpPressed()){
+                if(GfxUtil.isUpPressed()){
                     setCursor(screenId, selected - 1, -1, false);
                 }
                 
-                if(Engine.isDownPressed()){
+                if(GfxUtil.isDownPressed()){
                     setCursor(screenId, selected + 1, 1, false);
                 }
                 
-                if(Engine.isFireHeld()){
-                    int btn = Engine.getPointerIndex();
+                if(GfxUtil.isFireHeld()){
+                    int btn = GfxUtil.getPointerIndex();
                     // Item 1 is never activated by fire. The hover item stands in when the pointer
                     // is on item 1 or on nothing.
                     if(btn < 0 || btn == 1){
-                        btn = Engine.getHoverIndex();
+                        btn = GfxUtil.getHoverIndex();
                     }
 
                     if(btn >= 0 && btn != 1){
@@ -345,9 +345,9 @@ public final class SaveData
                 for(int i = 0; i < views.length; i++){
                     Screen v = views[i];
                     if(v.acceptsInput(screenId)){
-                        if(Engine.isLeftPressed()){
+                        if(GfxUtil.isLeftPressed()){
                             v.moveSelection(screenId, -1);
-                        }else if(Engine.isRightPressed()){
+                        }else if(GfxUtil.isRightPressed()){
                             v.moveSelection(screenId, 1);
                         }
                         break;
@@ -356,10 +356,10 @@ public final class SaveData
 
                 // On screen 29, left and right step through hints with command 0x1C.
                 if(screenId == 29){
-                    if(Engine.isLeftPressed()){
+                    if(GfxUtil.isLeftPressed()){
                         processCommand(28, -1);
                     }
-                    if(Engine.isRightPressed()){
+                    if(GfxUtil.isRightPressed()){
                         processCommand(28, 1);
                         return;
                     }
@@ -381,29 +381,29 @@ public final class SaveData
      */
     private static final boolean isFirePressed(){
         if(isStageActive()){
-            return Engine.isKeyHeld(1040);
+            return GfxUtil.isKeyDown(1040);
         }
         return false;
     }
 
     private static final void beginStage(int newStage, int delayValue){
-        lastTime = Engine.getTime();
+        lastTime = GfxUtil.getTime();
         delay = delayValue;
         stage = newStage;
         
         int id;
         // Frees the previous stage's image before loading the next one.
         if((id = getNextScreen(stage - 1)) >= 0){
-            Resources.unloadLevel(id);
+            SpriteData.unloadLevel(id);
         }
 
-        Resources.loadLevel(getNextScreen(stage));
-        Engine.requestRepaint();
+        SpriteData.loadImage(getNextScreen(stage));
+        GfxUtil.requestRepaint();
     }
 
     private static final void checkStageTimeout(boolean fire){
         if(!fire){
-            elapsed = (int)(Engine.getTime() - lastTime);
+            elapsed = (int)(GfxUtil.getTime() - lastTime);
             if(elapsed <= delay){
                 return;
             }
@@ -416,7 +416,7 @@ public final class SaveData
             advancePhase();
             int id;
             if((id = getNextScreen(stage)) >= 0){
-                Resources.unloadLevel(id);
+                SpriteData.unloadLevel(id);
             }
             stage = -1;
         }
@@ -448,7 +448,7 @@ public final class SaveData
             options[i] = 0;
         }
         
-        scene.onOptionsReset();
+        scene.resetSelection();
     }
 
     public static final int getOption(int index){
@@ -469,33 +469,33 @@ public final class SaveData
             saveNames[0] + "_his"
         };
         
-        Resources.openStores(recordNames);
-        options = Resources.readIntArray(0);
+        SpriteData.openStores(recordNames);
+        options = SpriteData.readIntArray(0);
         
         // A missing record, a save state of 1, or an array of the wrong length all fall back to
         // defaults. A wrong-length record is deleted first.
-        if(options == null || Resources.getSaveState() == 1){
+        if(options == null || SpriteData.getSaveState() == 1){
             resetOptions(true);
         }else{
             if(options.length != 51){
-                Resources.deleteStore(0);
+                SpriteData.deleteStore(0);
                 options = null;
                 resetOptions(true);
-                Resources.closeStore(0);
+                SpriteData.closeStore(0);
             }
         }
         
         loadHighScores();
         int savedIndex = getOption(4);
         LanguageSelector searcher = new LanguageSelector();
-        int found = searcher.search(App.midlet, Resources.getStrings(), savedIndex, true);
+        int found = searcher.search(App.midlet, SpriteData.getStrings(), savedIndex, true);
         setOption(4, found);
         // A negative search result carries an index encoded as -(n+1); for example, -3 decodes to
         // 2. Option 4 keeps the raw value, and phase 3 tests its sign.
         if(found < 0){
             found = -(found + 1);
         }
-        Resources.setIndex(found);
+        SpriteData.setIndex(found);
     }
 
     private static final void saveHighScores(){
@@ -510,12 +510,12 @@ public final class SaveData
                 }
             }
             stream.close();
-            Resources.writeRecord(1, byteStream.toByteArray());
+            SpriteData.writeRecord(1, byteStream.toByteArray());
             persistSlot(1);
         }catch(Exception e){
             return;
         }finally{
-            Resources.closeStream(stream);
+            SpriteData.closeStream(stream);
         }
     }
 
@@ -524,8 +524,8 @@ public final class SaveData
         byte[] data;
         // A missing record or a save state of 1 leaves every score at 0. A short record keeps the
         // ints read before the failure.
-        if((data = Resources.readRecord(1, false)) != null && Resources.getSaveState() != 1){
-            DataInputStream stream = Resources.openInput(data);
+        if((data = SpriteData.readRecord(1, false)) != null && SpriteData.getSaveState() != 1){
+            DataInputStream stream = SpriteData.openInput(data);
             
             try{
                 for(int i = 0; i < 19; i++){
@@ -536,13 +536,13 @@ public final class SaveData
             }catch(Exception e){
                 return;
             }finally{
-                Resources.closeStream(stream);
+                SpriteData.closeStream(stream);
             }
         }
     }
 
     public static final void onHide(){
-        Engine.resetKeys();
+        GfxUtil.resetKeys();
         // Only the first hide after entering mode 2 acts, because setMode(2) clears busy.
         if(busy){
             return;
@@ -572,17 +572,17 @@ public final class SaveData
     }
 
     private static final void tickIdle(){
-        if(!Engine.timerBusy || idleTimer < 0){
+        if(!GfxUtil.timerBusy || idleTimer < 0){
             return;
         }
         
-        // Runs only while Engine.timerBusy is set. At exactly 0, it may show the popup, then drops
+        // Runs only while GfxUtil.timerBusy is set. At exactly 0, it may show the popup, then drops
         // to -1 and stops until resetIdle sets it back to 20.
         if(idleTimer == 0 && options != null &&
            getOption(0) == 1 &&
            (getMode() == 1 ||
             getMode() == 0) &&
-            scene.canSave()){
+            scene.isTitleVisible()){
             showPopup(true);
         }
 
@@ -599,7 +599,7 @@ public final class SaveData
     }
 
     private static int getLevelScore(int index){
-        return Resources.readShort(levelData[index], 0);
+        return SpriteData.readShort(levelData[index], 0);
     }
 
     private static final void activateSelected(){
@@ -630,7 +630,7 @@ public final class SaveData
 
         // Screens whose back target is 9 show the popup at the scene's target instead.
         if(screenFlags[screenId] == 0x09){
-            popupAt(scene.getMenuTarget());
+            popupAt(scene.getMenuCount());
         }else{
             showPopup(true);
         }
@@ -640,7 +640,7 @@ public final class SaveData
 
     private static final void refreshSaveSlot(){
         int option;
-        Resources.writeText(2, Resources.getText((option = options[0]) == 0 ? 49 : 48));
+        SpriteData.setParam(2, SpriteData.text((option = options[0]) == 0 ? 49 : 48));
     }
 
     //
@@ -682,6 +682,11 @@ public final class SaveData
                 setMode(0x02, -1);
                 return;
 
+            // Exit confirmed (screen 24): the MIDlet ends.
+            case 41:
+                App.quit();
+                return;
+
             case 0x05:
                 returnToMenu();
                 return;
@@ -696,13 +701,13 @@ public final class SaveData
                 return;
 
             case 0x09:
-                Engine.setButtons(-1, -1);
-                scene.setTrackEnabled(true);
+                GfxUtil.setButtons(-1, -1);
+                scene.restartLevel(true);
                 setMode(0x02, -1);
                 return;
 
             case 0x0F:
-                scene.setLocked(true);
+                scene.startLevel(true);
                 setMode(0x02, -1);
                 return;
 
@@ -716,10 +721,10 @@ public final class SaveData
 
             case 0x15:
                 showOverlayText(151);
-                Resources.clearAll();
+                SpriteData.clearAll();
                 resetOptions(false);
                 loadHighScores();
-                scene.resetScene();
+                scene.resetSelection();
                 restoreAfterOverlay();
                 invokeCommand(0x03);
                 return;
@@ -743,21 +748,21 @@ public final class SaveData
                 do{
                     hintIndex += arg;
                     if(hintIndex < 0){
-                        hintIndex = Resources.getCount() - 1;
+                        hintIndex = SpriteData.getCount() - 1;
                     }
-                    if(hintIndex >= Resources.getCount()){
+                    if(hintIndex >= SpriteData.getCount()){
                         hintIndex = 0;
                     }
-                }while((text = Resources.getString(hintIndex)) == null || text.trim().length() <= 0);
-                Resources.setLabel(235, Resources.getString(hintIndex));
+                }while((text = SpriteData.getString(hintIndex)) == null || text.trim().length() <= 0);
+                SpriteData.setText(235, SpriteData.getString(hintIndex));
                 showHint();
                 refreshView();
                 return;
             
             case 0x14:
                 showOverlayText(lastSlot);
-                Resources.setIndex(arg);
-                options[4] = Resources.savedScore;
+                SpriteData.setIndex(arg);
+                options[4] = SpriteData.savedScore;
                 saveOptions();
                 loadHelpText();
                 restoreAfterOverlay();
@@ -871,7 +876,7 @@ public final class SaveData
                 return 11;
 
             case 2:
-                if(Engine.isAvailable()){
+                if(GfxUtil.isAvailable()){
                     return -1;
                 }
                 return 12;
@@ -881,7 +886,7 @@ public final class SaveData
     }
 
     public static final void drawLines(Graphics g, Vector lines, int x, int y, int w, int t, int a){
-        int lineHeight = Engine.getFontHeight(t);
+        int lineHeight = GfxUtil.fontHeight(t);
         for(int i = 0, count = lines.size(); i < count; i++){
             drawLocalizedText(g, t, (String)lines.elementAt(i), x, y, w, a);
             y += lineHeight;
@@ -893,26 +898,26 @@ public final class SaveData
             int g = getNextScreen(stage);
             
             // Stage 0 is drawn at once; later stages wait until their image is loaded.
-            if(stage != 0 && !Resources.isLoaded(g)){
+            if(stage != 0 && !SpriteData.isLoaded(g)){
                 return;
             }
             graphics.setColor((phase <= 9) ? -1 : -12896208);
-            graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-            Engine.drawIcon(graphics, g, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
+            graphics.fillRect(0, 0, GfxUtil.screenWidth, GfxUtil.screenHeight);
+            GfxUtil.drawSprite(graphics, g, GfxUtil.screenWidth >> 1, GfxUtil.screenHeight >> 1, 3);
         }
 
         boolean stageActive = isStageActive();
         if(phase >= 4 && phase <= 6 && !stageActive){
-            if(Resources.getTicks() < Resources.getLoadState()){
+            if(SpriteData.getTicks() < SpriteData.getLoadState()){
                 // Bar geometry uses fractions of the screen in 1/1024 steps. On a 240x320 screen,
                 // the outer bar is 191x12 at (23, 287) and the inner bar is 187x6 before rounding.
-                int x1 = Engine.screenWidth * 819 >> 10;
-                int y1 = Engine.screenHeight * 41 >> 10;
-                int x2 = Engine.screenWidth * 102 >> 10;
-                int y2 = Engine.screenHeight * 921 >> 10;
+                int x1 = GfxUtil.screenWidth * 819 >> 10;
+                int y1 = GfxUtil.screenHeight * 41 >> 10;
+                int x2 = GfxUtil.screenWidth * 102 >> 10;
+                int y2 = GfxUtil.screenHeight * 921 >> 10;
 			    
-                int x3 = Engine.screenWidth * 798 >> 10;
-                int y3 = Engine.screenHeight * 20 >> 10;
+                int x3 = GfxUtil.screenWidth * 798 >> 10;
+                int y3 = GfxUtil.screenHeight * 20 >> 10;
 			    
                 // Sizes are made even, so the inner bar centres on whole pixels.
                 if((x1 & 1) != 0){
@@ -967,16 +972,16 @@ public final class SaveData
                 }
             }
         }else if(stageActive){
-            int y = Engine.getHeightLimit() - Engine.getFontHeight(6) - 5;
+            int y = GfxUtil.screenHeight - GfxUtil.fontHeight(6) - 5;
             y += 0;
-            drawText(graphics, Resources.getText(224), Engine.getWidthLimit() >> 1, y, 17);
+            drawText(graphics, SpriteData.text(224), GfxUtil.screenWidth >> 1, y, 17);
         }
         
         frameCount++;
     }
 
     private static void drawText(Graphics graphics, String text, int x, int y, int anchor){
-        Engine.drawString(graphics, 6, text, x, y, anchor);
+        GfxUtil.drawString(graphics, 6, text, x, y, anchor);
     }
 
     public static final void resetListTop(){
@@ -988,21 +993,21 @@ public final class SaveData
     }
 
     private static void layoutMenu(){
-        arrowGap = Engine.getMarkHeight(1) + 3;
-        headerY = 3 + Engine.getFontHeight(1) + 3 + Math.abs(0);
+        arrowGap = GfxUtil.iconHeight(1) + 3;
+        headerY = 3 + GfxUtil.fontHeight(1) + 3 + Math.abs(0);
         
-        listBottomY = Engine.getTopMargin();
+        listBottomY = GfxUtil.contentBottom();
         // Keeps the list bottom at least 3 pixels above icon 17.
-        listBottomY = Math.min(listBottomY, Engine.screenHeight - Resources.getIconHeight(17) - 2 - 1);
+        listBottomY = Math.min(listBottomY, GfxUtil.screenHeight - SpriteData.count(17) - 2 - 1);
         listBottom = listBottomY;
         listTop = listBottom - arrowGap;
         baseY = listTop;
-        rightEdge = Engine.screenWidth - 8;
+        rightEdge = GfxUtil.screenWidth - 8;
     }
 
     private static int getCellWidth(int lineType, int index){
-        int width = Engine.getFontHeight(lineType);
-        if(Engine.isWide(lineType)){
+        int width = GfxUtil.fontHeight(lineType);
+        if(GfxUtil.isWide(lineType)){
             return width + 0;
         }
         return width;
@@ -1041,8 +1046,8 @@ public final class SaveData
     }
 
     private static final void loadHelpText(){
-        Resources.writeStrings(0, saveNames);
-        Resources.writeText(0x0D, Resources.getText(0xDF));
+        SpriteData.setParams(0, saveNames);
+        SpriteData.setParam(0x0D, SpriteData.text(0xDF));
     }
 
     public static final void setLevelEntry(int index, int id, int x, int y, int z){
@@ -1196,11 +1201,11 @@ public final class SaveData
     //
 
     private static final void drawPlaying(Graphics g){
-        Engine.pushClip(g);
-        g.setClip(0, 0, Engine.getWidthLimit(), Engine.getHeightLimit());
+        GfxUtil.pushClip(g);
+        g.setClip(0, 0, GfxUtil.screenWidth, GfxUtil.screenHeight);
         if(mode == 0 || !canPlay()){
             g.setColor(-12896208);
-            g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+            g.fillRect(0, 0, GfxUtil.screenWidth, GfxUtil.screenHeight);
         }else{
             scene.drawBackground(g, -1, textOffset);
         }
@@ -1208,28 +1213,28 @@ public final class SaveData
         redrawCount++;
         
         if(overlayText != null){
-            drawLocalizedText(g, 0x0A, overlayText, 5, Engine.screenHeight - Engine.getFontHeight(0x0A) - 5, 20, 5);
+            drawLocalizedText(g, 0x0A, overlayText, 5, GfxUtil.screenHeight - GfxUtil.fontHeight(0x0A) - 5, 20, 5);
         }
         
-        Engine.popClip(g);
+        GfxUtil.popClip(g);
     }
 
     private static final void drawMenu(Graphics g, int index){
-        Engine.pushClip(g);
+        GfxUtil.pushClip(g);
         if(!needsRepaint){
-            Engine.popClip(g);
+            GfxUtil.popClip(g);
             return;
         }
         needsRepaint = false;
         
-        if(!Resources.isRectEmpty(dirtyRect)){
-            Engine.drawDirty(g, dirtyRect);
-            Resources.clearRect(dirtyRect);
+        if(!SpriteData.isRectEmpty(dirtyRect)){
+            GfxUtil.applyClip(g, dirtyRect);
+            SpriteData.clearRect(dirtyRect);
         }
         
         if(!canPlay()){
             g.setColor(-12896208);
-            g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+            g.fillRect(0, 0, GfxUtil.screenWidth, GfxUtil.screenHeight);
         }
         
         int type = getLevelType(index);
@@ -1241,10 +1246,10 @@ public final class SaveData
         int rowCount = rows.length;
         textOffset = 0;
         int rightX = rightEdge;
-        int centerX = Engine.getWidthLimit() >> 1;
+        int centerX = GfxUtil.screenWidth >> 1;
         
         if(iconId >= 0){
-            Engine.drawIcon(g, iconId, Engine.screenWidth - Resources.getIconWidth(iconId) - 4, getHeaderHeight() - Resources.getIconHeight(iconId) - 4, 20);
+            GfxUtil.drawSprite(g, iconId, GfxUtil.screenWidth - SpriteData.imageWidth(iconId) - 4, getHeaderHeight() - SpriteData.count(iconId) - 4, 20);
         }
         
         if(canPlay()){
@@ -1264,45 +1269,45 @@ public final class SaveData
             int iconY = textOffset + 2;
             if(iconIndex != -1){
                 if(arrowBounds[0][0] != 0){
-                    iconY = Engine.screenWidth - nextScrollStep(arrowBounds[0]);
-                    addDirtyRect(0, 3, Engine.getWidthLimit(), Engine.getFontHeight(1) + 1);
+                    iconY = GfxUtil.screenWidth - nextScrollStep(arrowBounds[0]);
+                    addDirtyRect(0, 3, GfxUtil.screenWidth, GfxUtil.fontHeight(1) + 1);
                 }
-                drawLocalizedText(g, 1, Resources.getText(iconIndex), iconY, 3, 20, 1);
+                drawLocalizedText(g, 1, SpriteData.text(iconIndex), iconY, 3, 20, 1);
             }
         }
         
         int levelCount;
         if(rowCount <= 0 || (flags & 1) != 0 || (levelCount = getLevelCount(index)) <= 0){
-            Engine.popClip(g);
+            GfxUtil.popClip(g);
             return;
         }
 
         layoutLevel(screenId, false);
         int scrollY = getScrollY();
         
-        Engine.pushClip(g);
-        if(Engine.setClipRect(g, textOffset + 4, listX, rightX, listHeight + 1)){
+        GfxUtil.pushClip(g);
+        if(GfxUtil.clipRect(g, textOffset + 4, listX, rightX, listHeight + 1)){
             drawLevelList(g, type, rows, rowCount, textOffset, scrollY);
         }
-        Engine.popClip(g);
+        GfxUtil.popClip(g);
         
-        int upY = listX - 0 - Engine.getMarkHeight(1);
+        int upY = listX - 0 - GfxUtil.iconHeight(1);
         int downY = listX + listHeight + 0;
         
         if(hasNextLevel(index)){
-            Engine.drawMark(g, 1, centerX, upY, 2);
-            Engine.drawMark(g, 1, centerX, downY, 3);
+            GfxUtil.drawMark(g, 1, centerX, upY, 2);
+            GfxUtil.drawMark(g, 1, centerX, downY, 3);
         }
         
         if(canScrollUp){
-            Engine.drawMark(g, 1, centerX, upY, 0);
+            GfxUtil.drawMark(g, 1, centerX, upY, 0);
         }
         
         if(canScrollDown){
-            Engine.drawMark(g, 1, centerX, downY, 1);
+            GfxUtil.drawMark(g, 1, centerX, downY, 1);
         }
         
-        Engine.popClip(g);
+        GfxUtil.popClip(g);
     }
 
     /**
@@ -1336,7 +1341,7 @@ public final class SaveData
     private static int countUnlocked(int index, int limit){
         int unlocked = 0;
         byte[][] entries = levelEntries[index];
-        int count = Engine.clamp(limit, 0, entries.length);
+        int count = GfxUtil.clamp(limit, 0, entries.length);
         
         for(int i = 0; i < count; i++){
             if(entries[i][4] != 0){
@@ -1350,7 +1355,7 @@ public final class SaveData
     private static int countPlayable(int index, int limit){
         int playable = 0;
         byte[][] entries = levelEntries[index];
-        int count = Engine.clamp(limit, 0, entries.length);
+        int count = GfxUtil.clamp(limit, 0, entries.length);
         int type = getLevelType(index);
         for(int i = 0; i < count; i++){
             if(isSelectable(type, entries[i])){
@@ -1472,11 +1477,11 @@ public final class SaveData
     }
 
     private static final void drawLevelList(Graphics g, int type, byte[][] rows, int count, int x, int y){
-        int centerX = x + (Engine.getWidthLimit() - x >> 1);
+        int centerX = x + (GfxUtil.screenWidth - x >> 1);
         int currentY = y;
         int rowTypeSize;
         int rowType = type != 2 ? 2 : 5;
-        rowTypeSize = Engine.getFontHeight(rowType);
+        rowTypeSize = GfxUtil.fontHeight(rowType);
         int[] marquee = arrowBounds[1];
         int itemWidth = getCellWidth(rowType, type);
         int textX = (itemWidth - rowTypeSize) >> 1;
@@ -1517,15 +1522,15 @@ public final class SaveData
                             // The selected row's marquee moves every frame, so its band is marked
                             // dirty to keep repainting.
                             if(i == selected && marquee[0] != 0){
-                                int labelX = Engine.screenWidth - nextScrollStep(marquee);
-                                drawLocalizedText(g, itemType, Resources.getText(label), labelX, textY, 20, 2);
-                                addDirtyRect(0, currentY, Engine.getWidthLimit(), itemWidth + 1);
+                                int labelX = GfxUtil.screenWidth - nextScrollStep(marquee);
+                                drawLocalizedText(g, itemType, SpriteData.text(label), labelX, textY, 20, 2);
+                                addDirtyRect(0, currentY, GfxUtil.screenWidth, itemWidth + 1);
                             }else{
-                                int itemX = centerX - (Engine.getStringWidth(Resources.getName(i), itemType) >> 1);
-                                drawLocalizedText(g, itemType, Resources.getName(i), itemX, textY, 20, (i == selected) ? 2 : 0);
+                                int itemX = centerX - (GfxUtil.stringWidth(SpriteData.getName(i), itemType) >> 1);
+                                drawLocalizedText(g, itemType, SpriteData.getName(i), itemX, textY, 20, (i == selected) ? 2 : 0);
                             }
                         }else{
-                            drawAltText(g, 5, Resources.getLabel(label), centerX, textY, 17, 0);
+                            drawAltText(g, 5, SpriteData.getString(label), centerX, textY, 17, 0);
                         }
                     }
                 }
@@ -1542,11 +1547,11 @@ public final class SaveData
     }
 
     private static void drawRowHighlight(Graphics g, int x, int y, int height){
-        Engine.pushClip(g);
-        g.setClip(x, g.getClipY(), Engine.screenWidth - x, g.getClipHeight());
+        GfxUtil.pushClip(g);
+        g.setClip(x, g.getClipY(), GfxUtil.screenWidth - x, g.getClipHeight());
         g.setColor(-8454144);
-        g.fillRect(x, y + 1, Engine.screenWidth - x, height - 2);
-        Engine.popClip(g);
+        g.fillRect(x, y + 1, GfxUtil.screenWidth - x, height - 2);
+        GfxUtil.popClip(g);
     }
 
     private static final boolean isMenuType(int type){
@@ -1612,8 +1617,8 @@ public final class SaveData
             }
         }
         
-        if(!scene.drawSceneText(g, type, text, x, y, flags)){
-            Engine.drawString(g, type, text, x, y, flags);
+        if(!scene.drawMenuItem(g, type, text, x, y, flags)){
+            GfxUtil.drawString(g, type, text, x, y, flags);
         }
     }
 
@@ -1628,8 +1633,8 @@ public final class SaveData
             }
         }
 
-        if(!scene.isOverlayBlocked()){
-            Engine.drawString(g, type, text, x, y, flags);
+        if(!scene.hasOverlay()){
+            GfxUtil.drawString(g, type, text, x, y, flags);
         }
     }
 
@@ -1660,11 +1665,11 @@ public final class SaveData
     }
 
     private static final int readEntryId(byte[] bytes){
-        return Resources.readShort(bytes, 0);
+        return SpriteData.readShort(bytes, 0);
     }
 
     public static final int getEntryId(int index, int entry){
-        return Resources.readShort(levelEntries[index][entry], 0);
+        return SpriteData.readShort(levelEntries[index][entry], 0);
     }
 
     public static final void setEntryFlags(int index, int entry, int id){
@@ -1734,7 +1739,7 @@ public final class SaveData
                 return getRowHeight(rows[0], type) * rows.length;
             }
         }
-        return Engine.getFontHeight(2);
+        return GfxUtil.fontHeight(2);
     }
 
     public static final int getTopY(){
@@ -1752,7 +1757,7 @@ public final class SaveData
         int height = headerY + subIndex;
         
         if(iconId >= 0){
-            height += Resources.getIconHeight(iconId);
+            height += SpriteData.count(iconId);
             height += 4;
         }
         
@@ -1776,8 +1781,8 @@ public final class SaveData
             if(isSelectable(type, entry)){
                 int pad = rowSpacing << 1;
                 String label;
-                Resources.drawLabel(label = Resources.getText(readEntryId(entry)), i, rightEdge - textOffset - pad, 2);
-                width = pad + Engine.getStringWidth(label, 2);
+                SpriteData.drawLabel(label = SpriteData.text(readEntryId(entry)), i, rightEdge - textOffset - pad, 2);
+                width = pad + GfxUtil.stringWidth(label, 2);
             }
             rowWidths[i] = width;
         }
@@ -1792,7 +1797,7 @@ public final class SaveData
         
         // Any nonzero key state in modes 1 and 2 consumes the frame. When that happens,
         // updateFrame skips the scene tick, the auto-return countdown and menu navigation.
-        if(mode == 0 || (keys = Engine.getKeyState()) == 0){
+        if(mode == 0 || (keys = GfxUtil.getKeyState()) == 0){
             return false;
         }
 
@@ -1809,11 +1814,11 @@ public final class SaveData
         int hover;
         if(keys == 524288){
             byte type;
-            if(allowRight && (hover = Engine.getHoverIndex()) >= 0 && ((type = Engine.itemData[hover][3]) == 3 || type == 4 || type == 19 || hover == 8)){
+            if(allowRight && (hover = GfxUtil.getHoverIndex()) >= 0 && ((type = GfxUtil.itemData[hover][3]) == 3 || type == 4 || type == 19 || hover == 8)){
                 action = 4;
             }
 
-            if(allowLeft && Engine.getPointerIndex() == 8){
+            if(allowLeft && GfxUtil.getPointerIndex() == 8){
                 action = 3;
             }
         }
@@ -1822,16 +1827,16 @@ public final class SaveData
         
         int picked;
         if(action == 3){
-            picked = Engine.getPointerIndex();
+            picked = GfxUtil.getPointerIndex();
             index = picked;
         }else if(action == 4){
-            picked = Engine.getHoverIndex();
+            picked = GfxUtil.getHoverIndex();
             index = picked;
         }
 
         byte type;
         if(index != -1){
-            invokeCommand(type = Engine.itemData[index][3]);
+            invokeCommand(type = GfxUtil.itemData[index][3]);
         }
             
         // Returns true even when the key mapped to no item.
@@ -1844,7 +1849,7 @@ public final class SaveData
 
     private static final void setMode(int newMode, int arg){
         // mode is assigned last, so the branches below still see the previous mode.
-        Engine.resetKeys();
+        GfxUtil.resetKeys();
         
         if(newMode == 2){
             busy = false;
@@ -1858,28 +1863,28 @@ public final class SaveData
             setCanvasPaused(true);
         }else if(newMode == 1){
             if(mode == 2){
-                if(scene.shouldFinish(arg)){
+                if(scene.isPausable(arg)){
                     hidePopup();
                 }
                 setCanvasPaused(false);
             }
         }else if(newMode == 0){
-            Engine.setButtons(-1, -1);
+            GfxUtil.setButtons(-1, -1);
         }
         
         // Keys are suppressed only in mode 0.
-        Engine.suppressKeys = (newMode == 0);
+        GfxUtil.suppressKeys = (newMode == 0);
         mode = newMode;
         
     }
 
     private static final void setCanvasPaused(boolean paused){
-        scene.setActive(paused);
+        scene.onResume(paused);
     }
 
     private static final void setSaveSlot(String title1, String title2, int x, int y){
-        Resources.setLabel(0xFC, title1);
-        Resources.setLabel(0xFD, title2);
+        SpriteData.setText(0xFC, title1);
+        SpriteData.setText(0xFD, title2);
         levelData[27][3] = (byte)x;
         levelData[27][4] = (byte)y;
     }
@@ -1901,7 +1906,7 @@ public final class SaveData
     }
 
     public static final void setTitleKeys(int key1, int key2, int x, int y){
-        setLevelTitle(Resources.getText(key1), Resources.getText(key2), x, y);
+        setLevelTitle(SpriteData.text(key1), SpriteData.text(key2), x, y);
     }
 
     private static void setScreenFlag(int index, int value){
@@ -1915,7 +1920,7 @@ public final class SaveData
 
     public static final int getTextWidth(){
         // Leaves a margin of two 'X' widths of font 5.
-        return rightEdge - textOffset - 2 * Engine.getCharWidth('X', 5);
+        return rightEdge - textOffset - 2 * GfxUtil.charWidth('X', 5);
     }
 
     /**
@@ -1924,7 +1929,7 @@ public final class SaveData
      */
     public static final void switchScreen(int newScreen, boolean animate){
         markDirty();
-        Engine.resetKeys();
+        GfxUtil.resetKeys();
         iconId = -1;
         subIndex = 0;
         
@@ -1961,7 +1966,7 @@ public final class SaveData
         
         // Text screens rebuild their wrapped rows on every entry; the line count is reset first.
         popupRows = null;
-        Resources.setCount(0);
+        SpriteData.setCount(0);
         
         int type;
         if((type = getLevelType(newScreen)) == 2){
@@ -2054,15 +2059,15 @@ public final class SaveData
     //
 
     private static final void showHint(){
-        Resources.setText(18, String.valueOf(hintIndex + 1), String.valueOf(Resources.getCount()));
+        SpriteData.setParamPair(18, String.valueOf(hintIndex + 1), String.valueOf(SpriteData.getCount()));
     }
 
     private static final void persistSlot(int slot){
-        Resources.markSaved(slot);
+        SpriteData.markSaved(slot);
     }
 
     public static final void saveOptions(){
-        Resources.writeInts(0, options);
+        SpriteData.writeInts(0, options);
         persistSlot(0);
     }
 
@@ -2088,7 +2093,7 @@ public final class SaveData
                 return false;
 
             case 6:
-                return Engine.isAvailable();
+                return GfxUtil.isAvailable();
         }
         
         if(type == 3){
@@ -2101,7 +2106,7 @@ public final class SaveData
             // positive one enables; if every view answers 0, the entry is enabled.
             int state;
             for(int i = 0; i < views.length; i++){
-                if((state = views[i].checkState(type, value)) < 0){
+                if((state = views[i].menuCondition(type, value)) < 0){
                     return false;
                 }
                 if(state > 0){
@@ -2152,7 +2157,7 @@ public final class SaveData
         if(usesPopup && !wrap){
             int perPage = listHeight / getFirstRowWidth(index);
             int target;
-            entry = Engine.clamp((target = entry - step) + (perPage - 1) * step, 0, length - 1);
+            entry = GfxUtil.clamp((target = entry - step) + (perPage - 1) * step, 0, length - 1);
         }
 
         boolean clampedEnd;
@@ -2225,7 +2230,7 @@ public final class SaveData
         allowLeft = true;
         allowRight = true;
 
-        if(!Engine.suppressKeys){
+        if(!GfxUtil.suppressKeys){
             int flags = 0;
             // Screen 26 drops the right button unless its back target is screen 10. It also
             // records the language row chosen there.
@@ -2245,7 +2250,7 @@ public final class SaveData
             allowLeft &= (flags & 1) == 0;
             allowRight &= (flags & 2) == 0;
             byte[] keys = levelData[index];
-            Engine.setButtons(allowLeft ? (int)keys[3] : -1, allowRight ? (int)keys[4] : -1);
+            GfxUtil.setButtons(allowLeft ? (int)keys[3] : -1, allowRight ? (int)keys[4] : -1);
         }
 
         updateSideButtons(index);
@@ -2254,15 +2259,15 @@ public final class SaveData
     private static final void rememberSlot(int index, int value){
         // Looks up the chosen string's row in table 303. Column 1 becomes the title text id of
         // this screen, and column 4 is kept as the text id that command 0x14 shows.
-        int slot = Resources.findRow(303, 0, Resources.localeKey(Resources.getStrings()[value]));
-        setLevelScore(index, Resources.getCell(303, slot, 1));
-        lastSlot = Resources.getCell(303, slot, 4);
+        int slot = SpriteData.findRow(303, 0, SpriteData.hashName(SpriteData.getStrings()[value]));
+        setLevelScore(index, SpriteData.tableValue(303, slot, 1));
+        lastSlot = SpriteData.tableValue(303, slot, 4);
     }
 
     private static final void updateSubtitle(int index){
         int textId;
         if((textId = getLevelScore(index)) != -1){
-            int width = Engine.measureTextId(textId, 1);
+            int width = GfxUtil.measureTextId(textId, 1);
             setScrollBounds(arrowBounds[0], width, 2);
         }else{
             arrowBounds[0][0] = 0;
@@ -2290,7 +2295,7 @@ public final class SaveData
             // 232<<10. Callers draw at screenWidth minus the offset, so the text starts at x 8,
             // drifts left to x -66 and then comes back.
             bounds[2] = limit + 2 + 8 - pad << 10;
-            bounds[3] = Engine.screenWidth - 4 - pad << 10;
+            bounds[3] = GfxUtil.screenWidth - 4 - pad << 10;
             bounds[4] = 3;
             bounds[1] = bounds[3];
             bounds[5] = 1;
@@ -2305,14 +2310,14 @@ public final class SaveData
         // overlayShown is read by paint and updateFrame, and while it is set, both show only the
         // overlay.
         overlayShown = true;
-        overlayText = Resources.getText(textId);
-        Engine.setButtons(-1, -1);
-        Engine.suppressKeys = true;
+        overlayText = SpriteData.text(textId);
+        GfxUtil.setButtons(-1, -1);
+        GfxUtil.suppressKeys = true;
         redrawCount = 0;
         if(mode == 2){
             setCanvasPaused(false);
         }
-        Engine.requestRepaint();
+        GfxUtil.requestRepaint();
         // A short pause lets the requested repaint show the overlay before the caller continues.
         try{
             Thread.sleep(50L);
@@ -2329,8 +2334,8 @@ public final class SaveData
     private static void restoreAfterOverlay(){
         overlayShown = false;
         overlayText = null;
-        Engine.resetKeys();
-        Engine.suppressKeys = mode == 2;
+        GfxUtil.resetKeys();
+        GfxUtil.suppressKeys = mode == 2;
         if(mode == 2){
             setCanvasPaused(true);
             return;
@@ -2341,8 +2346,8 @@ public final class SaveData
     public static final void hideOverlayText(){
         overlayShown = false;
         overlayText = null;
-        Engine.suppressKeys = mode == 2;
-        Engine.resetKeys();
+        GfxUtil.suppressKeys = mode == 2;
+        GfxUtil.resetKeys();
         if(mode == 2){
             setCanvasPaused(true);
         }
@@ -2389,14 +2394,14 @@ public final class SaveData
                 }
             }
             
-            int width = Engine.measureText(text, lineStart, pos - lineStart, font);
+            int width = GfxUtil.measureText(text, lineStart, pos - lineStart, font);
             // A first word wider than maxWidth is cut by backing off one character at a time until
             // it fits.
             if(start == lineStart && width > maxWidth){
                 char ch;
                 while(true){
                     pos--;
-                    if(Engine.measureText(text, lineStart, pos - lineStart, font) < maxWidth){
+                    if(GfxUtil.measureText(text, lineStart, pos - lineStart, font) < maxWidth){
                         break;
                     }else{
                         // When the character at the cut is '.', ',' or char 12290, one more
@@ -2459,7 +2464,7 @@ public final class SaveData
         int pending = 0;
         
         for(int i = 0; i < count; i++){
-            String text = Resources.getText(readEntryId(entries[i]));
+            String text = SpriteData.text(readEntryId(entries[i]));
             
             int start;
             for(int pos = 0; pos >= 0 && (start = findWordBreak(pos, text, font, maxWidth)) >= 0; pos = start){
@@ -2487,7 +2492,7 @@ public final class SaveData
         int templateLength = (template = levelEntries[index][0]).length;
         int lineCount;
         byte[][] wrapped = new byte[lineCount = lastNonEmpty(lines)][templateLength];
-        Resources.setCount(lineCount);
+        SpriteData.setCount(lineCount);
         
         for(int i = 0; i < lineCount; i++){
             byte[] row = wrapped[i];
@@ -2496,7 +2501,7 @@ public final class SaveData
             System.arraycopy(template, 0, row, 0, templateLength);
             
             String line;
-            writeInt16(row, Resources.getKey(line = (String)lines.elementAt(i)));
+            writeInt16(row, SpriteData.getKey(line = (String)lines.elementAt(i)));
         }
         
         popupRows = wrapped;
@@ -2533,20 +2538,20 @@ public final class SaveData
 
     public static final void setSpeed(int value){
         cellWidth = value;
-        Engine.requestRepaint();
+        GfxUtil.requestRepaint();
     }
 
     public static final void setScale(int value){
         scale = value;
         // Stage 0 starts once the tick count passes 10, unless a stage is already running.
-        if(Resources.getTicks() > getNextScreen(0) && stage < 0){
+        if(SpriteData.getTicks() > getNextScreen(0) && stage < 0){
             beginStage(0, 3400);
         }
         // Repaints only on every 32nd value, such as 32 or 64.
         if((value & 0x1F) == 0){
-            Engine.requestRepaint();
+            GfxUtil.requestRepaint();
         }
-        Engine.requestLayout();
+        GfxUtil.requestLayout();
     }
 
     public static final void advanceTick(){
@@ -2563,9 +2568,9 @@ public final class SaveData
         saveNames[0] = getAppProperty2("MIDlet-Name") + "";
         saveNames[0] = saveNames[0].toUpperCase();
         saveNames[1] = getAppProperty2("MIDlet-Version") + "";
-        int width = Engine.screenWidth;
-        int height = Engine.screenHeight;
-        Engine.setScreenSize(readIntProperty("FORCEDSCREENWIDTH", width), readIntProperty("FORCEDSCREENHEIGHT", height));
+        int width = GfxUtil.screenWidth;
+        int height = GfxUtil.screenHeight;
+        GfxUtil.setScreenSize(readIntProperty("FORCEDSCREENWIDTH", width), readIntProperty("FORCEDSCREENHEIGHT", height));
     }
 
     public static final String getAppProperty2(String key){
@@ -2641,6 +2646,39 @@ public final class SaveData
     {
         return mode;
     }
+
+    /**
+     * True when links can be opened: platformRequest (Browser.openUrl) needs a MIDP 2 profile.
+     */
+    public static final boolean isWapAvailable(){
+        String profiles = System.getProperty("microedition.profiles");
+        return profiles != null && profiles.indexOf("MIDP-2") >= 0;
+    }
+
+    /**
+     * The extra header height of the current screen (subIndex, set by setCellWidthFor); 0 after a
+     * screen switch.
+     */
+    public static final int menuOffset(){
+        return subIndex;
+    }
+
+    /**
+     * The bottom of the menu content area, above the soft keys and icon 17 (see layoutMenu).
+     */
+    public static final int getMenuHeight(){
+        return listBottom;
+    }
+
+    /**
+     * Shows image in the header of the screen being entered, at the right (drawMenu); switchScreen
+     * clears it, so callers set it from Screen.onScreenChanged. The screen and row are the
+     * caller's, the header has one image.
+     */
+    public static final void setItemImage(int index, int entry, int image){
+        iconId = image;
+    }
+
     public static final int getPhase(){
         return phase;
     }

@@ -2,16 +2,17 @@ package unnamed;
 
 public final class ScoreTracker {
    public int mode;
-   public int state;
+   public int result;
    public boolean ready;
-   public int sourceId;
-   public int[] flagArray;
+   public int carIndex;
+   public int[] state;
+   /** The highest multiplier reached in the level: the results' trick category. */
    public int ticks;
    public int score;
    public int maxScore;
    public int displayScore;
    public int combo;
-   public int flags;
+   public int input;
    public int offset;
    public boolean active;
    public boolean enabled;
@@ -19,12 +20,24 @@ public final class ScoreTracker {
    public int[] historyTimes;
    public int historyIndex;
    public int hits;
+   /**
+    * Damage of the last crash: a crash raises it to at least 20, a hard impact sets 100 and an
+    * on-foot crash its impact strength. The racer respawns only while it is below 500.
+    */
+   public int health;
+   /**
+    * Set when the racer came down on foot inside the finish zone (RaceTrackView.adjustFinish):
+    * airTime is then its distance from the finish line, the results' category 1 (lower is
+    * better).
+    */
+   public boolean hasAirTime;
+   public int airTime;
    private int pendingValue;    
    private int pendingFlags;      
    private int multiplier;       
    private int lastTick;        
    private int[] counts;         
-   private Game game;          
+   private GameScene game;          
    private int hitCount;          
    private boolean pendingEvent;
    private boolean frozen;           
@@ -33,10 +46,10 @@ public final class ScoreTracker {
    private int stepLarge;
    private int stepSmall;
 
-    public ScoreTracker(Game game) {
+    public ScoreTracker(GameScene game) {
         this.pendingEvent = false;
         this.game = game;
-        this.state = -1;
+        this.result = -1;
         this.init();
         this.combo = 0;
         this.bonus = 0;
@@ -46,20 +59,20 @@ public final class ScoreTracker {
     }
 
     public final void addFlags(int bits) {
-        if (this.flagArray != null) {
-            this.flagArray[1] = this.flagArray[0];
-            this.flagArray[0] = 0;
+        if (this.state != null) {
+            this.state[1] = this.state[0];
+            this.state[0] = 0;
         }
 
         if (!this.frozen) {
             this.pendingFlags |= bits;
-            this.flags |= bits;
+            this.input |= bits;
         }
     }
 
     public final void clearFlags(int bits) {
         this.pendingFlags &= ~bits;
-        this.flags &= ~bits;
+        this.input &= ~bits;
     }
 
     public final void flush() {
@@ -75,7 +88,7 @@ public final class ScoreTracker {
         }
     }
 
-    private void update() {
+    public final void update() {
         // Caps score at maxScore so the step added by advance() never runs past the committed
         // total.
         if (this.score > this.maxScore) {
@@ -106,9 +119,9 @@ public final class ScoreTracker {
         // Integer.MIN_VALUE marks a stopped timer, so offset stays -1 while nothing is pending.
         if (this.lastTick != Integer.MIN_VALUE && this.pendingValue > 0) {
             int span;
-            if ((span = Resources.getEntry(150, this.mode, 7)) > 0) {
+            if ((span = SpriteData.tableValue(150, this.mode, 7)) > 0) {
                 // remaining time of the pending combo, scaled to 0..1024
-                this.offset = 1024 - ((this.game.frame - this.lastTick - 1 << 10) / span);
+                this.offset = 1024 - ((this.game.tickCount - this.lastTick - 1 << 10) / span);
             }
 
         } else {
@@ -117,7 +130,7 @@ public final class ScoreTracker {
     }
 
     public final void recordTime() {
-        this.lastTick = this.game.frame;
+        this.lastTick = this.game.tickCount;
     }
 
     public final void addPoints(int points) {
@@ -128,17 +141,17 @@ public final class ScoreTracker {
         this.combo += amount;
     }
 
-    public final int getPercent() {
+    public final int progressPercent() {
         return Math.min(100, 100 * this.combo / 500);
     }
 
     private static int loadBest() {
-        return Storage.read(38);
+        return SaveData.getOption(38);
     }
 
     public final void saveBest() {
         // Adds this run's combo to the stored running total rather than keeping a best value.
-        Storage.write(38, loadBest() + this.combo);
+        SaveData.setOption(38, loadBest() + this.combo);
         if (loadBest() > 2000) {
             this.game.unlockAchievement(4);
         }
@@ -146,23 +159,24 @@ public final class ScoreTracker {
     }
 
     public final void resetCount() {
-        this.flags = 0;
+        this.input = 0;
     }
 
     public final void restart() {
         this.offset = -1;
-        int span = Resources.getEntry(150, this.mode, 7);
+        int span = SpriteData.tableValue(150, this.mode, 7);
         this.active = false;
-        this.game.updateScene();
+        // Mended: a call to game.updateScene() stood here, which only calls restart() again
+        // (endless recursion whenever a finish came with points pending); it is dropped.
         // Backdates lastTick by one full span so canTrigger passes on the next frame and the
         // pending value is banked at once.
-        this.lastTick = this.game.frame - span;
+        this.lastTick = this.game.tickCount - span;
     }
 
     private boolean canTrigger() {
-        int span = Resources.getEntry(150, this.mode, 7);
+        int span = SpriteData.tableValue(150, this.mode, 7);
         // lastTick must be non-negative, which excludes the MIN_VALUE sentinel set by resetTimer.
-        return !this.active && this.game.frame > this.lastTick + span && this.pendingValue > 0 && this.lastTick > -1;
+        return !this.active && this.game.tickCount > this.lastTick + span && this.pendingValue > 0 && this.lastTick > -1;
     }
 
     private void resetTimer() {
@@ -191,7 +205,7 @@ public final class ScoreTracker {
 
         this.clearHistory();
         if (this.counts == null) {
-            this.counts = new int[Resources.getSize(149)];
+            this.counts = new int[SpriteData.count(149)];
         }
 
         this.clearCounts();
@@ -223,26 +237,26 @@ public final class ScoreTracker {
      * Does nothing while disabled; otherwise ensures multiplier is at least 1 when it returns,
      * even if the event is filtered out.
      */
-    public final void onEvent(int eventId, boolean forced) {
+    public final void award(int eventId, boolean forced) {
         if (!this.enabled) {
             return;
         }
-        if (Resources.getEntry(149, eventId, 7) == 0 || this.game.stateBytes(this.sourceId)[5] == 0) {
+        if (SpriteData.tableValue(149, eventId, 7) == 0 || this.game.stateBytes(this.carIndex)[5] == 0) {
             if (eventId == 9) {
                 ++this.bonus;
             }
 
             int sound;
-            if ((sound = Resources.getEntry(149, eventId, 6)) > -1) {
-                this.game.queueSound(sound);
+            if ((sound = SpriteData.tableValue(149, eventId, 6)) > -1) {
+                this.game.playSound(sound);
             }
 
             // A repeat of the previous event is counted only when column 3 is not 1 or
             // markPending() set pendingEvent; that flag is used once.
-            if (Resources.getEntry(149, eventId, 2) == 1 && (this.lastEvent() != eventId || Resources.getEntry(149, eventId, 3) != 1 || this.pendingEvent)) {
+            if (SpriteData.tableValue(149, eventId, 2) == 1 && (this.lastEvent() != eventId || SpriteData.tableValue(149, eventId, 3) != 1 || this.pendingEvent)) {
                 this.pendingEvent = false;
                 ++this.counts[eventId];
-                int limit = Resources.getEntry(149, eventId, 5);
+                int limit = SpriteData.tableValue(149, eventId, 5);
                 // A limit of 0 or less means unlimited; otherwise only the first limit occurrences
                 // raise the multiplier.
                 if (this.counts[eventId] <= limit || limit <= 0) {
@@ -253,30 +267,31 @@ public final class ScoreTracker {
                 }
 
                 // History is a ring of three slots; the index cycles through 0, 1 and 2.
-                this.historyIndex = Util.wrap(++this.historyIndex, 0, 2);
+                // GfxUtil.wrap's hi is exclusive (the old Util.wrap's was not), hence 3.
+                this.historyIndex = GfxUtil.wrap(++this.historyIndex, 0, 3);
                 this.historyEvents[this.historyIndex] = eventId;
-                this.historyTimes[this.historyIndex] = Game.speedBonusForRank(this.getMultiplier());
+                this.historyTimes[this.historyIndex] = GameScene.speedBonusForRank(this.getMultiplier());
             }
 
             if (this.multiplier == 0) {
                 this.multiplier = 1;
             }
 
-            int points = Resources.getEntry(149, eventId, 1);
+            int points = SpriteData.tableValue(149, eventId, 1);
             int currentMode;
             if ((currentMode = this.mode) == 1 || currentMode == 2) {
-                final int[] flagArray = this.flagArray;
+                final int[] flagArray = this.state;
 
                 // flagArray must be non-null in modes 1 and 2 with at least 18 entries.
-                if (eventId == 1 && this.game.frame == flagArray[17] + 28) {
+                if (eventId == 1 && this.game.tickCount == flagArray[17] + 28) {
                     points *= 29;
                 }
             }
 
             this.pendingValue += points;
-            this.lastTick = this.game.frame;
+            this.lastTick = this.game.tickCount;
             this.displayScore = this.pendingValue;
-            this.active = Resources.getEntry(149, eventId, 4) == 1;
+            this.active = SpriteData.tableValue(149, eventId, 4) == 1;
         }
 
         if (this.multiplier == 0) {
@@ -304,29 +319,29 @@ public final class ScoreTracker {
         return this.historyIndex < 0 ? -1 : this.historyEvents[this.historyIndex];
     }
 
-    public final void setSource(int id, int sourceId, int[] flagArray) {
+    public final void setMode(int id, int sourceId, int[] flagArray) {
         this.mode = id;
-        this.sourceId = sourceId;
-        this.flagArray = flagArray;
+        this.carIndex = sourceId;
+        this.state = flagArray;
     }
 
     public final void setState(int state) {
-        this.state = state;
+        this.result = state;
         // Entering state 1 or 2 with points pending banks them on the next update through
         // restart() and shakes the screen.
-        if (this.pendingValue > 0 && (this.state == 1 || this.state == 2)) {
+        if (this.pendingValue > 0 && (this.result == 1 || this.result == 2)) {
             this.restart();
             this.game.addShake(20);
         }
 
     }
 
-    public final boolean isActive() {
-        return this.state == 1 || this.state == 2;
+    public final boolean isFinished() {
+        return this.result == 1 || this.result == 2;
     }
 
     public final boolean hasState() {
-        return this.state != -1;
+        return this.result != -1;
     }
 
     public final void countHit() {
@@ -334,11 +349,33 @@ public final class ScoreTracker {
     }
 
     public final void addTotal() {
-        int total = Storage.read(39) + this.bonus;
-        Storage.write(39, total);
+        int total = SaveData.getOption(39) + this.bonus;
+        SaveData.setOption(39, total);
         if (total >= 69) {
             (this.game).unlockAchievement(5);
         }
 
+    }
+
+    public final void setHealth(int health) {
+        this.health = health;
+    }
+
+    /** While paused the racer takes no input and the scene runs no logic ticks. */
+    public final boolean isPaused() {
+        return this.frozen;
+    }
+
+    /**
+     * A crash opened the respawn window: the combo not yet banked is lost (its points,
+     * multiplier, trick history and window). Points already banked stay.
+     */
+    public final void onFinish() {
+        this.pendingValue = 0;
+        this.displayScore = 0;
+        this.multiplier = 0;
+        this.active = false;
+        this.clearHistory();
+        this.resetTimer();
     }
 }

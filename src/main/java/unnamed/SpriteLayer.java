@@ -17,8 +17,8 @@ public final class SpriteLayer {
     private int[] clipRect;
 
     public final void load(int resId) {
-        int count = SpriteData.frameCount(resId);
-        spriteInfo = SpriteData.loadSpriteInfo(resId);
+        int count = SpriteData.count(resId);
+        spriteInfo = SpriteData.shorts(resId);
         clipRect = new int[4];
         // Four shorts per frame, so frame i's record starts at i * 4.
         spriteSizes = new short[(count * 4)];
@@ -27,9 +27,9 @@ public final class SpriteLayer {
         // First pass only counts type 1 frames that have an outline, so outlines can be sized
         // exactly before the second pass fills it.
         for (int i = 0; i < count; i++) {
-            int type = SpriteData.readEntry(resId, i, 0);
+            int type = SpriteData.tableValue(resId, i, 0);
             if (type == 1) {
-                int sub = SpriteData.readEntry(resId, i, 2);
+                int sub = SpriteData.tableValue(resId, i, 2);
                 if (sub >= 0) {
                     outlineCount++;
                 }
@@ -40,29 +40,29 @@ public final class SpriteLayer {
         int outlineIndex = 0;
         int sizeIndex = 0;
         for (int i = 0; i < count; i++) {
-            int type = SpriteData.readEntry(resId, i, 0);
-            int field = SpriteData.readEntry(resId, i, 1);
+            int type = SpriteData.tableValue(resId, i, 0);
+            int field = SpriteData.tableValue(resId, i, 1);
             int w = 0, h = 0, offset = 0, outlineId = -1;
             switch (type) {
             case 1:
-                w = h = SpriteData.sizeOf(field);
-                outlineId = SpriteData.readEntry(resId, i, 2);
+                w = h = SpriteData.imageWidth(field);
+                outlineId = SpriteData.tableValue(resId, i, 2);
                 if (outlineId >= 0) {
-                    outlines[outlineIndex] = SpriteData.loadSpriteInfo(outlineId);
+                    outlines[outlineIndex] = SpriteData.shorts(outlineId);
                     // Stores the dense slot index rather than the resource id, so
                     // drawSpriteRotatedCached can index outlines directly.
                     outlineId = outlineIndex++;
                 }
                 break;
             case 0:
-                w = SpriteData.sizeOf(field);
-                h = SpriteData.frameCount(field);
+                w = SpriteData.imageWidth(field);
+                h = SpriteData.count(field);
                 break;
             case 2:
-                w = GfxUtil.spriteWidth(field);
-                h = GfxUtil.spriteHeight(field);
+                w = GfxUtil.iconWidth(field);
+                h = GfxUtil.iconHeight(field);
                 offset = GfxUtil.spriteOffset(field);
-                outlineId = SpriteData.readEntry(resId, i, 2);
+                outlineId = SpriteData.tableValue(resId, i, 2);
                 break;
             }
 
@@ -78,7 +78,7 @@ public final class SpriteLayer {
 
     public final void setGraphics(Graphics g) {
         graphics = g;
-        GfxUtil.useGraphics(g);
+        GfxUtil.pushClip(g);
         // The clip rectangle is copied from the new Graphics here, so isVisible and intersectsClip
         // reflect the clip as it was when setGraphics was called.
         updateClip();
@@ -103,11 +103,11 @@ public final class SpriteLayer {
         short h = sizes[1 + sizeIndex];
 
         Graphics g = graphics;
-        GfxUtil.useGraphics(g);
-        if (GfxUtil.isRectVisible(g, x, y, w, h)) {
-            GfxUtil.drawFrame(g, frame, x, y);
+        GfxUtil.pushClip(g);
+        if (GfxUtil.clipRect(g, x, y, w, h)) {
+            GfxUtil.drawSprite(g, frame, x, y, 20);
         }
-        GfxUtil.endDraw(g);
+        GfxUtil.popClip(g);
     }
 
     public final void drawSpriteRotated(int spriteId, Point angle,
@@ -222,11 +222,11 @@ public final class SpriteLayer {
         int srcY = size * bestDir;
 
         Graphics g = graphics;
-        GfxUtil.useGraphics(g);
-        if (GfxUtil.isRectVisible(g, px, py, size, size)) {
-            GfxUtil.drawFrame(g, frame, px, py - srcY);
+        GfxUtil.pushClip(g);
+        if (GfxUtil.clipRect(g, px, py, size, size)) {
+            GfxUtil.drawSprite(g, frame, px, py - srcY, 20);
         }
-        GfxUtil.endDraw(g);
+        GfxUtil.popClip(g);
 
     }
 
@@ -240,7 +240,7 @@ public final class SpriteLayer {
      * Ends drawing and drops the Graphics; setGraphics is required before drawing again.
      */
     public final void release() {
-        GfxUtil.endDraw(graphics);
+        GfxUtil.popClip(graphics);
         graphics = null;
     }
 
@@ -250,7 +250,7 @@ public final class SpriteLayer {
 
     private void updateClip() {
         Graphics g = graphics;
-        SpriteData.setClipRect(clipRect, g.getClipX(), g.getClipY(), g.getClipWidth(),
+        SpriteData.setRect(clipRect, g.getClipX(), g.getClipY(), g.getClipWidth(),
                           g.getClipHeight());
     }
 

@@ -37,7 +37,7 @@ public final class TileMap {
    private byte[][] rowMarks;
 
     public TileMap() {
-        Resources.clearArray(this.viewRect);
+        SpriteData.clearRect(this.viewRect);
         this.images = new Image[3];
         this.tileCols = new int[3];
         this.layerCounts = new int[3];
@@ -64,13 +64,13 @@ public final class TileMap {
             this.rowMarks[i] = null;
         }
 
-        Resources.clearArray(this.viewRect);
+        SpriteData.clearRect(this.viewRect);
         this.invalidate();
         System.gc();
     }
 
     public final void setViewport(int left, int top, int width, int height) {
-        Resources.setRect(this.clipRect, left, top, width, height);
+        SpriteData.setRect(this.clipRect, left, top, width, height);
         // One extra cell on each axis covers the partial cell shown at sub-cell scroll. For
         // example, a width of 100 gives 13 + 1 = 14 columns.
         this.cols = (width + 7) / 8 + 1;
@@ -80,7 +80,7 @@ public final class TileMap {
         if (pixW != this.bufWidth || pixH != this.bufHeight) {
             this.bufWidth = pixW;
             this.bufHeight = pixH;
-            this.buffer = Resources.createImage(this.bufWidth, this.bufHeight);
+            this.buffer = SpriteData.createImage(this.bufWidth, this.bufHeight);
             this.bufferGraphics = this.buffer.getGraphics();
             // Sized to the longer axis because a single strip refill covers either a column or a
             // row.
@@ -98,10 +98,10 @@ public final class TileMap {
     }
 
     public final void setTileSet(int layer, int imageId, int clipMapId) {
-        this.images[layer] = Resources.getBitDepth(imageId) == 8 ? Resources.getDefaultImage() : Resources.loadImage(imageId);
-        int width = Resources.getWidth(imageId);
+        this.images[layer] = SpriteData.getBitDepth(imageId) == 8 ? SpriteData.getDefaultImage() : SpriteData.loadImage(imageId);
+        int width = SpriteData.imageWidth(imageId);
         this.tileCols[layer] = width / 8;
-        this.clipMaps[layer] = clipMapId >= 0 ? Resources.loadIndexMap(clipMapId) : null;
+        this.clipMaps[layer] = clipMapId >= 0 ? SpriteData.ints(clipMapId) : null;
     }
 
     public final void setSprite(int layer, int imageId, int x, int y, int flags) {
@@ -112,16 +112,16 @@ public final class TileMap {
         this.tileH[layer] = new byte[1];
         this.tileBounds[layer] = new short[1][4];
         this.tileOrigins[layer] = new short[1][2];
-        this.tileW[layer][0] = (byte) Resources.getWidth(imageId);
-        this.tileH[layer][0] = (byte) Resources.getSize(imageId);
-        this.tileIndices[layer][0] = Resources.loadFrameData(imageId);
+        this.tileW[layer][0] = (byte) SpriteData.imageWidth(imageId);
+        this.tileH[layer][0] = (byte) SpriteData.count(imageId);
+        this.tileIndices[layer][0] = SpriteData.shorts(imageId);
         final short[] bounds = this.tileBounds[layer][0];
         this.tileOrigins[layer][0][0] = (short)x;
         this.tileOrigins[layer][0][1] = (short)y;
         bounds[0] = (short)x;
         bounds[1] = (short)y;
-        bounds[2] = (short)(x + Resources.getWidth(imageId));
-        bounds[3] = (short)(y + Resources.getSize(imageId));
+        bounds[2] = (short)(x + SpriteData.imageWidth(imageId));
+        bounds[3] = (short)(y + SpriteData.count(imageId));
         // Each two-bit group of the flags (left, top, right, bottom) widens that edge to the short
         // range limit. This matches the wrap and clamp modes in cellValue.
         if ((flags & 3) != 0) {
@@ -147,13 +147,13 @@ public final class TileMap {
             return;
         }
         this.layerFlags[layer] = boundFlags;
-        int count = Resources.getSize(tileMapId);
+        int count = SpriteData.count(tileMapId);
         int visible = 0;
         // The first pass only counts entries that resolve, so the arrays can be sized exactly
         // before they are filled.
         for (int k = 0; k < count; k++) {
             int entry;
-            if ((entry = Resources.getEntry(89, Resources.getEntry(tileMapId, k, 0), 0)) >= 0) {
+            if ((entry = SpriteData.tableValue(89, SpriteData.tableValue(tileMapId, k, 0), 0)) >= 0) {
                 ++visible;
             }
         }
@@ -167,11 +167,11 @@ public final class TileMap {
         int idx = 0;
         for (int k = 0; k < count; ++k) {
             int entry;
-            if ((entry = Resources.getEntry(89, Resources.getEntry(tileMapId, k, 0), 0)) >= 0) {
-                int srcX = Resources.getEntry(tileMapId, k, 1);
-                int srcY = Resources.getEntry(tileMapId, k, 2);
-                int width = Resources.getWidth(entry);
-                int height = Resources.getSize(entry);
+            if ((entry = SpriteData.tableValue(89, SpriteData.tableValue(tileMapId, k, 0), 0)) >= 0) {
+                int srcX = SpriteData.tableValue(tileMapId, k, 1);
+                int srcY = SpriteData.tableValue(tileMapId, k, 2);
+                int width = SpriteData.imageWidth(entry);
+                int height = SpriteData.count(entry);
                 if ((originFlags & 32) != 0) {
                     // Flag 32 treats the source Y as the bottom edge, so the tile is shifted up by
                     // its height in pixels.
@@ -180,7 +180,7 @@ public final class TileMap {
 
                 this.tileW[layer][idx] = (byte) width;
                 this.tileH[layer][idx] = (byte) height;
-                this.tileIndices[layer][idx] = Resources.loadFrameData(entry);
+                this.tileIndices[layer][idx] = SpriteData.shorts(entry);
                 final short[] bounds = this.tileBounds[layer][idx];
                 int tx = srcX / 8;
                 int ty = srcY / 8;
@@ -192,8 +192,8 @@ public final class TileMap {
                 bounds[3] = (short) (ty + height);
                 // Grows viewRect in pixels to cover every placed tile; buildRowMarks and copyRect
                 // read it later.
-                Resources.extendRect(this.viewRect, tx * 8, ty * 8);
-                Resources.extendRect(this.viewRect, (tx + width) * 8, (ty + height) * 8);
+                SpriteData.extendRect(this.viewRect, tx * 8, ty * 8);
+                SpriteData.extendRect(this.viewRect, (tx + width) * 8, (ty + height) * 8);
                 if ((boundFlags & 3) != 0) {
                     bounds[0] = -32768;
                 }
@@ -220,10 +220,10 @@ public final class TileMap {
         // Sizes the per-column marks in cells from the rect size. The marks assume column 0 is the
         // rect origin and that there are fewer than 256 tiles, because the index is stored in a
         // byte.
-        int rowSize = Resources.getRectSize(this.viewRect) / 8;
+        int rowSize = SpriteData.getRectSize(this.viewRect) / 8;
         for (int layer = 0; layer < 3; layer++) {
             final byte[] row = this.rowMarks[layer] = new byte[rowSize];
-            Resources.fillBytes(row, (byte) -1);
+            SpriteData.fillBytes(row, (byte) -1);
             int count = this.layerCounts[layer];
             short[][] bounds;
             if ((bounds = this.tileBounds[layer]) != null) {
@@ -261,7 +261,7 @@ public final class TileMap {
     }
 
     public final void copyRect(int[] rect) {
-        Resources.copyInts(rect, this.viewRect);
+        SpriteData.copyInts(rect, this.viewRect);
     }
 
     public final void setOffset(int x, int y) {
@@ -284,7 +284,7 @@ public final class TileMap {
             if (bounds != null) {
                 int total = this.layerCounts[layer];
                 byte[] row = this.rowMarks[layer];
-                int k = row[Util.clamp(x, 0, row.length - 1)] & 0xFF;
+                int k = row[GfxUtil.clamp(x, 0, row.length - 1)] & 0xFF;
                 while (k < total && bounds[k][0] <= right) {
                     final short[] b;
                     if ((b = bounds[k])[3] >= y && b[1] <= bottom) {
@@ -619,15 +619,15 @@ public final class TileMap {
         int bottom = this.rows - oy;
         // Saved twice: the inner save and restore pair protects the viewport clip during the strip
         // draws, and the outer one restores the caller's clip.
-        Util.saveClip(graphics);
-        Util.setClipRect(graphics, this.clipRect);
-        Util.saveClip(graphics);
+        GfxUtil.pushClip(graphics);
+        GfxUtil.applyClip(graphics, this.clipRect);
+        GfxUtil.pushClip(graphics);
         this.drawStrip(graphics, ox, oy, 0, 0, right, bottom);
         this.drawStrip(graphics, ox, 0, 0, bottom, right, oy);
         this.drawStrip(graphics, 0, 0, right, bottom, ox, oy);
         this.drawStrip(graphics, 0, oy, right, 0, ox, bottom);
-        Util.restoreClip(graphics);
-        Util.restoreClip(graphics);
+        GfxUtil.popClip(graphics);
+        GfxUtil.popClip(graphics);
     }
 
     private void drawStrip(Graphics graphics, int ox, int oy, int cx, int cy, int w, int hgt) {
@@ -640,7 +640,7 @@ public final class TileMap {
             int sh = hgt * 8;
             int sx = ox * 8;
             int sy = oy * 8;
-            if (Util.clipIntersects(graphics, dx, dy, sw, sh)) {
+            if (GfxUtil.clipRect(graphics, dx, dy, sw, sh)) {
                 graphics.drawImage(this.buffer, dx - sx, dy - sy, 20);
             }
         }

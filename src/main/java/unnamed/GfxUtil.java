@@ -1,0 +1,638 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The engine (static): screen size, the main loop, keys, time, fixed-point maths, fonts, the clip
+ * stack and drawing of images and sprite sheets by id (read through SpriteData). One instance is
+ * the Runnable that SaveData.init starts; GameCanvas hands it paint, keys, hide/show and size.
+ *
+ * <p>Keys are bit masks, one bit per key: 0 up, 1 right, 2 down, 3 left, 4 select (fire),
+ * 5-14 the digits 0-9, 15 '*', 16 '#', 17 left soft key, 18 right soft key, 19 middle soft key.
+ * The masks the game tests pair an arrow with its keypad digit: 129 up/2, 2050 right/6,
+ * 8196 down/8, 520 left/4, 1040 fire/5; 4096 is 7 and 16384 is 9. Key codes are MIDP's (arrows
+ * -1 up, -2 down, -3 left, -4 right, -5 select, soft keys -6 left and -7 right). No key of this
+ * host is a middle soft key apart from select, which stays fire (SaveData activates menu rows
+ * with fire, and a soft key would take the frame first), so bit 19 is never set here.
+ */
+public final class GfxUtil implements Runnable {
+
+    /** The game canvas; App sets it before SaveData.init. */
+    public static Canvas canvas;
+
+    /** Screen size in pixels: the canvas size, or FORCEDSCREENWIDTH/HEIGHT. */
+    public static int screenWidth;
+    public static int screenHeight;
+
+    /**
+     * Set when the canvas is hidden (an interruption); SaveData restarts the music after it and
+     * clears it in update().
+     */
+    public static volatile boolean timerBusy;
+
+    /** While set, soft-key presses are not reported (getKeyState is 0). */
+    public static boolean suppressKeys;
+
+    /** Soft-key items, 4 bytes each: text id (big-endian short), a spare byte, the command. */
+    public static byte[][] itemData;
+
+    /** One logic tick of the main loop, in ms. */
+    private static final int TICK = 50;
+
+    private static final int UP = 129;
+    private static final int DOWN = 8196;
+    private static final int LEFT = 520;
+    private static final int RIGHT = 2050;
+    private static final int FIRE = 1040;
+    /** The soft-key bits: 0x20000 left, 0x40000 right, 0x80000 middle. */
+    private static final int SOFT_KEYS = 0xE0000;
+
+    private static final Object lock = new Object();
+    /** Keys down now, keys pressed since the last frame, and the two as the frame sees them. */
+    private static int keysDown;
+    private static int keysLatched;
+    private static int frameDown;
+    private static int framePressed;
+    private static int leftItem = -1;
+    private static int rightItem = -1;
+
+    private static volatile boolean paused;
+    private static volatile boolean layoutPending;
+    private static int ticks;
+
+    /** Quarter wave: sin of 0..256 (a quarter turn) scaled by 1024. */
+    private static final int[] SINES = new int[257];
+    private static final Random random = new Random();
+
+    /** Per font id: face, style, size, colour. */
+    private static final int[] FONT_SPECS = {
+        Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0xFFFFFF,              // 0 debug
+        Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0xFFD200,        // 1 titles
+        Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0xFFFFFF,        // 2 rows
+        Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL, 0xFF9A00,         // 3 selected row
+        Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0x8C8C8C,        // 4 disabled row
+        Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0xFFFFFF,        // 5 pages, HUD banners
+        Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0x000000,        // 6 splash text
+        Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL, 0xFFFFFF,         // 7 HUD
+        Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0x8C8C8C,        // 8 locked level
+        Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0xFFFFFF,        // 9
+        Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL, 0xFFFFFF          // 10 overlay
+    };
+    private static Font[] fonts;
+    /** Soft-key labels: font and bar colour. */
+    private static final int BUTTON_FONT = 2;
+    private static final int BUTTON_BAR = 0x000000;
+
+    /** Frame rectangles (x, y, w, h per frame) of the sheets drawn so far, by id: int[]. */
+    private static final Hashtable sheets = new Hashtable();
+
+    /** The clip stack: x, y, w, h per level, in untranslated coordinates. */
+    private static final int[][] clips = new int[16][4];
+    private static int depth;
+
+    static {
+        for (int i = 0; i <= 256; i++) {
+            SINES[i] = (int) Math.floor(Math.sin(i * Math.PI / 512) * 1024 + 0.5);
+        }
+    }
+
+    public GfxUtil() {
+    }
+
+    //
+    // Screen and main loop
+    //
+
+    /**
+     * Called with the canvas size and with SaveData's forced size; a change asks for a relayout.
+     */
+    public static void setScreenSize(int w, int h) {
+        if (w != screenWidth || h != screenHeight) {
+            screenWidth = w;
+            screenHeight = h;
+            requestLayout();
+        }
+    }
+
+    public static int screenWidth() {
+        return screenWidth;
+    }
+
+    public static int screenHeight() {
+        return screenHeight;
+    }
+
+    /** The bottom of the content area, above the soft-key labels. */
+    public static int contentBottom() {
+        return screenHeight - fontHeight(BUTTON_FONT) - 2;
+    }
+
+    /**
+     * The main loop: one frame per 50 ms tick. A frame latches the keys, runs a pending relayout
+     * (once SaveData can play), SaveData.updateFrame, and repaints the canvas.
+     */
+    public void run() {
+        while (true) {
+            long start = getTime();
+            if (!paused) {
+                latchKeys();
+                synchronized (lock) {
+                    if (layoutPending && SaveData.canPlay()) {
+                        layoutPending = false;
+                        SaveData.refreshLayout();
+                    }
+                    SaveData.updateFrame();
+                }
+                ticks++;
+                canvas.repaint();
+                canvas.serviceRepaints();
+            }
+            long wait = TICK - (getTime() - start);
+            try {
+                Thread.sleep(wait > 1 ? wait : 1);
+            } catch (InterruptedException e) {
+                // the next frame starts early
+            }
+        }
+    }
+
+    /** GameCanvas.paint: SaveData paints the screen, then the soft-key labels go below it. */
+    public static void paintScreen(Graphics g) {
+        depth = 0;
+        SaveData.paint(g);
+        if (SaveData.getMode() != 2 && (leftItem >= 0 || rightItem >= 0)) {
+            int top = contentBottom();
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(BUTTON_BAR);
+            g.fillRect(0, top, screenWidth, screenHeight - top);
+            if (leftItem >= 0) {
+                drawString(g, BUTTON_FONT, itemText(leftItem), 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+            }
+            if (rightItem >= 0) {
+                drawString(g, BUTTON_FONT, itemText(rightItem), screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            }
+        }
+    }
+
+    private static String itemText(int item) {
+        byte[] data = itemData[item];
+        return SpriteData.text((data[0] << 8) | (data[1] & 0xFF));
+    }
+
+    public static void requestRepaint() {
+        canvas.repaint();
+    }
+
+    /** The next frame re-runs SaveData.refreshLayout (from the time SaveData can play). */
+    public static void requestLayout() {
+        layoutPending = true;
+    }
+
+    /** Canvas hidden or MIDlet paused: the loop stops and SaveData goes to its pause screen. */
+    public static void pauseGame() {
+        paused = true;
+        timerBusy = true;
+        synchronized (lock) {
+            SaveData.onHide();
+        }
+    }
+
+    /** Canvas shown again: the loop goes on, SaveData redraws and restarts its idle countdown. */
+    public static void resumeGame() {
+        synchronized (lock) {
+            SaveData.resetIdle();
+        }
+        paused = false;
+    }
+
+    /** Debug flags stay off. */
+    public static boolean isDebugFlag(int flag) {
+        return false;
+    }
+
+    /**
+     * The optional feature behind splash 12 and the condition-6 menu rows. The code never says
+     * what it is, and this host has nothing of the kind, so it is absent: splash 12 shows and
+     * those rows stay hidden.
+     */
+    public static boolean isAvailable() {
+        return false;
+    }
+
+    //
+    // Keys
+    //
+
+    /** The key bit of a MIDP key code, 0 for keys the game does not use. */
+    private static int keyBit(int keyCode) {
+        if (keyCode >= '0' && keyCode <= '9') {
+            return 1 << (5 + keyCode - '0');
+        }
+        switch (keyCode) {
+            case -1:
+                return 1;
+            case -4:
+                return 1 << 1;
+            case -2:
+                return 1 << 2;
+            case -3:
+                return 1 << 3;
+            case -5:
+                return 1 << 4;
+            case '*':
+                return 1 << 15;
+            case '#':
+                return 1 << 16;
+            case -6:
+                return 0x20000;
+            case -7:
+                return 0x40000;
+        }
+        return 0;
+    }
+
+    public static void handleKeyPressed(int keyCode) {
+        synchronized (lock) {
+            keysDown |= keyBit(keyCode);
+            keysLatched |= keyBit(keyCode);
+        }
+    }
+
+    public static void handleKeyReleased(int keyCode) {
+        synchronized (lock) {
+            keysDown &= ~keyBit(keyCode);
+        }
+    }
+
+    /**
+     * Starts a frame's view of the keys: pressed = pressed since the last frame, down = down now
+     * or pressed since the last frame (so a tap shorter than a frame still counts once).
+     */
+    static void latchKeys() {
+        synchronized (lock) {
+            framePressed = keysLatched;
+            frameDown = keysDown | keysLatched;
+            keysLatched = 0;
+        }
+    }
+
+    /** Forgets every key, down or pressed; a key still held counts again only when pressed anew. */
+    public static void resetKeys() {
+        synchronized (lock) {
+            keysDown = 0;
+            keysLatched = 0;
+            frameDown = 0;
+            framePressed = 0;
+        }
+    }
+
+    /** True while any key of mask is down. */
+    public static boolean isKeyDown(int mask) {
+        return (frameDown & mask) != 0;
+    }
+
+    /** True if a key of mask was pressed since the last frame. */
+    public static boolean isKeyPressed(int mask) {
+        return (framePressed & mask) != 0;
+    }
+
+    public static boolean isUpPressed() {
+        return isKeyPressed(UP);
+    }
+
+    public static boolean isDownPressed() {
+        return isKeyPressed(DOWN);
+    }
+
+    public static boolean isLeftPressed() {
+        return isKeyPressed(LEFT);
+    }
+
+    public static boolean isRightPressed() {
+        return isKeyPressed(RIGHT);
+    }
+
+    public static boolean isFireHeld() {
+        return isKeyDown(FIRE);
+    }
+
+    /** The soft keys pressed since the last frame (0x20000 left, 0x40000 right, 0x80000 middle). */
+    public static int getKeyState() {
+        return suppressKeys ? 0 : framePressed & SOFT_KEYS;
+    }
+
+    /** The soft-key items (itemData rows) on the left and right soft keys, -1 for none. */
+    public static void setButtons(int left, int right) {
+        leftItem = left;
+        rightItem = right;
+    }
+
+    /** The item on the left soft key, or -1. */
+    public static int getPointerIndex() {
+        return leftItem;
+    }
+
+    /** The item on the right soft key, or -1. */
+    public static int getHoverIndex() {
+        return rightItem;
+    }
+
+    //
+    // Time
+    //
+
+    public static long getTime() {
+        return System.currentTimeMillis();
+    }
+
+    /** Frames run by the main loop so far. */
+    public static int animTick() {
+        return ticks;
+    }
+
+    public static int minutesOf(int ms) {
+        return ms / 60000;
+    }
+
+    /** Seconds within the minute, 0-59. */
+    public static int secondsOf(int ms) {
+        return ms / 1000 % 60;
+    }
+
+    /** Milliseconds within the second, 0-999. */
+    public static int millisOf(int ms) {
+        return ms % 1000;
+    }
+
+    //
+    // Maths (10-bit fixed point: 1024 = 1.0; angles 1024 to a turn)
+    //
+
+    public static int sin(int a) {
+        a &= 1023;
+        if (a < 256) {
+            return SINES[a];
+        }
+        if (a < 512) {
+            return SINES[512 - a];
+        }
+        if (a < 768) {
+            return -SINES[a - 512];
+        }
+        return -SINES[1024 - a];
+    }
+
+    public static int cos(int a) {
+        return sin(a + 256);
+    }
+
+    /** 0 to 1024 and back once per 1024 units of a: (sin(a) + 1024) / 2. */
+    public static int wave(int a) {
+        return sin(a) + 1024 >> 1;
+    }
+
+    /** Square root of a fixed-point value, rounded: sqrt(d * d >> 10) == d. 0 for v <= 0. */
+    public static int sqrt(int v) {
+        if (v <= 0) {
+            return 0;
+        }
+        long n = (long) v << 10;
+        long r = (long) Math.sqrt(n);
+        while (r * r > n) {
+            r--;
+        }
+        while ((r + 1) * (r + 1) <= n) {
+            r++;
+        }
+        // rounds to the nearer of r and r + 1
+        if (n - r * r > r) {
+            r++;
+        }
+        return (int) r;
+    }
+
+    public static int clamp(int v, int lo, int hi) {
+        return v < lo ? lo : (v > hi ? hi : v);
+    }
+
+    /** v wrapped into lo..hi-1 (hi exclusive), e.g. wrap(8, 0, 8) == 0 and wrap(-1, 0, 8) == 7. */
+    public static int wrap(int v, int lo, int hi) {
+        int r = (v - lo) % (hi - lo);
+        if (r < 0) {
+            r += hi - lo;
+        }
+        return lo + r;
+    }
+
+    /** The larger of lo and v (RaceTrackView keeps the ground column at 0 or right of it). */
+    public static int columnY(int lo, int v) {
+        return v < lo ? lo : v;
+    }
+
+    /** A random int in lo..hi, both included. */
+    public static int randomRange(int lo, int hi) {
+        return lo + random.nextInt(hi - lo + 1);
+    }
+
+    /** Whole units of a 10-bit fixed-point value. */
+    public static int toUnits(int v) {
+        return v >> 10;
+    }
+
+    /** Scales a length made for the 128-pixel-wide screen the layout was drawn for to this one. */
+    public static int scaleFixed(int v) {
+        return (int) ((long) v * screenWidth / 128);
+    }
+
+    /** The device's basic text size in pixels: the height of the small system font. */
+    public static int getPixelSize() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+    }
+
+    //
+    // Text
+    //
+
+    private static Font font(int id) {
+        if (fonts == null) {
+            Font[] all = new Font[FONT_SPECS.length / 4];
+            for (int i = 0; i < all.length; i++) {
+                all[i] = Font.getFont(FONT_SPECS[i * 4], FONT_SPECS[i * 4 + 1], FONT_SPECS[i * 4 + 2]);
+            }
+            fonts = all;
+        }
+        return fonts[id];
+    }
+
+    public static int fontHeight(int font) {
+        return font(font).getHeight();
+    }
+
+    public static int stringWidth(String s, int font) {
+        return font(font).stringWidth(s);
+    }
+
+    public static int charWidth(char c, int font) {
+        return font(font).charWidth(c);
+    }
+
+    public static int measureText(String s, int start, int len, int font) {
+        return font(font).substringWidth(s, start, len);
+    }
+
+    /** Width of text id (SpriteData.text) in font. */
+    public static int measureTextId(int id, int font) {
+        return stringWidth(SpriteData.text(id), font);
+    }
+
+    /** True for a large font. */
+    public static boolean isWide(int font) {
+        return font(font).getSize() == Font.SIZE_LARGE;
+    }
+
+    /**
+     * Draws s in font (and its colour) with a MIDP anchor. VCENTER, which Graphics.drawString
+     * refuses, is turned into TOP half a line higher.
+     */
+    public static void drawString(Graphics g, int font, String s, int x, int y, int anchor) {
+        Font f = font(font);
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+            y -= f.getHeight() >> 1;
+        }
+        g.setFont(f);
+        g.setColor(FONT_SPECS[font * 4 + 3]);
+        g.drawString(s, x, y, anchor);
+    }
+
+    //
+    // Clip stack
+    //
+
+    /** Saves g's clip on the stack. */
+    public static void pushClip(Graphics g) {
+        int[] c = clips[depth++];
+        c[0] = g.getClipX() + g.getTranslateX();
+        c[1] = g.getClipY() + g.getTranslateY();
+        c[2] = g.getClipWidth();
+        c[3] = g.getClipHeight();
+    }
+
+    /** Gives g back the clip saved by the matching pushClip. */
+    public static void popClip(Graphics g) {
+        int[] c = clips[--depth];
+        g.setClip(c[0] - g.getTranslateX(), c[1] - g.getTranslateY(), c[2], c[3]);
+    }
+
+    /**
+     * Clips g to the rectangle within the clip last saved by pushClip (so calls in a row each
+     * start from that clip; with nothing saved, to the rectangle) and returns whether anything is
+     * left to draw.
+     */
+    public static boolean clipRect(Graphics g, int x, int y, int w, int h) {
+        int tx = g.getTranslateX();
+        int ty = g.getTranslateY();
+        int left = x + tx;
+        int top = y + ty;
+        int right = left + w;
+        int bottom = top + h;
+        if (depth > 0) {
+            int[] c = clips[depth - 1];
+            left = Math.max(left, c[0]);
+            top = Math.max(top, c[1]);
+            right = Math.min(right, c[0] + c[2]);
+            bottom = Math.min(bottom, c[1] + c[3]);
+        }
+        if (right <= left || bottom <= top) {
+            g.setClip(left - tx, top - ty, 0, 0);
+            return false;
+        }
+        g.setClip(left - tx, top - ty, right - left, bottom - top);
+        return true;
+    }
+
+    /** clipRect with a rect of int[4] left, top, right, bottom. */
+    public static void applyClip(Graphics g, int[] rect) {
+        clipRect(g, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
+    }
+
+    //
+    // Images and sprite sheets by id
+    //
+
+    /** Image id (SpriteData.loadImage) at x, y with a MIDP anchor. */
+    public static void drawSprite(Graphics g, int id, int x, int y, int anchor) {
+        Image image = SpriteData.loadImage(id);
+        g.drawImage(image, x, y, anchor);
+    }
+
+    /**
+     * The frames of sheet id: x, y, w, h each. An image without frame rows is one frame, the whole
+     * image.
+     */
+    private static int[] frames(int id) {
+        Integer key = new Integer(id);
+        int[] f = (int[]) sheets.get(key);
+        if (f == null) {
+            f = SpriteData.ints(id);
+            if (f.length < 4) {
+                f = new int[] {0, 0, SpriteData.imageWidth(id), SpriteData.count(id)};
+            }
+            sheets.put(key, f);
+        }
+        return f;
+    }
+
+    public static int frameCount(int id) {
+        return frames(id).length >> 2;
+    }
+
+    /** Width of a frame of sheet id. */
+    public static int iconWidth(int id) {
+        return frames(id)[2];
+    }
+
+    /** Height of a frame of sheet id. */
+    public static int iconHeight(int id) {
+        return frames(id)[3];
+    }
+
+    /** Where the frames of sheet id start across the image: the x of frame 0. */
+    public static int spriteOffset(int id) {
+        return frames(id)[0];
+    }
+
+    /** The step across the image from one frame of sheet id to the next (its width if one frame). */
+    public static int frameSpacing(int id) {
+        int[] f = frames(id);
+        return f.length >= 8 ? f[4] - f[0] : f[2];
+    }
+
+    /** Frame of sheet id with its top left at x, y. */
+    public static void drawFrame(Graphics g, int id, int x, int y, int frame) {
+        drawFrame(g, id, x, y, frame, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void drawFrame(Graphics g, int id, int x, int y, int frame, int anchor) {
+        int[] f = frames(id);
+        int i = frame << 2;
+        // 0 is Sprite.TRANS_NONE
+        g.drawRegion(SpriteData.loadImage(id), f[i], f[i + 1], f[i + 2], f[i + 3], 0, x, y, anchor);
+    }
+
+    /** Frame of sheet id centred across x, its top at y (the menu's scroll marks). */
+    public static void drawMark(Graphics g, int id, int x, int y, int frame) {
+        drawFrame(g, id, x, y, frame, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** Frame of sheet id centred on x, y (the product page's arrows). */
+    public static void drawArrow(Graphics g, int id, int x, int y, int frame) {
+        drawFrame(g, id, x, y, frame, Graphics.VCENTER | Graphics.HCENTER);
+    }
+}

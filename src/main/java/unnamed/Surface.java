@@ -1,0 +1,420 @@
+package unnamed;
+
+/**
+ * The terrain's collision profile: the solid cells of one piece list (the same lists TileMap
+ * draws), kept per 8-pixel column as solid runs, plus the obstacles (car outlines) added each
+ * tick. Coordinates in and out are 11-bit fixed point (pixels << 11).
+ * <p>
+ * A piece list row is: piece type (a row of the type table, whose type column holds the tile map
+ * id; a negative id skips the piece), x px, y px. A tile map is a table of tile numbers, one row
+ * per 8-pixel cell row; a cell is solid when its number is at least solidFrom.
+ * <p>
+ * Unless init is asked for steps, the top of a run is smoothed: between column centres it runs in
+ * a straight line to the top of the neighbour's run when that one is at most one cell higher or
+ * lower, so a staircase of single cells is a ramp.
+ */
+public final class Surface {
+
+    /** 8 pixels in fixed point: one cell. */
+    private static final int CELL = 8 << 11;
+
+    /** The bottom, in pixels, of a run that reaches down without end. */
+    private static final int DEEP = 1 << 18;
+
+    /** Probes coming from below pass through (platforms). */
+    private final boolean oneWay;
+
+    private boolean stepped;
+    private int reach;
+
+    /** World column (8 px) of runs[0]. */
+    private int firstColumn;
+
+    /** Per column: top, bottom pairs in pixels, sorted and merged; null for an empty column. */
+    private int[][] runs = new int[0][];
+
+    /** The lowest bottom edge of a solid cell, fixed point; Integer.MIN_VALUE with no cells. */
+    public int bottom = Integer.MIN_VALUE;
+
+    private int[][] obstacles = new int[4][];
+    private int[] obstacleCounts = new int[4];
+    private Object[] obstacleKeys = new Object[4];
+    private int obstacleTotal;
+
+    /**
+     * @param oneWay true: a probe is only stopped when it comes from above a top (a platform);
+     *            false: solid from every side
+     */
+    public Surface(boolean oneWay) {
+        this.oneWay = oneWay;
+    }
+
+    /**
+     * Builds the profile from a piece list and drops every obstacle.
+     *
+     * @param pieces the piece list table, or -1 for no terrain
+     * @param originFlags as TileMap's: 32 = a piece's y is its bottom edge, else its top edge
+     * @param reach the farthest, fixed point, a probe that came in sideways is moved out of a run
+     *            (up onto its top or back out of its side); deeper, it goes back where it was
+     * @param typeTable the table the piece types are rows of
+     * @param typeColumn the column of typeTable that holds the tile map id
+     * @param solidFrom the lowest tile number that is solid
+     * @param stepped true keeps the cell steps, false smooths them into ramps
+     * @param base true: the lowest run of every column reaches down without end
+     */
+    public void init(int pieces, int originFlags, int reach, int typeTable, int typeColumn,
+            int solidFrom, boolean stepped, boolean base) {
+        this.reach = reach;
+        this.stepped = stepped;
+        obstacleTotal = 0;
+        runs = new int[0][];
+        bottom = Integer.MIN_VALUE;
+        if (pieces < 0) {
+            return;
+        }
+        int n = SpriteData.count(pieces);
+
+        // First pass: the column range the pieces cover.
+        int first = Integer.MAX_VALUE;
+        int last = Integer.MIN_VALUE;
+        for (int k = 0; k < n; k++) {
+            int map = SpriteData.tableValue(typeTable, SpriteData.tableValue(pieces, k, 0), typeColumn);
+            if (map >= 0) {
+                int col = SpriteData.tableValue(pieces, k, 1) >> 3;
+                int width = mapWidth(map);
+                if (col < first) {
+                    first = col;
+                }
+                if (col + width > last) {
+                    last = col + width;
+                }
+            }
+        }
+        if (first > last) {
+            return;
+        }
+        firstColumn = first;
+        int[][] cols = new int[last - first][];
+        int[] used = new int[last - first];
+
+        // Second pass: every vertical run of solid cells in every piece.
+        for (int k = 0; k < n; k++) {
+            int map = SpriteData.tableValue(typeTable, SpriteData.tableValue(pieces, k, 0), typeColumn);
+            if (map < 0) {
+                continue;
+            }
+            int width = mapWidth(map);
+            int height = SpriteData.count(map);
+            short[] cells = SpriteData.shorts(map);
+            int left = SpriteData.tableValue(pieces, k, 1) >> 3;
+            int top = SpriteData.tableValue(pieces, k, 2);
+            if ((originFlags & 32) != 0) {
+                top -= height * 8;
+            }
+            for (int cx = 0; cx < width; cx++) {
+                int c = left + cx - first;
+                int start = -1;
+                for (int cy = 0; cy <= height; cy++) {
+                    boolean solid = cy < height && cells[cy * width + cx] >= solidFrom;
+                    if (solid && start < 0) {
+                        start = cy;
+                    } else if (!solid && start >= 0) {
+                        int[] list = cols[c];
+                        if (list == null || used[c] == list.length) {
+                            int[] grown = new int[used[c] + 8];
+                            if (list != null) {
+                                System.arraycopy(list, 0, grown, 0, used[c]);
+                            }
+                            cols[c] = list = grown;
+                        }
+                        list[used[c]++] = top + start * 8;
+                        list[used[c]++] = top + cy * 8;
+                        start = -1;
+                    }
+                }
+            }
+        }
+
+        // Sorts each column's runs by top and merges the ones that touch.
+        int lowest = Integer.MIN_VALUE;
+        for (int c = 0; c < cols.length; c++) {
+            int[] list = cols[c];
+            int m = used[c];
+            if (list == null) {
+                continue;
+            }
+            for (int i = 2; i < m; i += 2) {
+                int t = list[i];
+                int b = list[i + 1];
+                int j = i - 2;
+                while (j >= 0 && list[j] > t) {
+                    list[j + 2] = list[j];
+                    list[j + 3] = list[j + 1];
+                    j -= 2;
+                }
+                list[j + 2] = t;
+                list[j + 3] = b;
+            }
+            int out = 0;
+            for (int i = 0; i < m; i += 2) {
+                if (out > 0 && list[i] <= list[out - 1]) {
+                    if (list[i + 1] > list[out - 1]) {
+                        list[out - 1] = list[i + 1];
+                    }
+                } else {
+                    list[out++] = list[i];
+                    list[out++] = list[i + 1];
+                }
+            }
+            if (list[out - 1] > lowest) {
+                lowest = list[out - 1];
+            }
+            if (base) {
+                list[out - 1] = DEEP;
+            }
+            int[] merged = new int[out];
+            System.arraycopy(list, 0, merged, 0, out);
+            cols[c] = merged;
+        }
+        runs = cols;
+        bottom = lowest << 11;
+    }
+
+    /** Width in cells of a tile map table. */
+    private static int mapWidth(int map) {
+        int rows = SpriteData.count(map);
+        return rows == 0 ? 0 : SpriteData.shorts(map).length / rows;
+    }
+
+    /** The runs of the column holding fixed-point x, or null. */
+    private int[] column(int x) {
+        int c = (x >> 14) - firstColumn;
+        return c >= 0 && c < runs.length ? runs[c] : null;
+    }
+
+    /**
+     * The top, fixed point, at x of run r of the column holding x (smoothed toward the neighbour
+     * column on x's side).
+     */
+    private int topAt(int x, int[] list, int r) {
+        int top = list[r];
+        if (stepped) {
+            return top << 11;
+        }
+        int c = (x >> 14) - firstColumn;
+        int inCell = x - (x >> 14 << 14) - (CELL >> 1);
+        int side = inCell < 0 ? c - 1 : c + 1;
+        int next = top;
+        if (side >= 0 && side < runs.length && runs[side] != null) {
+            int[] other = runs[side];
+            int best = 9;
+            for (int i = 0; i < other.length; i += 2) {
+                int d = other[i] - top;
+                if (d < 0) {
+                    d = -d;
+                }
+                if (d < best) {
+                    best = d;
+                    next = other[i];
+                }
+            }
+        }
+        if (inCell < 0) {
+            inCell = -inCell;
+        }
+        return (top << 11) + (next - top) * inCell / 8;
+    }
+
+    /** The bottom, fixed point, of run r. */
+    private static int bottomOf(int[] list, int r) {
+        return list[r + 1] << 11;
+    }
+
+    /** The highest top at x, fixed point, or 0 where the column has no solid cell. */
+    public int surfaceY(int x) {
+        int[] list = column(x);
+        return list == null ? 0 : topAt(x, list, 0);
+    }
+
+    /**
+     * The top, fixed point, of the ground at (x, y) or under it: the first run that holds y or
+     * lies below it. 0x80000000 when there is none.
+     */
+    public int heightBelow(int x, int y) {
+        int[] list = column(x);
+        if (list != null) {
+            for (int r = 0; r < list.length; r += 2) {
+                if (bottomOf(list, r) > y) {
+                    return topAt(x, list, r);
+                }
+            }
+        }
+        return 0x80000000;
+    }
+
+    /**
+     * Moves probe out of the solid runs and the obstacles (except the ones added with key). A
+     * probe that was above the top at its last position (before) goes up onto the top; one that
+     * came from below goes down under the run; one that came in sideways takes the nearer of the
+     * top and the side it came from, if that is within reach, else it goes back to before.
+     *
+     * @param normal if not null, gets the unit direction (10-bit) of the last push
+     * @param share the part of the push applied, 10-bit (1 << 10 = all of it)
+     * @param key the caller's per-body array; the caller's own obstacles are skipped
+     * @return minus the length of the pushes (fixed point), 0 when the probe was free
+     */
+    public int collide(Point probe, Point before, Point normal, int share, int[] key) {
+        int depth = 0;
+        int dx = 0;
+        int dy = 0;
+        int x = probe.x;
+        int y = probe.y;
+        int[] list = column(x);
+        if (list != null) {
+            for (int r = 0; r < list.length; r += 2) {
+                int top = topAt(x, list, r);
+                int low = bottomOf(list, r);
+                if (y < top || y >= low) {
+                    continue;
+                }
+                if (before.y <= top) {
+                    dy = top - y;
+                } else if (oneWay) {
+                    break;
+                } else if (before.y >= low) {
+                    dy = low - y;
+                } else {
+                    int left = x >> 14 << 14;
+                    int sideX = before.x < left ? left - 1 : (before.x >= left + CELL ? left + CELL : x);
+                    int up = y - top;
+                    int across = sideX - x;
+                    if (across < 0) {
+                        across = -across;
+                    }
+                    if (sideX != x && across < up && across <= reach) {
+                        dx = sideX - x;
+                    } else if (up <= reach) {
+                        dy = top - y;
+                    } else {
+                        dx = before.x - x;
+                        dy = before.y - y;
+                    }
+                }
+                break;
+            }
+        }
+        if (dx != 0 || dy != 0) {
+            depth -= push(probe, dx, dy, normal, share);
+        }
+
+        for (int i = 0; i < obstacleTotal; i++) {
+            if (obstacleKeys[i] != key && obstacleCounts[i] > 2) {
+                depth -= pushOut(probe, obstacles[i], obstacleCounts[i], normal, share);
+            }
+        }
+        return depth;
+    }
+
+    /** Moves probe by share of (dx, dy); returns the full length. */
+    private static int push(Point probe, int dx, int dy, Point normal, int share) {
+        Point d = Point.obtain();
+        d.set(dx, dy);
+        int length = d.length();
+        if (normal != null) {
+            normal.set(d);
+            normal.normalize();
+        }
+        Point.release(d);
+        probe.x += (int) ((long) dx * share >> 10);
+        probe.y += (int) ((long) dy * share >> 10);
+        return length;
+    }
+
+    /**
+     * If probe is inside the polygon xy (count points), moves it to the nearest point of its
+     * edges and returns the distance; else returns 0.
+     */
+    private static int pushOut(Point probe, int[] xy, int count, Point normal, int share) {
+        long px = probe.x;
+        long py = probe.y;
+        boolean inside = false;
+        for (int i = 0, j = count - 1; i < count; j = i++) {
+            long yi = xy[2 * i + 1];
+            long yj = xy[2 * j + 1];
+            if ((yi > py) != (yj > py)) {
+                long xi = xy[2 * i];
+                long xj = xy[2 * j];
+                if (px < xi + (xj - xi) * (py - yi) / (yj - yi)) {
+                    inside = !inside;
+                }
+            }
+        }
+        if (!inside) {
+            return 0;
+        }
+        long bestSq = Long.MAX_VALUE;
+        long bx = px;
+        long by = py;
+        for (int i = 0, j = count - 1; i < count; j = i++) {
+            long ax = xy[2 * j];
+            long ay = xy[2 * j + 1];
+            long ex = xy[2 * i] - ax;
+            long ey = xy[2 * i + 1] - ay;
+            long len = ex * ex + ey * ey;
+            long t = len == 0 ? 0 : ((px - ax) * ex + (py - ay) * ey);
+            long qx = ax;
+            long qy = ay;
+            if (len != 0 && t > 0) {
+                if (t >= len) {
+                    qx += ex;
+                    qy += ey;
+                } else {
+                    // t / len as a 16-bit fraction keeps the products within a long
+                    long f = (t << 16) / len;
+                    qx += ex * f >> 16;
+                    qy += ey * f >> 16;
+                }
+            }
+            long sq = (qx - px) * (qx - px) + (qy - py) * (qy - py);
+            if (sq < bestSq) {
+                bestSq = sq;
+                bx = qx;
+                by = qy;
+            }
+        }
+        return push(probe, (int) (bx - px), (int) (by - py), normal, share);
+    }
+
+    /**
+     * Adds a polygon (count x,y pairs, fixed point, copied) that probes are pushed out of. key
+     * names its owner: the owner's probes ignore it, and a key that has already added one this
+     * tick starts a new tick, so every obstacle of the last tick is dropped first.
+     */
+    public void addObstacle(int[] xy, int count, int[] key) {
+        for (int i = 0; i < obstacleTotal; i++) {
+            if (obstacleKeys[i] == key) {
+                obstacleTotal = 0;
+                break;
+            }
+        }
+        if (obstacleTotal == obstacles.length) {
+            int size = obstacleTotal * 2;
+            int[][] lists = new int[size][];
+            int[] counts = new int[size];
+            Object[] keys = new Object[size];
+            System.arraycopy(obstacles, 0, lists, 0, obstacleTotal);
+            System.arraycopy(obstacleCounts, 0, counts, 0, obstacleTotal);
+            System.arraycopy(obstacleKeys, 0, keys, 0, obstacleTotal);
+            obstacles = lists;
+            obstacleCounts = counts;
+            obstacleKeys = keys;
+        }
+        int[] copy = obstacles[obstacleTotal];
+        if (copy == null || copy.length < count * 2) {
+            copy = obstacles[obstacleTotal] = new int[count * 2];
+        }
+        System.arraycopy(xy, 0, copy, 0, count * 2);
+        obstacleCounts[obstacleTotal] = count;
+        obstacleKeys[obstacleTotal++] = key;
+    }
+}
