@@ -47,18 +47,18 @@ public final class Point {
     }
 
     /**
-     * sqrt(dx * dx + dy * dy). GfxUtil.sqrt(v) is the 10-bit fixed-point root (sqrt(v << 10)), so
-     * the square goes in shifted down by 10; squares too big for an int are quartered first and
-     * the root doubled back.
+     * sqrt(dx * dx + dy * dy). GfxUtil.sqrt(v) is the 10-bit fixed-point root, sqrt(v << 10) =
+     * 32 * sqrt(v), so the whole square goes in and the root comes back / 32, rounded; squares too
+     * big for an int are quartered first and the root doubled back.
      */
     private static int magnitude(long dx, long dy) {
-        long sq = dx * dx + dy * dy >> 10;
+        long sq = dx * dx + dy * dy;
         int shift = 0;
         while (sq > Integer.MAX_VALUE) {
             sq >>= 2;
             shift++;
         }
-        return GfxUtil.sqrt((int) sq) << shift;
+        return (GfxUtil.sqrt((int) sq) + 16 >> 5) << shift;
     }
 
     public void set(int x, int y) {

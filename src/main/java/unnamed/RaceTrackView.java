@@ -6,7 +6,7 @@ public final class RaceTrackView extends GameScene {
 
     /**
      * Stored in pixels, not fixed point: fromFixed(331776) is 162. The collision tests in
-     * beginFrame add it to a squared distance as a reach allowance.
+     * updateRacers add it to a squared distance as a reach allowance.
      */
     private static final int    DEFAULT_ZOOM = fromFixed(331776);
 
@@ -595,7 +595,7 @@ public final class RaceTrackView extends GameScene {
 
         releaseCars(cars);
 
-        // Copies each car position into trackNodes. The nodes array must not be longer than cars.
+        // Copies each car position into nodePositions. The nodes array must not be longer than cars.
         updateTrackLights();
 
         ScoreTracker racer = getPlayer();
@@ -827,7 +827,7 @@ public final class RaceTrackView extends GameScene {
                 }
                 int right = data[3 + offset];
                 if (x <= right && x >= left && x <= right && y >= data[2 + offset] && y <= data[4 + offset]) {
-                    // Stores the index of the rectangle the car is inside. checkEarlyGoal reads it
+                    // Stores the index of the rectangle the car is inside. handlePlayerInput reads it
                     // as the current goal candidate.
                     getPlayer().state[6] = i;
                     if (handleCarCollision(racer, SpriteData.tableValue(153, data[0 + offset], 1), layerIndex, -1, -1, center)) {
@@ -883,7 +883,7 @@ public final class RaceTrackView extends GameScene {
             layout();
         }
 
-        // The view height excludes the bottom bar, whose height is entry 34 of spriteSizes.
+        // The view height excludes the bottom bar, whose height is entry 34 of layoutOffsets.
         int barHeight = layoutOffsets[34];
         int screenHeight = GfxUtil.screenHeight();
         viewHeight = screenHeight - barHeight;
@@ -1118,7 +1118,7 @@ public final class RaceTrackView extends GameScene {
 
             int n = SpriteData.count(listIndex);
             // carCount counts the unlocked cars plus one for the spare added below. It must match
-            // the number of cars isCarAvailable accepts in this loop.
+            // the number of cars isModeUnlocked accepts in this loop.
             carCount = countUnlocked(listIndex) + 1;
 
             int slot = 0;

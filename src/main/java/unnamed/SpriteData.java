@@ -30,14 +30,14 @@ import javax.microedition.rms.RecordStore;
  * {@code 'abc} is the packed name {@code hashName("abc")}. count(N) is the number of rows and
  * imageWidth(N) the number of cells in the longest row; a shorter row reads 0 in its missing
  * cells. ints/shorts/bytes(N) give all rows row-major, imageWidth(N) cells per row (shorts and
- * bytes keep the low 16 / 8 bits). Example {@code /d/303.txt}: {@code 'en 150 0 0 151}.</li>
+ * bytes keep the low 16 / 8 bits). Example row of {@code /d/303.txt}: {@code 'en 290 0 0 149}.</li>
  * <li><b>Image</b>: the first line is {@code image W H} or {@code image W H D}: a W x H pixel
  * image of bit depth D (default 16; the tile layers use the shared default image for depth 8).
  * It is drawn as a blank placeholder box of that size. For an image imageWidth(N) = W and
  * count(N) = H.</li>
  * <li><b>Sprite sheet</b>: an image whose following lines are its frames, one row per frame:
- * {@code x y w h}, the frame's rectangle in the image (tableValue(N, frame, 0..3); the frame
- * count is ints(N).length / 4).</li>
+ * {@code x y w h}, the frame's rectangle in the image (tableValue(N, frame, 0..3); ints(N) is
+ * these rows, 4 cells each, so the frame count is ints(N).length / 4).</li>
  * <li><b>Tile map</b>: a table of W columns and H rows of tile numbers (1 = the first 8x8 cell of
  * the tileset image, counted row by row; 0 = empty); shorts(N) is its cell array.</li>
  * </ul>

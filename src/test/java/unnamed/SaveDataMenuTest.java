@@ -191,6 +191,17 @@ public class SaveDataMenuTest {
     }
 
     @Test
+    public void soundThatCannotPlayIsSilent() {
+        SoundPlayer player = new SoundPlayer();
+        player.setSize(50, 50);
+        // No /s/12345.wav: nothing plays, nothing is thrown, and tick does not retry it.
+        player.show(12345, true, true);
+        player.tick();
+        player.show(12346, false, false);
+        player.hide();
+    }
+
+    @Test
     public void bitCountCountsSetBits() {
         assertEquals(0, BitUtil.count(0));
         assertEquals(4, BitUtil.count(0xF0));

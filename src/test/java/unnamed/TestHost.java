@@ -1,8 +1,18 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -19,6 +29,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /** Test helper: MicroEmulator without a display, once per JVM (the way its Headless class sets up). */
@@ -77,5 +88,137 @@ final class TestHost {
     static void clearStores() {
         start();
         ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+    }
+
+    /** Sets a MIDlet property (as the descriptor would) for the next launch; null removes it. */
+    static void setProperty(String key, String value) throws Exception {
+        start();
+        Field field = Common.class.getDeclaredField("jad");
+        field.setAccessible(true);
+        JadProperties jad = (JadProperties) field.get(common);
+        if (value == null) {
+            jad.getMainAttributes().remove(new java.util.jar.Attributes.Name(key));
+        } else {
+            jad.getMainAttributes().putValue(key, value);
+        }
+    }
+
+    /**
+     * Starts the whole game as the emulator does: a new App in a class loader of its own (so every
+     * launch begins with fresh static state, while the record stores stay, as on a phone).
+     */
+    static Game launch() throws Exception {
+        start();
+        final URL[] urls = {App.class.getProtectionDomain().getCodeSource().getLocation(),
+                TestHost.class.getProtectionDomain().getCodeSource().getLocation()};
+        ClassLoader loader = new URLClassLoader(urls, TestHost.class.getClassLoader()) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("unnamed.") && !name.startsWith("unnamed.TestHost") && !name.endsWith("Test")) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+                return super.loadClass(name, resolve);
+            }
+        };
+        Game game = new Game(loader);
+        Method startApp = MIDlet.class.getDeclaredMethod("startApp");
+        startApp.setAccessible(true);
+        startApp.invoke(game.midlet);
+        return game;
+    }
+
+    /** One launched game: keys in, state and screen out. */
+    static final class Game {
+        final ClassLoader loader;
+        final MIDlet midlet;
+
+        Game(ClassLoader loader) throws Exception {
+            this.loader = loader;
+            this.midlet = (MIDlet) loader.loadClass("unnamed.App").newInstance();
+        }
+
+        Canvas canvas() throws Exception {
+            return (Canvas) get("GfxUtil", "canvas");
+        }
+
+        /** A static field of a game class, by name. */
+        Object get(String cls, String field) throws Exception {
+            Field f = loader.loadClass("unnamed." + cls).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+
+        int getInt(String cls, String field) throws Exception {
+            return ((Number) get(cls, field)).intValue();
+        }
+
+        /** Calls a static method of a game class; int arguments only. */
+        Object call(String cls, String method, int... args) throws Exception {
+            for (Method m : loader.loadClass("unnamed." + cls).getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = m.getParameterTypes()[i] == boolean.class ? (Object) (args[i] != 0) : (Object) args[i];
+                    }
+                    return m.invoke(null, values);
+                }
+            }
+            throw new NoSuchMethodException(method);
+        }
+
+        int screen() throws Exception {
+            return getInt("SaveData", "screenId");
+        }
+
+        /** Presses and releases a key, as the emulator does, with frames in between. */
+        void key(int code) throws Exception {
+            Canvas c = canvas();
+            Method press = c.getClass().getMethod("keyPressed", int.class);
+            Method release = c.getClass().getMethod("keyReleased", int.class);
+            press.invoke(c, code);
+            Thread.sleep(150);
+            release.invoke(c, code);
+            Thread.sleep(150);
+        }
+
+        /** Waits until the condition's static int field has the value; false on time-out. */
+        boolean waitFor(String cls, String field, int value, long millis) throws Exception {
+            long end = System.currentTimeMillis() + millis;
+            while (System.currentTimeMillis() < end) {
+                if (getInt(cls, field) == value) {
+                    return true;
+                }
+                Thread.sleep(50);
+            }
+            return false;
+        }
+
+        boolean waitScreen(int id, long millis) throws Exception {
+            return waitFor("SaveData", "screenId", id, millis);
+        }
+
+        /** The screen as painted now. */
+        Image paint() throws Exception {
+            Canvas c = canvas();
+            Image image = Image.createImage(c.getWidth(), c.getHeight());
+            Graphics g = image.getGraphics();
+            c.getClass().getMethod("paint", Graphics.class).invoke(c, g);
+            return image;
+        }
+
+        /** Stops the game's threads so that the next launch runs alone. */
+        @SuppressWarnings("deprecation")
+        void close() {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement e : t.getStackTrace()) {
+                    if (t != Thread.currentThread() && e.getClassName().startsWith("unnamed.")) {
+                        t.stop();
+                        break;
+                    }
+                }
+            }
+            Display.getDisplay(midlet).setCurrent(null);
+        }
     }
 }
