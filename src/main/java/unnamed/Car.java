@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * One step (release) runs: RaceTrackView.applyDrive on every node (mode 0: the pumped wheel
  * torque turns the body about its wheels), gravity and damping, the links between nodes and the
- * joins to other bodies (distance constraints, 3 passes), RaceTrackView.resolveCollisions (the
+ * joins to other bodies (distance constraints, 4 passes), RaceTrackView.resolveCollisions (the
  * two Surfaces, the curbs and the track limits move the nodes out), the velocities taken from
  * the moves, the bounce and friction of the nodes RaceTrackView pushed (pushNode), the wheels
  * turned (applyDrive mode 1), and RaceTrackView.updateShape (the outline as an obstacle).
@@ -338,9 +338,9 @@ public final class Car {
     }
 
     /**
-     * The impact strength: the farthest a node was pushed back in the last step (while
-     * RaceTrackView is resolving this body or one it owns, so far in this step), fixed point;
-     * 0 up to the limit.
+     * The impact strength: the fastest a node was moving into what pushed it back in the last
+     * step (while RaceTrackView is resolving this body, or a body it owns, so far in this step),
+     * fixed point per tick; 0 up to the limit.
      */
     public int getKind() {
         int k = this == resolving ? pushedBack() : impact;
@@ -354,18 +354,27 @@ public final class Car {
         return k > limit ? k : 0;
     }
 
-    /** The farthest a probe has been moved from its predicted place. */
+    /**
+     * The fastest a pushed node was moving into what pushed it: of each probe moved from its
+     * predicted place, the part of its step (from where it was) against the push.
+     */
     private int pushedBack() {
-        Point d = Point.obtain();
+        Point n = Point.obtain();
+        Point step = Point.obtain();
         int most = 0;
         for (int i = 0; i < count; i++) {
-            d.set(probes[i].x - predX[i], probes[i].y - predY[i]);
-            int l = d.length();
-            if (l > most) {
-                most = l;
+            n.set(probes[i].x - predX[i], probes[i].y - predY[i]);
+            if (n.x != 0 || n.y != 0) {
+                n.normalize();
+                step.set(predX[i] - befores[i].x, predY[i] - befores[i].y);
+                int into = -step.dot(n);
+                if (into > most) {
+                    most = into;
+                }
             }
         }
-        Point.release(d);
+        Point.release(step);
+        Point.release(n);
         return most;
     }
 
@@ -441,15 +450,9 @@ public final class Car {
      * push once the step's collisions are done.
      */
     public void pushNode(int i, Point response) {
-        if (response.x > hitGrip[i]) {
-            hitGrip[i] = response.x;
-        }
-        if (response.y > hitBounce[i]) {
-            hitBounce[i] = response.y;
-        }
-        if (hitGrip[i] < 0) {
-            hitGrip[i] = 0;
-        }
+        // hitGrip is -1 for a node not pushed in this step
+        hitGrip[i] = Math.max(hitGrip[i], Math.max(response.x, 0));
+        hitBounce[i] = Math.max(hitBounce[i], response.y);
     }
 
     /**
@@ -670,8 +673,8 @@ public final class Car {
             y[i] += vy[i];
         }
 
-        for (int pass = 0; pass < 3; pass++) {
-            solveLinks(p);
+        for (int pass = 0; pass < 4; pass++) {
+            solveLinks(p, false, pass);
             solveJoins(p);
         }
 
@@ -698,6 +701,13 @@ public final class Car {
         for (int i = 0; i < n; i++) {
             x[i] = probes[i].x;
             y[i] = probes[i].y - nodeRadius[i];
+        }
+        // The shape again, with the pushed nodes held where the push left them, so the rest of
+        // the body is stopped by them instead of running on through.
+        for (int pass = 0; pass < 4; pass++) {
+            solveLinks(p, true, pass);
+        }
+        for (int i = 0; i < n; i++) {
             vx[i] = x[i] - px[i];
             vy[i] = y[i] - py[i];
             if (hitGrip[i] >= 0) {
@@ -762,9 +772,15 @@ public final class Car {
         vy[i] = v.y - (int) ((long) slideY * grip >> 10);
     }
 
-    /** One pass over the links: each pair is moved toward its rest length by its stiffness. */
-    private void solveLinks(Point d) {
-        for (int k = 0; k < linkCount; k++) {
+    /**
+     * One pass over the links: each pair is moved toward its rest length by its stiffness, each
+     * end half of it; with hold, a node pushed in this step's collisions keeps still (the other
+     * end takes all of it, and a link with both ends pushed is left as it is). Odd passes go
+     * through the links backwards, so the order does not push the body one way.
+     */
+    private void solveLinks(Point d, boolean hold, int pass) {
+        for (int i = 0; i < linkCount; i++) {
+            int k = (pass & 1) == 0 ? i : linkCount - 1 - i;
             int a = links[5 * k];
             int b = links[5 * k + 1];
             d.set(x[b] - x[a], y[b] - y[a]);
@@ -772,15 +788,31 @@ public final class Car {
             if (length == 0) {
                 continue;
             }
-            // each end takes half of stiffness times the stretch
-            long part = ((long) (length - links[5 * k + 2]) * links[5 * k + 3] >> 11);
+            long part = (long) (length - links[5 * k + 2]) * links[5 * k + 3] >> 10;
+            boolean holdA = hold && pushed(a);
+            boolean holdB = hold && pushed(b);
+            if (holdA && holdB) {
+                continue;
+            }
+            if (holdA == holdB) {
+                part >>= 1;
+            }
             int mx = (int) (d.x * part / length);
             int my = (int) (d.y * part / length);
-            x[a] += mx;
-            y[a] += my;
-            x[b] -= mx;
-            y[b] -= my;
+            if (!holdA) {
+                x[a] += mx;
+                y[a] += my;
+            }
+            if (!holdB) {
+                x[b] -= mx;
+                y[b] -= my;
+            }
         }
+    }
+
+    /** Whether node i was moved by this step's collisions. */
+    private boolean pushed(int i) {
+        return probes[i].x != predX[i] || probes[i].y != predY[i];
     }
 
     /** One pass over the joins: this body's node is moved into its range from other's node. */

@@ -2416,7 +2416,9 @@ public abstract class GameScene implements Screen {
         if ((row = SpriteData.findRow(302, 0, id)) >= 0 && SpriteData.tableValue(302, row, 1) == 0) {
             return;
         }
-        if (SaveData.getCurrentScreen() != 0) {
+        // Mended: this tested the screen id (!= 0), so nothing painted the main menu's background
+        // and moved highlights and earlier screens stayed on it; the frame is kept out of mode 0.
+        if (SaveData.getMode() != 0) {
             int size = SpriteData.imageWidth(13);
             int y = 0;
             while (y < GfxUtil.screenHeight()) {

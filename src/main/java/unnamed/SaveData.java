@@ -1530,7 +1530,7 @@ public final class SaveData
                                 drawLocalizedText(g, itemType, SpriteData.getName(i), itemX, textY, 20, (i == selected) ? 2 : 0);
                             }
                         }else{
-                            drawAltText(g, 5, SpriteData.getString(label), centerX, textY, 17, 0);
+                            drawAltText(g, 5, SpriteData.getLabel(label), centerX, textY, 17, 0);
                         }
                     }
                 }

@@ -435,20 +435,29 @@ public final class SpriteData {
         pool = new Vector(Math.max(count, 1));
     }
 
-    /** Strings in the pool. */
+    /**
+     * The hints SaveData's screen 29 steps through: one per row of table 155 (the game's hint
+     * texts, col 0). They are not the pool: switchScreen empties the pool, and screen 29 rebuilds
+     * it from its own rows.
+     */
     public static int getCount() {
-        return pool.size();
+        return count(155);
     }
 
-    /** Adds s to the pool; the key is its index for getString. */
+    /** Adds s to the pool; the key is its index for getLabel. */
     public static int getKey(String s) {
         pool.addElement(s);
         return pool.size() - 1;
     }
 
     /** The pool string with key index. */
-    public static String getString(int index) {
+    public static String getLabel(int index) {
         return (String) pool.elementAt(index);
+    }
+
+    /** Hint index: the text of table 155 row index. */
+    public static String getString(int index) {
+        return text(tableValue(155, index, 0));
     }
 
     /**

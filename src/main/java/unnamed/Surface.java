@@ -9,9 +9,10 @@ package unnamed;
  * id; a negative id skips the piece), x px, y px. A tile map is a table of tile numbers, one row
  * per 8-pixel cell row; a cell is solid when its number is at least solidFrom.
  * <p>
- * Unless init is asked for steps, the top of a run is smoothed: between column centres it runs in
- * a straight line to the top of the neighbour's run when that one is at most one cell higher or
- * lower, so a staircase of single cells is a ramp.
+ * Unless init is asked for steps, the tops are smoothed: a run's top is matched with the
+ * neighbour columns' runs whose tops are at most one cell higher or lower, averaged with them
+ * (twice; a top higher or lower than both keeps its height), and between column centres the top
+ * runs in a straight line to the matched neighbour's, so staircases of cells become ramps.
  */
 public final class Surface {
 
@@ -32,6 +33,9 @@ public final class Surface {
 
     /** Per column: top, bottom pairs in pixels, sorted and merged; null for an empty column. */
     private int[][] runs = new int[0][];
+
+    /** Per column: the smoothed top of each run, fixed point. */
+    private int[][] tops = new int[0][];
 
     /** The lowest bottom edge of a solid cell, fixed point; Integer.MIN_VALUE with no cells. */
     public int bottom = Integer.MIN_VALUE;
@@ -54,8 +58,8 @@ public final class Surface {
      *
      * @param pieces the piece list table, or -1 for no terrain
      * @param originFlags as TileMap's: 32 = a piece's y is its bottom edge, else its top edge
-     * @param reach the farthest, fixed point, a probe that came in sideways is moved out of a run
-     *            (up onto its top or back out of its side); deeper, it goes back where it was
+     * @param reach the farthest, fixed point, a probe that came in sideways is moved back out of
+     *            the side of a run; farther, it goes back where it was
      * @param typeTable the table the piece types are rows of
      * @param typeColumn the column of typeTable that holds the tile map id
      * @param solidFrom the lowest tile number that is solid
@@ -178,6 +182,67 @@ public final class Surface {
         }
         runs = cols;
         bottom = lowest << 11;
+        tops = new int[cols.length][];
+        for (int c = 0; c < cols.length; c++) {
+            if (cols[c] != null) {
+                tops[c] = new int[cols[c].length >> 1];
+                for (int r = 0; r < cols[c].length; r += 2) {
+                    tops[c][r >> 1] = cols[c][r] << 11;
+                }
+            }
+        }
+        if (!stepped) {
+            smoothTops();
+            smoothTops();
+        }
+    }
+
+    /**
+     * One pass of smoothing: each top becomes the mean of itself and its matched neighbours,
+     * unless it is higher or lower than both of them (a peak or a pit keeps its height).
+     */
+    private void smoothTops() {
+        int[][] next = new int[tops.length][];
+        for (int c = 0; c < runs.length; c++) {
+            int[] list = runs[c];
+            if (list == null) {
+                continue;
+            }
+            next[c] = new int[list.length >> 1];
+            for (int r = 0; r < list.length; r += 2) {
+                int own = tops[c][r >> 1];
+                int m = match(c - 1, list[r]);
+                int left = m >= 0 ? tops[c - 1][m] : own;
+                m = match(c + 1, list[r]);
+                int right = m >= 0 ? tops[c + 1][m] : own;
+                boolean peak = left < own == right < own && left != own && right != own;
+                next[c][r >> 1] = peak ? own : (own + left + right) / 3;
+            }
+        }
+        tops = next;
+    }
+
+    /**
+     * The run (its number in the column) of column c whose top is nearest to top (pixels), if
+     * within one cell of it; else -1.
+     */
+    private int match(int c, int top) {
+        int found = -1;
+        if (c >= 0 && c < runs.length && runs[c] != null) {
+            int[] other = runs[c];
+            int best = 9;
+            for (int i = 0; i < other.length; i += 2) {
+                int d = other[i] - top;
+                if (d < 0) {
+                    d = -d;
+                }
+                if (d < best) {
+                    best = d;
+                    found = i >> 1;
+                }
+            }
+        }
+        return found;
     }
 
     /** Width in cells of a tile map table. */
@@ -193,36 +258,24 @@ public final class Surface {
     }
 
     /**
-     * The top, fixed point, at x of run r of the column holding x (smoothed toward the neighbour
-     * column on x's side).
+     * The top, fixed point, at x of run r (its index in the pairs) of the column holding x: the
+     * smoothed top, running in a straight line from the column's centre to the matched
+     * neighbour's on x's side.
      */
     private int topAt(int x, int[] list, int r) {
-        int top = list[r];
-        if (stepped) {
-            return top << 11;
-        }
         int c = (x >> 14) - firstColumn;
+        int own = tops[c][r >> 1];
+        if (stepped) {
+            return own;
+        }
         int inCell = x - (x >> 14 << 14) - (CELL >> 1);
         int side = inCell < 0 ? c - 1 : c + 1;
-        int next = top;
-        if (side >= 0 && side < runs.length && runs[side] != null) {
-            int[] other = runs[side];
-            int best = 9;
-            for (int i = 0; i < other.length; i += 2) {
-                int d = other[i] - top;
-                if (d < 0) {
-                    d = -d;
-                }
-                if (d < best) {
-                    best = d;
-                    next = other[i];
-                }
-            }
-        }
+        int m = match(side, list[r]);
+        int next = m < 0 ? own : tops[side][m];
         if (inCell < 0) {
             inCell = -inCell;
         }
-        return (top << 11) + (next - top) * inCell / 8;
+        return own + (int) ((long) (next - own) * inCell / CELL);
     }
 
     /** The bottom, fixed point, of run r. */
@@ -255,8 +308,9 @@ public final class Surface {
     /**
      * Moves probe out of the solid runs and the obstacles (except the ones added with key). A
      * probe that was above the top at its last position (before) goes up onto the top; one that
-     * came from below goes down under the run; one that came in sideways takes the nearer of the
-     * top and the side it came from, if that is within reach, else it goes back to before.
+     * came from below goes down under the run. Otherwise (it came in sideways): up onto the top
+     * when that is at most a cell up (a ramp or a step), else back out of the side it came
+     * through when that is within reach (a wall), else back to before.
      *
      * @param normal if not null, gets the unit direction (10-bit) of the last push
      * @param share the part of the push applied, 10-bit (1 << 10 = all of it)
@@ -284,17 +338,20 @@ public final class Surface {
                 } else if (before.y >= low) {
                     dy = low - y;
                 } else {
+                    // the side the probe came through (from inside the column: the side it
+                    // moved away from)
                     int left = x >> 14 << 14;
-                    int sideX = before.x < left ? left - 1 : (before.x >= left + CELL ? left + CELL : x);
+                    int sideX = before.x < left || before.x < left + CELL && before.x <= x
+                            ? left - 1 : left + CELL;
                     int up = y - top;
                     int across = sideX - x;
                     if (across < 0) {
                         across = -across;
                     }
-                    if (sideX != x && across < up && across <= reach) {
-                        dx = sideX - x;
-                    } else if (up <= reach) {
+                    if (up <= CELL) {
                         dy = top - y;
+                    } else if (across <= reach) {
+                        dx = sideX - x;
                     } else {
                         dx = before.x - x;
                         dy = before.y - y;

@@ -147,14 +147,10 @@ public class SpriteDataTest {
     public void poolAndFittedLabels() {
         TestHost.start();
         SpriteData.setCount(2);
-        assertEquals(0, SpriteData.getCount());
         int a = SpriteData.getKey("one");
         int b = SpriteData.getKey("two");
-        assertEquals(2, SpriteData.getCount());
-        assertEquals("two", SpriteData.getString(b));
-        assertEquals("one", SpriteData.getString(a));
-        SpriteData.setCount(0);
-        assertEquals(0, SpriteData.getCount());
+        assertEquals("two", SpriteData.getLabel(b));
+        assertEquals("one", SpriteData.getLabel(a));
 
         String longLabel = "a label far too wide for the row";
         int width = GfxUtil.stringWidth("a label", 2) + GfxUtil.stringWidth("...", 2);

@@ -36,6 +36,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 final class TestHost {
 
     private static Common common;
+    /** The last link a MIDlet handed to platformRequest. */
+    static volatile String lastRequest;
 
     private TestHost() {
     }
@@ -72,6 +74,7 @@ final class TestHost {
             }
 
             public boolean platformRequest(String url) {
+                lastRequest = url;
                 return false;
             }
         };
@@ -123,6 +126,9 @@ final class TestHost {
         Game game = new Game(loader);
         Method startApp = MIDlet.class.getDeclaredMethod("startApp");
         startApp.setAccessible(true);
+        // As the emulator's launcher does: threads the game starts (not MIDlet threads here) find
+        // their MIDlet through it, e.g. for notifyDestroyed.
+        MIDletBridge.setCurrentMIDlet(game.midlet);
         startApp.invoke(game.midlet);
         return game;
     }
@@ -218,7 +224,9 @@ final class TestHost {
                     }
                 }
             }
-            Display.getDisplay(midlet).setCurrent(null);
+            if (MIDletBridge.getMIDletContext(midlet) != null) {
+                Display.getDisplay(midlet).setCurrent(null);
+            }
         }
     }
 }
