@@ -3641,7 +3641,9 @@ public abstract class GameScene implements Screen {
     }
 
     public final boolean isRunning() {
-        return !inMenu;
+        // Mended: inMenu stays false after a run ends, so the start menu 9 reached by retry or
+        // another level offered to continue the ended run; a run with a result is over.
+        return !inMenu && !getPlayer().hasState();
     }
 
     public final void resetSelection() {

@@ -2013,6 +2013,9 @@ public final class RaceTrackView extends GameScene {
 
     public final void setRacerVisible(int index, boolean running) {
         cars[index].setRunning(running);
+        // Mended: setRunning(false) only freezes a body, so the racer left behind on entering a
+        // vehicle (GameScene.enterNode) stayed drawn where it got in; hiding it takes it off.
+        cars[index].visible = running;
     }
 
     public final void addCooldown(int index, int layer) {

@@ -74,8 +74,8 @@ public class FrontEndJobsTest {
             assertEquals(1, selected(game));
             game.key(-1);
             game.key(-1);
-            assertEquals("up from the first row wraps to Exit", 3, selected(game));
-            pick(game, 1);
+            assertEquals("up from the first row wraps to Exit", 4, selected(game));
+            pick(game, 2);
             assertTrue("options", game.waitScreen(10, 3000));
             game.key(-7);
             assertTrue("back soft key", game.waitScreen(0, 3000));
@@ -102,7 +102,7 @@ public class FrontEndJobsTest {
     public void optionsToggleSoundChangeLanguageShowControlsAndResetAllData() throws Exception {
         TestHost.Game game = toMainMenu(0, true);
         try {
-            pick(game, 1);
+            pick(game, 2);
             assertTrue(game.waitScreen(10, 3000));
             assertEquals("Sound: on", text(game, 2));
             pick(game, 0);
@@ -137,7 +137,7 @@ public class FrontEndJobsTest {
         TestHost.Game game = null;
         try {
             game = toMainMenu(0, false);
-            pick(game, 2);
+            pick(game, 3);
             assertTrue("help", game.waitScreen(1, 3000));
             pick(game, 0);
             assertTrue("how to play", game.waitScreen(17, 3000));
@@ -214,8 +214,8 @@ public class FrontEndJobsTest {
         TestHost.Game game = null;
         try {
             game = toMainMenu(0, false);
-            assertEquals("more games before Exit", 278, game.call("SaveData", "getEntryId", 0, 3));
-            pick(game, 3);
+            assertEquals("more games before Exit", 278, game.call("SaveData", "getEntryId", 0, 4));
+            pick(game, 4);
             assertTrue("product page", game.waitScreen(2, 3000));
             game.paint();
             assertEquals("both rows fit under the product", 0, game.getInt("SaveData", "scrollMax"));
@@ -273,7 +273,7 @@ public class FrontEndJobsTest {
             assertEquals(50, field(player, "musicVolume"));
             assertEquals(50, field(player, "effectVolume"));
             assertTrue("menu music asked for", (Boolean) game.get("SaveData", "musicOn"));
-            pick(game, 1);
+            pick(game, 2);
             assertTrue(game.waitScreen(10, 3000));
             pick(game, 0);
             assertEquals("sound off silences music and effects", 0, field(player, "musicVolume"));
