@@ -3642,8 +3642,9 @@ public abstract class GameScene implements Screen {
 
     public final boolean isRunning() {
         // Mended: inMenu stays false after a run ends, so the start menu 9 reached by retry or
-        // another level offered to continue the ended run; a run with a result is over.
-        return !inMenu && !getPlayer().hasState();
+        // by picking a level offered to continue the ended run, or the run of another level; a
+        // run with a result is over, and one of another level than the one picked is not resumed.
+        return !inMenu && !getPlayer().hasState() && currentMode2 == levelIndex;
     }
 
     public final void resetSelection() {
