@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class GameplayJobsTest {
 
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_R = -7;
 
     private TestHost.Game game;
 
@@ -205,7 +205,7 @@ public class GameplayJobsTest {
 
     /** The racer's state, read once. */
     static final class Racer {
-        final int mode, carIndex, result, score, multiplier, airTime;
+        final int mode, carIndex, result, multiplier;
         final int[] state;
         final boolean hasAirTime;
 
@@ -213,9 +213,7 @@ public class GameplayJobsTest {
             mode = intF(p, "mode");
             carIndex = intF(p, "carIndex");
             result = intF(p, "result");
-            score = intF(p, "maxScore");
             multiplier = intF(p, "multiplier");
-            airTime = intF(p, "airTime");
             hasAirTime = (Boolean) f(p, "hasAirTime");
             state = (int[]) f(p, "state");
         }
@@ -303,8 +301,9 @@ public class GameplayJobsTest {
     }
 
     /**
-     * Job 7: on foot (0), a tricycle (4), a swing (5), a bike (3), a jet car (2): each entered at
-     * its node through table 151, each left again, with its trick.
+     * Job 7: a tricycle (4) that comes near a swing (5) takes it (table 151), the swing trick,
+     * letting go of the swing and of a bike (3) puts the racer on foot (0), a jump on foot takes
+     * the bike, the jet car's (2) special move.
      */
     @Test
     public void racerModesAndVehicleChanges() throws Exception {
