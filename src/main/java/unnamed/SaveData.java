@@ -1941,9 +1941,10 @@ public final class SaveData
                 setScreenState(newScreen, screenId);
             }
         }else{
-            // Without animate, the selection is kept only when re-entering the same screen, and
-            // never for type 4 screens.
-            byte saved = (byte)((screenId != newScreen) ? 0 : selected);
+            // Without animate, the selection is kept only when re-entering the same screen from
+            // the menus (from the game, screen 9 opens at row 0 as setMode(2) left it), and never
+            // for type 4 screens.
+            byte saved = (byte)((screenId != newScreen || mode != 1) ? 0 : selected);
             if(levelData[screenId][2] == 4){
                 saved = 0;
             }

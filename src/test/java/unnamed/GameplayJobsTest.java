@@ -390,6 +390,7 @@ public class GameplayJobsTest {
         Thread.sleep(500);
         assertEquals("no ticks while paused", tick, intF(scene(), "tickCount"));
         assertTrue("continue offered", rowShown(9, 0));
+        assertEquals("continue preselected", 0, game.get("SaveData", "selected"));
         select(0);
         key(FIRE);
         assertTrue("continued", until(() -> mode() == 2 && intF(scene(), "tickCount") > tick, 3000));
