@@ -291,13 +291,7 @@ public final class Car {
 
     /** The centre before the last step, in pixels. */
     public void getPrevCenter(Point out) {
-        long sx = 0;
-        long sy = 0;
-        for (int i = 0; i < count; i++) {
-            sx += px[i];
-            sy += py[i];
-        }
-        out.set((int) (sx / count) >> 11, (int) (sy / count) >> 11);
+        out.set(mean(px) >> 11, mean(py) >> 11);
     }
 
     /** The centre as paint shows it, in pixels. */
@@ -313,13 +307,7 @@ public final class Car {
 
     /** The mean node velocity, fixed point per tick. */
     public void getVelocity(Point out) {
-        long sx = 0;
-        long sy = 0;
-        for (int i = 0; i < count; i++) {
-            sx += vx[i];
-            sy += vy[i];
-        }
-        out.set((int) (sx / count), (int) (sy / count));
+        out.set(mean(vx), mean(vy));
     }
 
     /** Where the body is heading: the centre plus one tick of velocity, fixed point. */
@@ -838,13 +826,16 @@ public final class Car {
     }
 
     private void updateCentre() {
-        long sx = 0;
-        long sy = 0;
+        pos.set(mean(x), mean(y));
+    }
+
+    /** The mean of one coordinate over the nodes. */
+    private int mean(int[] values) {
+        long sum = 0;
         for (int i = 0; i < count; i++) {
-            sx += x[i];
-            sy += y[i];
+            sum += values[i];
         }
-        pos.set((int) (sx / count), (int) (sy / count));
+        return (int) (sum / count);
     }
 
     /** The centre and the direction from the current node positions. */
