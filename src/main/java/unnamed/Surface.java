@@ -85,7 +85,7 @@ public final class Surface {
             int map = SpriteData.tableValue(typeTable, SpriteData.tableValue(pieces, k, 0), typeColumn);
             if (map >= 0) {
                 int col = SpriteData.tableValue(pieces, k, 1) >> 3;
-                int width = mapWidth(map);
+                int width = SpriteData.imageWidth(map);
                 if (col < first) {
                     first = col;
                 }
@@ -107,7 +107,7 @@ public final class Surface {
             if (map < 0) {
                 continue;
             }
-            int width = mapWidth(map);
+            int width = SpriteData.imageWidth(map);
             int height = SpriteData.count(map);
             short[] cells = SpriteData.shorts(map);
             int left = SpriteData.tableValue(pieces, k, 1) >> 3;
@@ -243,12 +243,6 @@ public final class Surface {
             }
         }
         return found;
-    }
-
-    /** Width in cells of a tile map table. */
-    private static int mapWidth(int map) {
-        int rows = SpriteData.count(map);
-        return rows == 0 ? 0 : SpriteData.shorts(map).length / rows;
     }
 
     /** The runs of the column holding fixed-point x, or null. */
