@@ -12,8 +12,11 @@ public final class App extends MIDlet {
     public static Object midlet;
 
     protected void startApp() {
-        // A resumed MIDlet keeps its canvas and thread; showNotify resumes the game.
-        if (midlet != this) {
+        // A resumed MIDlet keeps its canvas and thread, and the game goes on where pauseApp
+        // stopped it.
+        if (midlet == this) {
+            GfxUtil.resumeGame();
+        } else {
             midlet = this;
             GameCanvas canvas = new GameCanvas();
             GfxUtil.canvas = canvas;

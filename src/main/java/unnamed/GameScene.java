@@ -2055,17 +2055,17 @@ public abstract class GameScene implements Screen {
     }
 
     /**
-     * Runs once per update, in this order. It releases the deferred key reset, counts down to the
-     * end screen and waits in the start menu. Then it runs the 50-frame respawn window, and
+     * Runs once per update, in this order. It puts back the deferred pause soft key, counts down to
+     * the end screen and waits in the start menu. Then it runs the 50-frame respawn window, and
      * otherwise advances logic ticks scaled by speedScale.
      */
     public final void updateTick()
     {
-        // The key reset is held back until paintScene has completed a whole frame.
+        // The pause soft key is held back until paintScene has completed a whole frame.
         if (pendingReset && painted)
         {
             pendingReset = false;
-            GfxUtil.resetKeys();
+            GfxUtil.setButtons(8, -1);
         }
         // shakeTimer is the countdown to the end screen. At 0 the screen is shown, and the counter
         // then rests at -1 until setRaceMode or addShake sets it again.
@@ -3073,7 +3073,7 @@ public abstract class GameScene implements Screen {
      */
     public final void onResume(boolean shown) {
         if (shown) {
-            GfxUtil.resetKeys();
+            GfxUtil.setButtons(8, -1);
             needsRedraw = true;
         }
         if (shown) {

@@ -162,15 +162,20 @@ public final class GfxUtil implements Runnable {
         }
     }
 
-    /** GameCanvas.paint: SaveData paints the screen, then the soft-key labels go below it. */
+    /**
+     * GameCanvas.paint: SaveData paints the screen, then the soft-key labels go below it (in play
+     * on the HUD strip, with no bar).
+     */
     public static void paintScreen(Graphics g) {
         depth = 0;
         SaveData.paint(g);
-        if (SaveData.getMode() != 2 && (leftItem >= 0 || rightItem >= 0)) {
+        if (leftItem >= 0 || rightItem >= 0) {
             int top = contentBottom();
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.setColor(BUTTON_BAR);
-            g.fillRect(0, top, screenWidth, screenHeight - top);
+            if (SaveData.getMode() != 2) {
+                g.setColor(BUTTON_BAR);
+                g.fillRect(0, top, screenWidth, screenHeight - top);
+            }
             if (leftItem >= 0) {
                 drawString(g, BUTTON_FONT, itemText(leftItem), 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             }

@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class GameplayJobsTest {
 
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_R = -7;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
 
     private TestHost.Game game;
 
@@ -376,7 +376,11 @@ public class GameplayJobsTest {
         assertEquals(text((Integer) game.call("SpriteData", "tableValue", 148, 1, 0)), text(253));
     }
 
-    /** Job 9: paused by hiding the canvas, continued where it was, restarted, quit to the list. */
+    /**
+     * Job 9: paused by the left soft key and continued where it was; paused by the MIDlet's
+     * pauseApp and back with startApp (the window minimized and restored), restarted; paused by
+     * hiding the canvas, quit to the list.
+     */
     @Test
     public void pauseContinuesRestartsAndQuits() throws Exception {
         start();
@@ -384,7 +388,8 @@ public class GameplayJobsTest {
         play(0);
         tap(FIRE);
         assertTrue(drive(RIGHT, () -> carX() > 90, 5000));
-        pause();
+        key(SOFT_L);
+        assertTrue("paused by the soft key", menu(9, 3000));
         int tick = intF(scene(), "tickCount");
         int x = carX();
         Thread.sleep(500);
@@ -397,7 +402,12 @@ public class GameplayJobsTest {
         assertFalse((Boolean) f(scene(), "inMenu"));
         assertTrue(carX() >= x - 2);
 
-        pause();
+        for (String call : new String[] {"pauseApp", "startApp"}) {
+            Method m = game.midlet.getClass().getDeclaredMethod(call);
+            m.setAccessible(true);
+            m.invoke(game.midlet);
+        }
+        assertTrue("paused by pauseApp", menu(9, 3000));
         select(1);
         key(FIRE);
         assertTrue("restarted", until(() -> mode() == 2 && (Boolean) f(scene(), "inMenu")
