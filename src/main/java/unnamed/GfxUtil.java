@@ -445,9 +445,9 @@ public final class GfxUtil implements Runnable {
         return lo + random.nextInt(hi - lo + 1);
     }
 
-    /** Whole units of a 10-bit fixed-point value. */
+    /** A body's velocity (fixed point per tick) in the speed window's units: 200 is 6400. */
     public static int toUnits(int v) {
-        return v >> 10;
+        return v >> 5;
     }
 
     /** Scales a length made for the 128-pixel-wide screen the layout was drawn for to this one. */

@@ -344,6 +344,26 @@ public class GameplayJobsTest {
         assertTrue("jet", until(() -> player().state[27] < 0, 2000));
     }
 
+    /**
+     * Job 7: at speed in a car, holding 5 aims the bail-out (the aim arrow, in slow motion), and
+     * letting go throws the racer out on foot.
+     */
+    @Test
+    public void bailOutAimsInSlowMotionAndThrowsTheRacerOut() throws Exception {
+        start(35, 0, 35, 1, 35, 2, 35, 3);
+        toLevelList();
+        play(4);
+        tap(FIRE);
+        assertTrue("speed window", drive(RIGHT, () -> (Boolean) call("isNearSpeedLimit"), 10000));
+        hold(RIGHT, true);
+        hold(FIRE, true);
+        assertTrue("aim arrow in slow motion", until(() -> (Boolean) f(scene(), "turnedFlag")
+                && intF(scene(), "speedScale") < 1024, 2000));
+        hold(FIRE, false);
+        hold(RIGHT, false);
+        assertTrue("thrown out", until(() -> player().mode == 0, 2000));
+    }
+
     /** Job 8: a crash with a free car near (respawn there), one without (run over), time out, failed training. */
     @Test
     public void crashRespawnRunOverTimeOutAndFailedTraining() throws Exception {
