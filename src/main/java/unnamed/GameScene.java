@@ -581,9 +581,7 @@ public abstract class GameScene implements Screen {
         }
 
         int valA = getPlayer().score;
-        // Mended: valB read the racer's combo (its 0..500 progress, never changed in play), so
-        // the pending trick points beside the multiplier always showed 0.
-        int valB = getPlayer().displayScore;
+        int valB = getPlayer().combo;
         int valC = getPlayer().getMultiplier();
         int valD = timeRemaining;
         int barVal = getPlayer().offset;
@@ -2101,9 +2099,6 @@ public abstract class GameScene implements Screen {
                     Point.release(k);
                     SpriteData.fillArray(racerSlots[getPlayerIndex()], 0);
                     setRacerVisible(getPlayerIndex(), true);
-                    // Mended: these two lines set the racer's `active`, its "combo held open" flag,
-                    // so after a respawn pending points did not bank; scoring is switched off
-                    // (enabled) while the racer is placed instead.
                     getPlayer().enabled = false;
                     enterNode(getPlayer(), pendingTrack);
                     advanceRacers(1024);
@@ -2416,8 +2411,6 @@ public abstract class GameScene implements Screen {
         if ((row = SpriteData.findRow(302, 0, id)) >= 0 && SpriteData.tableValue(302, row, 1) == 0) {
             return;
         }
-        // Mended: this tested the screen id (!= 0), so nothing painted the main menu's background
-        // and moved highlights and earlier screens stayed on it; the frame is kept out of mode 0.
         if (SaveData.getMode() != 0) {
             int size = SpriteData.imageWidth(13);
             int y = 0;
@@ -3641,16 +3634,13 @@ public abstract class GameScene implements Screen {
     }
 
     public final boolean isRunning() {
-        // Mended: inMenu stays false after a run ends, so the start menu 9 reached by retry or
-        // by picking a level offered to continue the ended run, or the run of another level; a
-        // run with a result is over, and one of another level than the one picked is not resumed.
+        // A run with a result is over, and a run of another level than the one picked is not
+        // resumed.
         return !inMenu && !getPlayer().hasState() && currentMode2 == levelIndex;
     }
 
     public final void resetSelection() {
         currentMode = 0;
-        // Slip dropped: a command 44 sent here reached handleCommand(44) and finished the race at
-        // every level start (refreshCamera), and hit the missing player on an options reset.
         SaveData.saveOptions();
     }
 

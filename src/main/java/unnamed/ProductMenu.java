@@ -157,8 +157,6 @@ public final class ProductMenu implements Screen {
                 totalH += footerH * (itemCount + 2);
                 totalH++;
             }
-            // Mended: measured from the screen bottom below the title only, this left the rows no
-            // room under the header icon, the arrow gaps and the soft keys, so none showed.
             SaveData.setCellWidthFor(SaveData.getMenuHeight() - (SaveData.getTopY() - SaveData.menuOffset()) - totalH + 2);
             int availH = GfxUtil.screenHeight() - totalH;
             int startY = SaveData.getMarginX() + 3 + 1;

@@ -85,8 +85,7 @@ public final class RaceTrackView extends GameScene {
         trackBounds = new int[4];
         viewCenter = new Point();
         viewPos = new Point();
-        // Mended: levelIndex starts at 0 with no track loaded, so the menu backdrop of level 0
-        // painted before any loadTrack (cars null); the first backdrop paint now loads it.
+        // No track is loaded yet, so the first backdrop paint loads one.
         menuOpen = true;
     }
 
@@ -150,8 +149,6 @@ public final class RaceTrackView extends GameScene {
 
         drawCars(g, cars);
 
-        // Mended: the painter was released here, but the aim arrow, the animated overlay and
-        // flushClip below still draw through it; it is released after flushClip now.
         paintLayer(g, frontLayer, yRange, null, 20);
 
         resetEffects();
@@ -178,10 +175,8 @@ public final class RaceTrackView extends GameScene {
         // into 0..1023, then passed through GfxUtil.wave, times 6, >> 10.
         int bob = (GfxUtil.wave(GfxUtil.wrap(tickCount * (100 << 10) >> 10, 0, 1 << 10)) * 6 >> 10) - 2;
 
-        // Bit n of table 155, column 1 marks the laps in which an item counts. The sprite is 99
-        // when the current lap's bit is set, and 100 otherwise.
-        // Mended here and below: getLapCount() (the car's speed) was read as the racer mode, which
-        // is getGameMode().
+        // Bit n of table 155, column 1 marks the racer modes in which an item counts. The sprite
+        // is 99 when the current mode's bit is set, and 100 otherwise.
         int lapMask = 1 << getGameMode();
 
         int left = toScreen(viewport[0]) - 16;
@@ -654,7 +649,8 @@ public final class RaceTrackView extends GameScene {
                 boolean alwaysShown = SpriteData.tableValue(checkpointLayer, index, 4) == 1;
                 int reward = SpriteData.tableValue(checkpointLayer, index, 5);
                 int lapBits = SpriteData.tableValue(155, item, 1);
-                // A checkpoint can be collected only in the laps marked in its table 155 bits.
+                // A checkpoint can be collected only in the racer modes marked in its table 155
+                // bits.
                 if ((1 << getGameMode() & lapBits) != 0) {
                     showUnlock(index, item, reward, alwaysShown);
                     return true;
@@ -897,8 +893,7 @@ public final class RaceTrackView extends GameScene {
         super.menuOpen = false;
         super.blinkOn = false;
         super.highSpeed = false;
-        // Mended: a goal pending from the last track was checked against this track's goal
-        // rectangles, so a new track starts with none pending.
+        // A new track starts with no goal pending.
         pendingGoal = -1;
         goalSide = 1;
 
@@ -2013,8 +2008,6 @@ public final class RaceTrackView extends GameScene {
 
     public final void setRacerVisible(int index, boolean running) {
         cars[index].setRunning(running);
-        // Mended: setRunning(false) only freezes a body, so the racer left behind on entering a
-        // vehicle (GameScene.enterNode) stayed drawn where it got in; hiding it takes it off.
         cars[index].visible = running;
     }
 

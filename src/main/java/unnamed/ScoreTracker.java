@@ -166,8 +166,6 @@ public final class ScoreTracker {
         this.offset = -1;
         int span = SpriteData.tableValue(150, this.mode, 7);
         this.active = false;
-        // Mended: a call to game.updateScene() stood here, which only calls restart() again
-        // (endless recursion whenever a finish came with points pending); it is dropped.
         // Backdates lastTick by one full span so canTrigger passes on the next frame and the
         // pending value is banked at once.
         this.lastTick = this.game.tickCount - span;

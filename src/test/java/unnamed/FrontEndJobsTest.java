@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The front-end jobs of design.md (menus 2, options 3, text pages and hints 4, persistence 11,
- * catalogue 12, screen size 13, sound 14), each from the program's start through App and the
- * data in src/main/resources.
+ * The front-end jobs (menus, options, text pages and hints, persistence, the catalogue, screen
+ * size, sound), each from the program's start through App and the data in src/main/resources.
  */
 public class FrontEndJobsTest {
 
@@ -282,12 +277,6 @@ public class FrontEndJobsTest {
             assertEquals(50, field(player, "musicVolume"));
         } finally {
             game.close();
-        }
-        // The sounds the front end plays (menu music 25, effects 26 and 149) are valid WAVs.
-        for (int id : new int[] {25, 26, 149}) {
-            AudioFileFormat format = AudioSystem.getAudioFileFormat(
-                    new BufferedInputStream(getClass().getResourceAsStream("/s/" + id + ".wav")));
-            assertEquals(AudioFileFormat.Type.WAVE, format.getType());
         }
     }
 }

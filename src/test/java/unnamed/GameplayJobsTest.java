@@ -16,9 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The gameplay jobs (design.md 5-10), each from the program's start (App in the headless
- * emulator) through the game's own data: level select, playing a level, the racer modes and
- * vehicle changes, crash/time-out/failed training, pause, and results with medals and unlocks.
+ * The gameplay jobs, each from the program's start (App in the headless emulator) through the
+ * game's own data: level select, playing a level, the racer modes and vehicle changes, the
+ * bail-out, crash/time-out/failed training, pause, and results with medals and unlocks.
  */
 public class GameplayJobsTest {
 
@@ -219,7 +219,7 @@ public class GameplayJobsTest {
         }
     }
 
-    /** Job 5: the level list opens the info (7) of an open level and the why (6) of a locked one. */
+    /** The level list opens the info (7) of an open level and the why (6) of a locked one. */
     @Test
     public void levelSelectShowsOpenAndLockedLevelsAndRanks() throws Exception {
         start();
@@ -254,7 +254,7 @@ public class GameplayJobsTest {
         assertEquals(1, call("getEffectRank", 4, 0));
     }
 
-    /** Job 6: level 0 from "press start" over the track, past its hint sign, to the finish and results. */
+    /** Level 0 from "press start" over the track, past its hint sign, to the finish and results. */
     @Test
     public void playingALevelReachesTheFinishAndItsResults() throws Exception {
         start();
@@ -301,7 +301,7 @@ public class GameplayJobsTest {
     }
 
     /**
-     * Job 7: a tricycle (4) that comes near a swing (5) takes it (table 151), the swing trick,
+     * A tricycle (4) that comes near a swing (5) takes it (table 151), the swing trick,
      * letting go of the swing and of a bike (3) puts the racer on foot (0), a jump on foot takes
      * the bike, the jet car's (2) special move.
      */
@@ -345,7 +345,7 @@ public class GameplayJobsTest {
     }
 
     /**
-     * Job 7: at speed in a car, holding 5 aims the bail-out (the aim arrow, in slow motion), and
+     * At speed in a car, holding 5 aims the bail-out (the aim arrow, in slow motion), and
      * letting go throws the racer out on foot.
      */
     @Test
@@ -364,7 +364,7 @@ public class GameplayJobsTest {
         assertTrue("thrown out", until(() -> player().mode == 0, 2000));
     }
 
-    /** Job 8: a crash with a free car near (respawn there), one without (run over), time out, failed training. */
+    /** A crash with a free car near (respawn there), one without (run over), time out, failed training. */
     @Test
     public void crashRespawnRunOverTimeOutAndFailedTraining() throws Exception {
         start(35, 0, 35, 1);
@@ -397,7 +397,7 @@ public class GameplayJobsTest {
     }
 
     /**
-     * Job 9: paused by the left soft key and continued where it was; paused by the MIDlet's
+     * Paused by the left soft key and continued where it was; paused by the MIDlet's
      * pauseApp and back with startApp (the window minimized and restored), restarted; paused by
      * hiding the canvas, quit to the list.
      */
@@ -438,7 +438,7 @@ public class GameplayJobsTest {
     }
 
     /**
-     * Job 10: level 4 (time limit, bonus goals) gives medals in time, tricks and vehicles, a new
+     * Level 4 (time limit, bonus goals) gives medals in time, tricks and vehicles, a new
      * record, achievement 0 which opens the swing (mode 5) and marks the levels that have one new,
      * and opens level 5, unplayed; level 7 (a finish line) the landing medal.
      */

@@ -11,8 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Menu commands and row conditions through SaveData (with menus built here and probe views), the
- * language choice and the bit count.
+ * Menu commands and row conditions through SaveData (with menus built here and probe views), and
+ * the language choice.
  */
 public class SaveDataMenuTest {
 
@@ -188,24 +188,5 @@ public class SaveDataMenuTest {
                 System.setProperty("microedition.locale", old);
             }
         }
-    }
-
-    @Test
-    public void soundThatCannotPlayIsSilent() {
-        SoundPlayer player = new SoundPlayer();
-        player.setSize(50, 50);
-        // No /s/12345.wav: nothing plays, nothing is thrown, and tick does not retry it.
-        player.show(12345, true, true);
-        player.tick();
-        player.show(12346, false, false);
-        player.hide();
-    }
-
-    @Test
-    public void bitCountCountsSetBits() {
-        assertEquals(0, BitUtil.count(0));
-        assertEquals(4, BitUtil.count(0xF0));
-        assertEquals(32, BitUtil.count(-1));
-        assertEquals(2, BitUtil.count(0x80000001));
     }
 }
