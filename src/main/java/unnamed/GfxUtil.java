@@ -578,16 +578,16 @@ public final class GfxUtil implements Runnable {
     }
 
     /**
-     * The frames of sheet id: x, y, w, h each. An image without frame rows is one frame, the whole
-     * image.
+     * The frames of sheet id: x, y, w, h, and dx, dy (where the frame's top left goes from the
+     * point it is drawn at) each. An image without frame rows is one frame, the whole image.
      */
     private static int[] frames(int id) {
         Integer key = new Integer(id);
         int[] f = (int[]) sheets.get(key);
         if (f == null) {
             f = SpriteData.ints(id);
-            if (f.length < 4) {
-                f = new int[] {0, 0, SpriteData.imageWidth(id), SpriteData.count(id)};
+            if (f.length < 6) {
+                f = new int[] {0, 0, SpriteData.imageWidth(id), SpriteData.count(id), 0, 0};
             }
             sheets.put(key, f);
         }
@@ -595,7 +595,7 @@ public final class GfxUtil implements Runnable {
     }
 
     public static int frameCount(int id) {
-        return frames(id).length >> 2;
+        return frames(id).length / 6;
     }
 
     /** Width of a frame of sheet id. */
@@ -616,19 +616,19 @@ public final class GfxUtil implements Runnable {
     /** The step across the image from one frame of sheet id to the next (its width if one frame). */
     public static int frameSpacing(int id) {
         int[] f = frames(id);
-        return f.length >= 8 ? f[4] - f[0] : f[2];
+        return f.length >= 12 ? f[6] - f[0] : f[2];
     }
 
-    /** Frame of sheet id with its top left at x, y. */
+    /** Frame of sheet id drawn at x, y (its top left moved by the frame's dx, dy). */
     public static void drawFrame(Graphics g, int id, int x, int y, int frame) {
         drawFrame(g, id, x, y, frame, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawFrame(Graphics g, int id, int x, int y, int frame, int anchor) {
         int[] f = frames(id);
-        int i = frame << 2;
+        int i = frame * 6;
         // 0 is Sprite.TRANS_NONE
-        g.drawRegion(SpriteData.loadImage(id), f[i], f[i + 1], f[i + 2], f[i + 3], 0, x, y, anchor);
+        g.drawRegion(SpriteData.loadImage(id), f[i], f[i + 1], f[i + 2], f[i + 3], 0, x + f[i + 4], y + f[i + 5], anchor);
     }
 
     /** Frame of sheet id centred across x, its top at y (the menu's scroll marks). */
