@@ -4,37 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A body of nodes: a vehicle, the racer on foot, or a prop. Positions are 11-bit fixed point
- * world units (pixels << 11), velocities fixed point per tick, directions 10-bit unit vectors.
- * <p>
- * One step (release) runs: RaceTrackView.applyDrive on every node (mode 0: the pumped wheel
- * torque turns the body about its wheels), gravity and damping, the links between nodes and the
- * joins to other bodies (distance constraints, 4 passes), RaceTrackView.resolveCollisions (the
- * two Surfaces, the curbs and the track limits move the nodes out), the velocities taken from
- * the moves, the bounce and friction of the nodes RaceTrackView pushed (pushNode), the wheels
- * turned (applyDrive mode 1), and RaceTrackView.updateShape (the outline as an obstacle).
- * A body that falls below all the terrain, or fades out, goes to RaceTrackView.selectCar.
- * <p>
- * A new body is out of play (not drawn, not run) until it is first placed (moveTo, setPosition,
- * attachTo, constrain); its pose after the first step from there is the pose respawn restores.
- *
- * <p><b>Data</b> (tables read through SpriteData):
- * <ul>
- * <li>Definition table (144), one row per body: c0 node table, c1 link table (-1 none), c2 mode,
- * c3 flags (bit 1 = solid), c4 gravity (fixed point per tick per tick), c5 damping (the part of
- * the velocity kept each tick, 10-bit), c6/c7 axis nodes A and B (direction is the turn of the
- * line A to B from its rest pose).</li>
- * <li>Node table, one row per node: x px, y px (rest pose), node flags (as resolveCollisions
- * reads them: 1 ground and outline, 2 curbs, 8 reports impacts, 16 counts as grounded, 32 probe
- * only), radius px (the node touches things that far below its centre), friction (10-bit, the
- * part of the sliding speed a full-grip contact takes away), sprite (row of table 117, -1
- * none; drawn turned with the body).</li>
- * <li>Link table, one row per link: node a, node b, stiffness (10-bit), sprite (row of 117 or
- * -1; drawn at the middle, turned with the link). The rest length is the rest-pose distance.</li>
- * <li>Wheel table (table 150 col 1 of a vehicle), one row per wheel: hub node, sprite (row of
- * 117, drawn turned as the wheel rolls).</li>
- * </ul>
- * Car(144, body, wheels) makes a vehicle from definition row body and wheel table wheels (-1
- * none); Car(144, model) a prop from definition row model.
+ * (pixels << 11), velocities fixed point per tick, directions 10-bit unit vectors. A new body
+ * is out of play until first placed; its pose after the first step from there is the one
+ * respawn restores. Its tables, one row per body, node, link or wheel:
+ * definition (144): node table, link table (-1 none), mode, flags, gravity, damping (the part
+ * of the velocity kept each tick, 10-bit), axis nodes A and B (direction is the turn of the
+ * line A to B from its rest pose);
+ * node: x px, y px (rest pose), node flags (1 ground and outline, 2 curbs, 8 reports impacts, 16
+ * counts as grounded, 32 probe only), radius px (it touches things that far below its centre),
+ * friction (10-bit), sprite (row of table 117, -1 none);
+ * link: node a, node b, stiffness (10-bit), sprite (row of 117 or -1);
+ * wheel (table 150 col 1 of a vehicle): hub node, sprite (row of 117).
  */
 public final class Car {
 
@@ -43,37 +23,33 @@ public final class Car {
     /** Impacts up to this strength read as 0 (getKind). */
     private static int limit;
 
-    /** The part of the next step paint shows, 10-bit. */
+    /** The part of the last step paint shows, 10-bit (1 << 10 = the current positions). */
     private static int tick = 1 << 10;
 
     /** The body RaceTrackView.resolveCollisions is working on, or null. */
     private static Car resolving;
 
-    /** The game's state bytes for this body (allocState). */
+    /** The game's state bytes for this body. */
     public byte[] state;
 
-    /** Bit 1: solid (collides, and offers its outline to other bodies). */
+    /** 1: solid (collides, and offers its outline to other bodies). */
     public int flags;
 
-    /** The body this one rides or is held by (constrain, attachTo, linkTo), or null. */
+    /** The body this one rides or is held by, or null. */
     public Car owner;
 
-    /** From the definition: 0 a vehicle that can be driven, 1 a body that takes crashes itself. */
+    /** 0 a vehicle that can be driven, 1 a body that takes crashes itself. */
     public int mode;
 
-    /** The centre (mean of the nodes), fixed point. */
+    /** The centre (mean of the nodes). */
     public Point pos = new Point();
 
-    /** The body's turn from its rest pose, as a 10-bit unit vector (cos, sin). */
+    /** The turn from the rest pose, as a 10-bit unit vector (cos, sin). */
     public Point direction = new Point();
 
-    /**
-     * The body's reach: the largest squared distance of a rest-pose node from the centre, in the
-     * units GameScene.nodeDistance compares (fixed point squared, >> 10).
-     */
+    /** The largest squared distance of a rest-pose node from the centre (fixed point, >> 10). */
     public int radius;
 
-    /** Per node: the node flags from the node table. */
     public int[] nodeFlags;
 
     /** Drawn; false until placed and after fading out. */
@@ -151,7 +127,6 @@ public final class Car {
         limit = l;
     }
 
-    /** The part of the next step paint shows, 10-bit (1 << 10 = the current positions). */
     public static void setTick(int t) {
         tick = t;
     }
@@ -246,7 +221,6 @@ public final class Car {
         radius = (int) reach;
     }
 
-    /** Makes the game's state bytes for this body. */
     public byte[] allocState(int n) {
         state = new byte[n];
         return state;
@@ -256,30 +230,25 @@ public final class Car {
         return count;
     }
 
-    /** The node's position, fixed point. */
     public void getNode(int i, Point out) {
         out.set(x[i], y[i]);
     }
 
-    /** Where the node touches things: radius px below its centre, fixed point. */
+    /** Where the node touches things: radius px below its centre. */
     public void getNodeWorld(int i, Point out) {
         out.set(x[i], y[i] + nodeRadius[i]);
     }
 
-    /** How far the node moved in the last step, fixed point. */
+    /** How far the node moved in the last step. */
     public void getNodeOffset(int i, Point out) {
         out.set(x[i] - px[i], y[i] - py[i]);
     }
 
-    /**
-     * Where the node's drawing starts this tick: its position before the last step, fixed point
-     * (paint moves it toward the current position by the tick part).
-     */
+    /** The node's position before the last step, where its drawing starts. */
     public void getNodeScreenPos(int i, Point out) {
         out.set(px[i], py[i]);
     }
 
-    /** The centre, fixed point. */
     public void getPosition(Point out) {
         out.set(pos);
     }
@@ -305,18 +274,18 @@ public final class Car {
         out.set((int) (sx / count) >> 11, (int) (sy / count) >> 11);
     }
 
-    /** The mean node velocity, fixed point per tick. */
+    /** The mean node velocity. */
     public void getVelocity(Point out) {
         out.set(mean(vx), mean(vy));
     }
 
-    /** Where the body is heading: the centre plus one tick of velocity, fixed point. */
+    /** The centre plus one tick of velocity. */
     public void getHeading(Point out) {
         getVelocity(out);
         out.add(pos);
     }
 
-    /** The speed: the length of the mean velocity, fixed point per tick. */
+    /** The speed: the length of the mean velocity. */
     public int getMode() {
         Point v = Point.obtain();
         getVelocity(v);
@@ -326,9 +295,8 @@ public final class Car {
     }
 
     /**
-     * The impact strength: the fastest a node was moving into what pushed it back in the last
-     * step (while RaceTrackView is resolving this body, or a body it owns, so far in this step),
-     * fixed point per tick; 0 up to the limit.
+     * The impact strength: the fastest a node moved into what pushed it back in the last step (or
+     * so far in the step being resolved, this body's or an owned body's); 0 up to the limit.
      */
     public int getKind() {
         int k = this == resolving ? pushedBack() : impact;
@@ -342,10 +310,7 @@ public final class Car {
         return k > limit ? k : 0;
     }
 
-    /**
-     * The fastest a pushed node was moving into what pushed it: of each probe moved from its
-     * predicted place, the part of its step (from where it was) against the push.
-     */
+    /** The fastest a probe moved into what pushed it, measured along the push. */
     private int pushedBack() {
         Point n = Point.obtain();
         Point step = Point.obtain();
@@ -370,14 +335,13 @@ public final class Car {
         return (flags & 1) != 0;
     }
 
-    /** Moves the body without turning it so that its centre is at (cx, cy), at rest; places it. */
+    /** Moves the body unturned so that its centre is at (cx, cy), at rest, and places it. */
     public void moveTo(int cx, int cy) {
         shift(cx - pos.x, cy - pos.y);
         halt();
         place();
     }
 
-    /** As moveTo(p.x, p.y). */
     public void setPosition(Point p) {
         moveTo(p.x, p.y);
     }
@@ -425,17 +389,14 @@ public final class Car {
         }
     }
 
-    /** Adds force to the velocity of one node. */
     public void applyForce(int node, Point force) {
         vx[node] += force.x;
         vy[node] += force.y;
     }
 
     /**
-     * Called by RaceTrackView while it resolves this body: node i was pushed out of something.
-     * response.x is the grip (10-bit: how much of the node's friction acts), response.y the
-     * bounce (10-bit: how much of the speed into the surface comes back). They act along the
-     * push once the step's collisions are done.
+     * Called by RaceTrackView: node i was pushed out of something. response.x is the grip and
+     * response.y the bounce (both 10-bit), applied along the push after the collisions.
      */
     public void pushNode(int i, Point response) {
         // hitGrip is -1 for a node not pushed in this step
@@ -443,11 +404,7 @@ public final class Car {
         hitBounce[i] = Math.max(hitBounce[i], response.y);
     }
 
-    /**
-     * Sets the motion that takes the body, in one tick, from the point at and direction from
-     * (usually its own pos and direction) to target and dir: each node's velocity becomes the
-     * way to its place in the moved and turned body.
-     */
+    /** Sets the velocities that move the body in one tick from (at, from) to (target, dir). */
     public void alignTo(Point target, Point dir, Point at, Point from) {
         Point turn = Point.obtain();
         turnBetween(dir, from, turn);
@@ -464,10 +421,7 @@ public final class Car {
         Point.release(turn);
     }
 
-    /**
-     * Turns the body, over the next tick, about its centre to face the unit vector dir (its
-     * anchor direction becomes dir); its motion is kept.
-     */
+    /** Turns the body over the next tick about its centre to face dir; its motion is kept. */
     public void getAnchor(Point dir) {
         Point turn = Point.obtain();
         turnBetween(dir, direction, turn);
@@ -492,8 +446,8 @@ public final class Car {
     }
 
     /**
-     * Fades the body out by amount (of 1024); it blinks while fading. Faded out, it is hidden and
-     * goes to RaceTrackView.selectCar. After a respawn, fades are ignored until it runs again.
+     * Fades the body out by amount (of 1024), blinking; faded out, it is hidden and goes to
+     * RaceTrackView.selectCar. After a respawn from a fade, fades wait for setRunning(true).
      */
     public void fade(int amount) {
         if (fadeDone || fadeLevel <= 0) {
@@ -543,10 +497,7 @@ public final class Car {
         placements++;
     }
 
-    /**
-     * The body takes share (10-bit) of other's velocity on top of its own, and other becomes its
-     * owner.
-     */
+    /** Adds share (10-bit) of other's velocity to this body's; other becomes its owner. */
     public void linkTo(Car other, int share) {
         Point v = Point.obtain();
         other.getVelocity(v);
@@ -557,18 +508,14 @@ public final class Car {
         active = true;
     }
 
-    /**
-     * Places the body so that its node 0 sits on other's node, moving with other, held there
-     * (a join of length 0); other becomes its owner.
-     */
+    /** Places node 0 on other's node, held there and moving with it; other becomes its owner. */
     public void attachTo(Car other, int node) {
         join(other, node, 0, 0, 0, 1 << 10);
     }
 
     /**
-     * Places the body so that its node thisNode sits on other's node otherNode, moving with
-     * other, and holds it between minLen and maxLen pixels from there with strength (10-bit);
-     * other becomes its owner.
+     * Places node thisNode on other's node otherNode, moving with other, and holds it minLen to
+     * maxLen pixels from there with strength (10-bit); other becomes its owner.
      */
     public void constrain(Car other, int otherNode, int thisNode, int minLen, int maxLen, int strength) {
         join(other, otherNode, thisNode, minLen << 11, maxLen << 11, strength);
@@ -601,7 +548,7 @@ public final class Car {
         active = true;
     }
 
-    /** Sets the strength (10-bit) of the joins that hang on the owner's node otherNode. */
+    /** Sets the strength (10-bit) of the joins on the owner's node otherNode. */
     public void setNodeParams(int otherNode, int strength) {
         for (int j = 0; j < joinCount; j++) {
             if (joins[j * 5] == otherNode) {
@@ -610,16 +557,13 @@ public final class Car {
         }
     }
 
-    /**
-     * Shares strength between the joins on the owner's nodes from and to: blend (10-bit) of
-     * strength goes to the joins on to, the rest to the joins on from.
-     */
+    /** Shares strength between the joins on nodes from and to: blend (10-bit) of it goes to to. */
     public void setParams(int from, int to, int blend, int strength) {
         setNodeParams(from, strength * ((1 << 10) - blend) >> 10);
         setNodeParams(to, strength * blend >> 10);
     }
 
-    /** One step of the body (see the class comment). Frozen bodies only stay where they are. */
+    /** One step: drive, gravity and damping, links and joins, collisions, bounce and friction. */
     public void release() {
         if (layer > 0) {
             layer--;
@@ -633,8 +577,7 @@ public final class Car {
         Point p = Point.obtain();
         Point v = Point.obtain();
 
-        // The drive turns node positions and velocities; all nodes are read before any changes
-        // (the results wait in predX/predY and hitGrip/hitBounce).
+        // All nodes are driven from the old state (results wait in predX/predY, hitGrip/hitBounce).
         for (int i = 0; i < n; i++) {
             p.set(x[i], y[i]);
             v.set(vx[i], vy[i]);
@@ -690,8 +633,7 @@ public final class Car {
             x[i] = probes[i].x;
             y[i] = probes[i].y - nodeRadius[i];
         }
-        // The shape again, with the pushed nodes held where the push left them, so the rest of
-        // the body is stopped by them instead of running on through.
+        // The links again, holding the pushed nodes, so the rest of the body stops against them.
         for (int pass = 0; pass < 4; pass++) {
             solveLinks(p, true, pass);
         }
@@ -761,10 +703,8 @@ public final class Car {
     }
 
     /**
-     * One pass over the links: each pair is moved toward its rest length by its stiffness, each
-     * end half of it; with hold, a node pushed in this step's collisions keeps still (the other
-     * end takes all of it, and a link with both ends pushed is left as it is). Odd passes go
-     * through the links backwards, so the order does not push the body one way.
+     * One pass over the links, each moved toward its rest length by its stiffness; with hold,
+     * pushed nodes keep still. Odd passes run backwards, so the order does not bias the body.
      */
     private void solveLinks(Point d, boolean hold, int pass) {
         for (int i = 0; i < linkCount; i++) {
@@ -829,7 +769,6 @@ public final class Car {
         pos.set(mean(x), mean(y));
     }
 
-    /** The mean of one coordinate over the nodes. */
     private int mean(int[] values) {
         long sum = 0;
         for (int i = 0; i < count; i++) {

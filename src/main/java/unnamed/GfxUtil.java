@@ -9,17 +9,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The engine (static): screen size, the main loop, keys, time, fixed-point maths, fonts, the clip
- * stack and drawing of images and sprite sheets by id (read through SpriteData). One instance is
- * the Runnable that SaveData.init starts; GameCanvas hands it paint, keys, hide/show and size.
- *
- * <p>Keys are bit masks, one bit per key: 0 up, 1 right, 2 down, 3 left, 4 select (fire),
- * 5-14 the digits 0-9, 15 '*', 16 '#', 17 left soft key, 18 right soft key, 19 middle soft key.
- * The masks the game tests pair an arrow with its keypad digit: 129 up/2, 2050 right/6,
- * 8196 down/8, 520 left/4, 1040 fire/5; 4096 is 7 and 16384 is 9. Key codes are MIDP's (arrows
- * -1 up, -2 down, -3 left, -4 right, -5 select, soft keys -6 left and -7 right). No key of this
- * host is a middle soft key apart from select, which stays fire (SaveData activates menu rows
- * with fire, and a soft key would take the frame first), so bit 19 is never set here.
+ * The engine (static): screen size, main loop, keys, time, fixed-point maths, fonts, the clip
+ * stack and images and sprite sheets by id. One instance is the Runnable SaveData.init starts.
+ * Keys are bits: 0 up, 1 right, 2 down, 3 left, 4 fire, 5-14 digits 0-9, 15 '*', 16 '#', 17-19
+ * left, right and middle soft keys. The masks the game tests pair an arrow with its digit (129
+ * up/2, 2050 right/6, 8196 down/8, 520 left/4, 1040 fire/5). No key here sets bit 19.
  */
 public final class GfxUtil implements Runnable {
 
@@ -30,19 +24,16 @@ public final class GfxUtil implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
 
-    /**
-     * Set when the canvas is hidden (an interruption); SaveData restarts the music after it and
-     * clears it in update().
-     */
+    /** Set when the canvas is hidden; SaveData restarts the music after it and clears it. */
     public static volatile boolean timerBusy;
 
-    /** While set, soft-key presses are not reported (getKeyState is 0). */
+    /** While set, soft-key presses are not reported. */
     public static boolean suppressKeys;
 
     /** Soft-key items, 4 bytes each: text id (big-endian short), a spare byte, the command. */
     public static byte[][] itemData;
 
-    /** One logic tick of the main loop, in ms. */
+    /** One frame of the main loop, in ms. */
     private static final int TICK = 50;
 
     private static final int UP = 129;
@@ -50,7 +41,6 @@ public final class GfxUtil implements Runnable {
     private static final int LEFT = 520;
     private static final int RIGHT = 2050;
     private static final int FIRE = 1040;
-    /** The soft-key bits: 0x20000 left, 0x40000 right, 0x80000 middle. */
     private static final int SOFT_KEYS = 0xE0000;
 
     private static final Object lock = new Object();
@@ -66,7 +56,7 @@ public final class GfxUtil implements Runnable {
     private static volatile boolean layoutPending;
     private static int ticks;
 
-    /** Quarter wave: sin of 0..256 (a quarter turn) scaled by 1024. */
+    /** sin of 0..256 (a quarter turn), scaled by 1024. */
     private static final int[] SINES = new int[257];
     private static final Random random = new Random();
 
@@ -85,14 +75,13 @@ public final class GfxUtil implements Runnable {
         Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL, 0xFFFFFF          // 10 overlay
     };
     private static Font[] fonts;
-    /** Soft-key labels: font and bar colour. */
     private static final int BUTTON_FONT = 2;
     private static final int BUTTON_BAR = 0x000000;
 
-    /** Frame rectangles (x, y, w, h per frame) of the sheets drawn so far, by id: int[]. */
+    /** The frames (x, y, w, h each) of the sheets read so far, by id. */
     private static final Hashtable sheets = new Hashtable();
 
-    /** The clip stack: x, y, w, h per level, in untranslated coordinates. */
+    /** The clip stack: x, y, w, h per level, untranslated. */
     private static final int[][] clips = new int[16][4];
     private static int depth;
 
@@ -109,9 +98,6 @@ public final class GfxUtil implements Runnable {
     // Screen and main loop
     //
 
-    /**
-     * Called with the canvas size and with SaveData's forced size; a change asks for a relayout.
-     */
     public static void setScreenSize(int w, int h) {
         if (w != screenWidth || h != screenHeight) {
             screenWidth = w;
@@ -133,10 +119,7 @@ public final class GfxUtil implements Runnable {
         return screenHeight - fontHeight(BUTTON_FONT) - 2;
     }
 
-    /**
-     * The main loop: one frame per 50 ms tick. A frame latches the keys, runs a pending relayout
-     * (once SaveData can play), SaveData.updateFrame, and repaints the canvas.
-     */
+    /** The main loop, a frame per tick: keys, a pending relayout, SaveData.updateFrame, repaint. */
     public void run() {
         while (true) {
             long start = getTime();
@@ -162,10 +145,7 @@ public final class GfxUtil implements Runnable {
         }
     }
 
-    /**
-     * GameCanvas.paint: SaveData paints the screen, then the soft-key labels go below it (in play
-     * on the HUD strip, with no bar).
-     */
+    /** SaveData paints the screen, then the soft-key labels go below it (in play with no bar). */
     public static void paintScreen(Graphics g) {
         depth = 0;
         SaveData.paint(g);
@@ -199,7 +179,7 @@ public final class GfxUtil implements Runnable {
         layoutPending = true;
     }
 
-    /** Canvas hidden or MIDlet paused: the loop stops and SaveData goes to its pause screen. */
+    /** Canvas hidden or MIDlet paused: the loop stops and SaveData.onHide runs. */
     public static void pauseGame() {
         paused = true;
         timerBusy = true;
@@ -216,16 +196,11 @@ public final class GfxUtil implements Runnable {
         paused = false;
     }
 
-    /** Debug flags stay off. */
     public static boolean isDebugFlag(int flag) {
         return false;
     }
 
-    /**
-     * The optional feature behind splash 12 and the condition-6 menu rows. The code never says
-     * what it is, and this host has nothing of the kind, so it is absent: splash 12 shows and
-     * those rows stay hidden.
-     */
+    /** The optional feature of splash 12 and the condition-6 menu rows; this host has none. */
     public static boolean isAvailable() {
         return false;
     }
@@ -275,10 +250,7 @@ public final class GfxUtil implements Runnable {
         }
     }
 
-    /**
-     * Starts a frame's view of the keys: pressed = pressed since the last frame, down = down now
-     * or pressed since the last frame (so a tap shorter than a frame still counts once).
-     */
+    /** Starts a frame's view of the keys; a tap shorter than a frame still counts once. */
     static void latchKeys() {
         synchronized (lock) {
             framePressed = keysLatched;
@@ -287,7 +259,7 @@ public final class GfxUtil implements Runnable {
         }
     }
 
-    /** Forgets every key, down or pressed; a key still held counts again only when pressed anew. */
+    /** Forgets every key; a key still held counts again only when pressed anew. */
     public static void resetKeys() {
         synchronized (lock) {
             keysDown = 0;
@@ -297,7 +269,6 @@ public final class GfxUtil implements Runnable {
         }
     }
 
-    /** True while any key of mask is down. */
     public static boolean isKeyDown(int mask) {
         return (frameDown & mask) != 0;
     }
@@ -327,7 +298,7 @@ public final class GfxUtil implements Runnable {
         return isKeyDown(FIRE);
     }
 
-    /** The soft keys pressed since the last frame (0x20000 left, 0x40000 right, 0x80000 middle). */
+    /** The soft keys pressed since the last frame. */
     public static int getKeyState() {
         return suppressKeys ? 0 : framePressed & SOFT_KEYS;
     }
@@ -356,7 +327,6 @@ public final class GfxUtil implements Runnable {
         return System.currentTimeMillis();
     }
 
-    /** Frames run by the main loop so far. */
     public static int animTick() {
         return ticks;
     }
@@ -365,12 +335,10 @@ public final class GfxUtil implements Runnable {
         return ms / 60000;
     }
 
-    /** Seconds within the minute, 0-59. */
     public static int secondsOf(int ms) {
         return ms / 1000 % 60;
     }
 
-    /** Milliseconds within the second, 0-999. */
     public static int millisOf(int ms) {
         return ms % 1000;
     }
@@ -397,12 +365,12 @@ public final class GfxUtil implements Runnable {
         return sin(a + 256);
     }
 
-    /** 0 to 1024 and back once per 1024 units of a: (sin(a) + 1024) / 2. */
+    /** (sin(a) + 1024) / 2: 0 to 1024 and back once per turn. */
     public static int wave(int a) {
         return sin(a) + 1024 >> 1;
     }
 
-    /** Square root of a fixed-point value, rounded: sqrt(d * d >> 10) == d. 0 for v <= 0. */
+    /** Square root of a 10-bit fixed-point value, rounded; 0 for v <= 0. */
     public static int sqrt(int v) {
         if (v <= 0) {
             return 0;
@@ -415,7 +383,6 @@ public final class GfxUtil implements Runnable {
         while ((r + 1) * (r + 1) <= n) {
             r++;
         }
-        // rounds to the nearer of r and r + 1
         if (n - r * r > r) {
             r++;
         }
@@ -426,7 +393,7 @@ public final class GfxUtil implements Runnable {
         return v < lo ? lo : (v > hi ? hi : v);
     }
 
-    /** v wrapped into lo..hi-1 (hi exclusive), e.g. wrap(8, 0, 8) == 0 and wrap(-1, 0, 8) == 7. */
+    /** v wrapped into lo..hi-1, e.g. wrap(-1, 0, 8) == 7. */
     public static int wrap(int v, int lo, int hi) {
         int r = (v - lo) % (hi - lo);
         if (r < 0) {
@@ -435,7 +402,6 @@ public final class GfxUtil implements Runnable {
         return lo + r;
     }
 
-    /** The larger of lo and v (RaceTrackView keeps the ground column at 0 or right of it). */
     public static int columnY(int lo, int v) {
         return v < lo ? lo : v;
     }
@@ -445,17 +411,16 @@ public final class GfxUtil implements Runnable {
         return lo + random.nextInt(hi - lo + 1);
     }
 
-    /** A body's velocity (fixed point per tick) in the speed window's units: 200 is 6400. */
+    /** A velocity (fixed point per tick) in the speed window's units. */
     public static int toUnits(int v) {
         return v >> 5;
     }
 
-    /** Scales a length made for the 128-pixel-wide screen the layout was drawn for to this one. */
+    /** Scales a length of the 128-pixel-wide layout to this screen's width. */
     public static int scaleFixed(int v) {
         return (int) ((long) v * screenWidth / 128);
     }
 
-    /** The device's basic text size in pixels: the height of the small system font. */
     public static int getPixelSize() {
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
     }
@@ -491,20 +456,15 @@ public final class GfxUtil implements Runnable {
         return font(font).substringWidth(s, start, len);
     }
 
-    /** Width of text id (SpriteData.text) in font. */
     public static int measureTextId(int id, int font) {
         return stringWidth(SpriteData.text(id), font);
     }
 
-    /** True for a large font. */
     public static boolean isWide(int font) {
         return font(font).getSize() == Font.SIZE_LARGE;
     }
 
-    /**
-     * Draws s in font (and its colour) with a MIDP anchor. VCENTER, which Graphics.drawString
-     * refuses, is turned into TOP half a line higher.
-     */
+    /** Draws s in font and its colour; VCENTER becomes TOP half a line higher. */
     public static void drawString(Graphics g, int font, String s, int x, int y, int anchor) {
         Font f = font(font);
         if ((anchor & Graphics.VCENTER) != 0) {
@@ -520,7 +480,6 @@ public final class GfxUtil implements Runnable {
     // Clip stack
     //
 
-    /** Saves g's clip on the stack. */
     public static void pushClip(Graphics g) {
         int[] c = clips[depth++];
         c[0] = g.getClipX() + g.getTranslateX();
@@ -535,11 +494,7 @@ public final class GfxUtil implements Runnable {
         g.setClip(c[0] - g.getTranslateX(), c[1] - g.getTranslateY(), c[2], c[3]);
     }
 
-    /**
-     * Clips g to the rectangle within the clip last saved by pushClip (so calls in a row each
-     * start from that clip; with nothing saved, to the rectangle) and returns whether anything is
-     * left to draw.
-     */
+    /** Clips g to the rectangle within the last saved clip; false when nothing is left. */
     public static boolean clipRect(Graphics g, int x, int y, int w, int h) {
         int tx = g.getTranslateX();
         int ty = g.getTranslateY();
@@ -571,16 +526,12 @@ public final class GfxUtil implements Runnable {
     // Images and sprite sheets by id
     //
 
-    /** Image id (SpriteData.loadImage) at x, y with a MIDP anchor. */
     public static void drawSprite(Graphics g, int id, int x, int y, int anchor) {
         Image image = SpriteData.loadImage(id);
         g.drawImage(image, x, y, anchor);
     }
 
-    /**
-     * The frames of sheet id: x, y, w, h each. An image without frame rows is one frame, the whole
-     * image.
-     */
+    /** The frames of sheet id (x, y, w, h each); an image without frame rows is one frame. */
     private static int[] frames(int id) {
         Integer key = new Integer(id);
         int[] f = (int[]) sheets.get(key);
@@ -598,28 +549,24 @@ public final class GfxUtil implements Runnable {
         return frames(id).length >> 2;
     }
 
-    /** Width of a frame of sheet id. */
     public static int iconWidth(int id) {
         return frames(id)[2];
     }
 
-    /** Height of a frame of sheet id. */
     public static int iconHeight(int id) {
         return frames(id)[3];
     }
 
-    /** Where the frames of sheet id start across the image: the x of frame 0. */
     public static int spriteOffset(int id) {
         return frames(id)[0];
     }
 
-    /** The step across the image from one frame of sheet id to the next (its width if one frame). */
+    /** The step from one frame of sheet id to the next (its width if one frame). */
     public static int frameSpacing(int id) {
         int[] f = frames(id);
         return f.length >= 8 ? f[4] - f[0] : f[2];
     }
 
-    /** Frame of sheet id with its top left at x, y. */
     public static void drawFrame(Graphics g, int id, int x, int y, int frame) {
         drawFrame(g, id, x, y, frame, Graphics.TOP | Graphics.LEFT);
     }
@@ -631,12 +578,12 @@ public final class GfxUtil implements Runnable {
         g.drawRegion(SpriteData.loadImage(id), f[i], f[i + 1], f[i + 2], f[i + 3], 0, x, y, anchor);
     }
 
-    /** Frame of sheet id centred across x, its top at y (the menu's scroll marks). */
+    /** Frame of sheet id centred across x, its top at y. */
     public static void drawMark(Graphics g, int id, int x, int y, int frame) {
         drawFrame(g, id, x, y, frame, Graphics.TOP | Graphics.HCENTER);
     }
 
-    /** Frame of sheet id centred on x, y (the product page's arrows). */
+    /** Frame of sheet id centred on x, y. */
     public static void drawArrow(Graphics g, int id, int x, int y, int frame) {
         drawFrame(g, id, x, y, frame, Graphics.VCENTER | Graphics.HCENTER);
     }

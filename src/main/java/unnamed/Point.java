@@ -1,12 +1,9 @@
 package unnamed;
 
 /**
- * A 2D int vector. Directions and scales are 10-bit fixed point (1 << 10 = 1.0); positions are
- * whatever the caller keeps in them (world points are 11-bit fixed point). Angles are 1024 units a
- * turn, as GfxUtil.sin/cos take them.
- * <p>
- * A small pool (init, obtain, release) keeps the per-tick maths free of allocation: every obtain
- * is paired with a release in the same method.
+ * A 2D int vector. Directions and scales are 10-bit fixed point (1 << 10 = 1.0), world points
+ * 11-bit fixed point, angles 1024 units a turn. A small pool (obtain, release) keeps the
+ * per-tick maths free of allocation.
  */
 public final class Point {
 
@@ -24,7 +21,7 @@ public final class Point {
         }
     }
 
-    /** A point from the pool (a new one when the pool is empty); its x and y are left as they were. */
+    /** A pooled point (a new one when the pool is empty); x and y are not cleared. */
     public static Point obtain() {
         if (free == 0) {
             return new Point();
@@ -41,16 +38,11 @@ public final class Point {
         }
     }
 
-    /** The length of b - a. */
     public static int distance(Point a, Point b) {
         return magnitude((long) b.x - a.x, (long) b.y - a.y);
     }
 
-    /**
-     * sqrt(dx * dx + dy * dy). GfxUtil.sqrt(v) is the 10-bit fixed-point root, sqrt(v << 10) =
-     * 32 * sqrt(v), so the whole square goes in and the root comes back / 32, rounded; squares too
-     * big for an int are quartered first and the root doubled back.
-     */
+    /** sqrt(dx * dx + dy * dy), rounded; a square too big for an int is quartered first. */
     private static int magnitude(long dx, long dy) {
         long sq = dx * dx + dy * dy;
         int shift = 0;
@@ -77,7 +69,6 @@ public final class Point {
         y = SpriteData.tableValue(t, row, col + 1);
     }
 
-    /** x = a[i], y = a[i + 1]. */
     public void read(int[] a, int i) {
         x = a[i];
         y = a[i + 1];
@@ -109,7 +100,6 @@ public final class Point {
         y -= dy;
     }
 
-    /** this = a - b. */
     public void setDifference(Point a, Point b) {
         x = a.x - b.x;
         y = a.y - b.y;
@@ -120,7 +110,7 @@ public final class Point {
         y = -y;
     }
 
-    /** this *= s (s 10-bit: 1 << 10 keeps the length). */
+    /** this *= s (s 10-bit). */
     public void scale(int s) {
         x = (int) ((long) x * s >> 10);
         y = (int) ((long) y * s >> 10);
@@ -130,7 +120,7 @@ public final class Point {
         return magnitude(x, y);
     }
 
-    /** (x * x + y * y) >> 10: the square in the same 10-bit scale (1.0 * 1.0 = 1024). */
+    /** The squared length >> 10, in the same 10-bit scale. */
     public long lengthSquared() {
         return (long) x * x + (long) y * y >> 10;
     }
@@ -140,10 +130,7 @@ public final class Point {
         return (int) ((long) x * p.x + (long) y * p.y >> 10);
     }
 
-    /**
-     * Keeps the direction and sets the length to len; a negative len points the vector the other
-     * way. A zero vector has no direction and stays zero.
-     */
+    /** Keeps the direction and sets the length to len; a zero vector stays zero. */
     public void setLength(int len) {
         int l = length();
         if (l != 0) {
@@ -152,21 +139,17 @@ public final class Point {
         }
     }
 
-    /** setLength(1 << 10). */
     public void normalize() {
         setLength(1 << 10);
     }
 
-    /** The unit vector (cos a, sin a), 1024 units a turn. */
+    /** The unit vector (cos a, sin a). */
     public void fromAngle(int a) {
         x = GfxUtil.cos(a);
         y = GfxUtil.sin(a);
     }
 
-    /**
-     * Rotates the ARGUMENT v by this, taken as (cos, sin) * 1024: v = (v.x * x - v.y * y,
-     * v.x * y + v.y * x) >> 10. This is left as it is.
-     */
+    /** Rotates the argument v by this, taken as (cos, sin) * 1024; this is unchanged. */
     public void rotate(Point v) {
         long vx = v.x;
         long vy = v.y;
@@ -174,12 +157,12 @@ public final class Point {
         v.y = (int) (vx * y + vy * x >> 10);
     }
 
-    /** Rotates THIS by r, taken as (cos, sin) * 1024 (r.rotate(this)). */
+    /** Rotates this by r, taken as (cos, sin) * 1024. */
     public void apply(Point r) {
         r.rotate(this);
     }
 
-    /** Quarter turn in the direction of increasing angle: (x, y) becomes (-y, x). */
+    /** Quarter turn: (x, y) becomes (-y, x). */
     public void rotate90() {
         int t = x;
         x = -y;

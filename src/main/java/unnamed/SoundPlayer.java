@@ -7,25 +7,19 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays sounds by id through MMAPI: sound N is the resource {@code /s/N.wav}. One player at a
- * time, as many phones allow no more: a looped sound (the menu music) or a one-shot effect. An
- * effect cuts into the music, and tick() starts the music again once the effect is over. A volume
- * of 0 (sound off) plays nothing. A sound that fails to load or play is silent, never fatal.
+ * Plays sound N, the resource /s/N.wav, one player at a time: the looped music or an effect,
+ * which cuts into the music until tick() restarts it. A sound that fails to play is silent.
  */
 public final class SoundPlayer {
 
     private Player player;
-    /** The id the player holds, -1 for none. */
     private int playingId = -1;
     /** The looped sound to keep playing, -1 for none. */
     private int musicId = -1;
     private int musicVolume;
     private int effectVolume;
 
-    /**
-     * Starts sound id: looped (music) or once (effect). With keep set, a sound that is already
-     * playing goes on instead of starting over.
-     */
+    /** Starts sound id, looped or once; with keep, the same sound already playing goes on. */
     public synchronized void show(int id, boolean loop, boolean keep) {
         int volume = loop ? musicVolume : effectVolume;
         if (volume <= 0) {
@@ -46,10 +40,7 @@ public final class SoundPlayer {
         stop();
     }
 
-    /**
-     * Volumes 0 to 100 of the music and of the effects. A sound playing at a volume that became 0
-     * stops.
-     */
+    /** Volumes 0 to 100 of the music and the effects; a sound whose volume is 0 stops. */
     public synchronized void setSize(int music, int effects) {
         musicVolume = music;
         effectVolume = effects;
@@ -66,7 +57,7 @@ public final class SoundPlayer {
         }
     }
 
-    /** Once a frame: brings the music back after an effect ended it. */
+    /** Once a frame: restarts the music after an effect ended it. */
     public synchronized void tick() {
         if (musicId >= 0 && (player == null || player.getState() != Player.STARTED)) {
             play(musicId, true, musicVolume);
@@ -90,7 +81,7 @@ public final class SoundPlayer {
             }
             p.start();
         } catch (Exception e) {
-            // Silent. Music that cannot play is dropped, so tick does not retry it every frame.
+            // Music that cannot play is dropped, so tick does not retry it.
             stop();
             if (loop) {
                 musicId = -1;

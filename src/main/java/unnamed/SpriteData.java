@@ -17,54 +17,23 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The data class (static): resources by id, texts per language, menu screens, images, record
- * stores, and small helpers on rects (int[4]: left, top, right, bottom), arrays and bitsets.
- * All data is plain UTF-8 text under src/main/resources (the classpath root), read with
- * getResourceAsStream.
+ * The data class (static): resources by id, texts, menus, images, record stores, and helpers on
+ * rects (int[4]: left, top, right, bottom), arrays and bitsets. Data files are UTF-8 text under
+ * src/main/resources; in tables, texts and menus, blank lines and lines starting with # are
+ * skipped.
  *
- * <p><b>Resources</b> (tables, images, sprite sheets, tile maps) share one id space. Resource N
- * is the file {@code /d/N.txt}. A missing file reads as an empty table (no rows, width 0).
- * <ul>
- * <li><b>Table</b>: one row per line, cells are decimal ints (may be negative) separated by
- * spaces or tabs. Blank lines and lines starting with {@code #} are skipped. A cell written
- * {@code 'abc} is the packed name {@code hashName("abc")}. count(N) is the number of rows and
- * imageWidth(N) the number of cells in the longest row; a shorter row reads 0 in its missing
- * cells. ints/shorts/bytes(N) give all rows row-major, imageWidth(N) cells per row (shorts and
- * bytes keep the low 16 / 8 bits). Example row of {@code /d/303.txt}: {@code 'en 290 0 0 149}.</li>
- * <li><b>Image</b>: the first line is {@code image W H} or {@code image W H D}: a W x H pixel
- * image of bit depth D (default 16; the tile layers use the shared default image for depth 8).
- * It is drawn as a blank placeholder box of that size. For an image imageWidth(N) = W and
- * count(N) = H.</li>
- * <li><b>Sprite sheet</b>: an image whose following lines are its frames, one row per frame:
- * {@code x y w h}, the frame's rectangle in the image (tableValue(N, frame, 0..3); ints(N) is
- * these rows, 4 cells each, so the frame count is ints(N).length / 4).</li>
- * <li><b>Tile map</b>: a table of W columns and H rows of tile numbers (1 = the first 8x8 cell of
- * the tileset image, counted row by row; 0 = empty); shorts(N) is its cell array.</li>
- * </ul>
- * startLoad reads resources 0 to 511 in a thread, with progress; others are read on first use.
+ * Resource N (a table, image, sprite sheet or tile map) is /d/N.txt; a missing file is an empty
+ * table. A table line is a row of decimal ints split by spaces or tabs; a cell 'abc is
+ * hashName("abc"). count is the row count, imageWidth the longest row; a short row reads 0 past
+ * its end. An image starts with the line "image W H" or "image W H D" (bit depth D, 16 by
+ * default) and is drawn as a blank box; a sprite sheet's further rows are its frames, "x y w h"
+ * in the image. A tile map holds tile numbers: 1 is the tileset's first 8x8 cell (counted row by
+ * row), 0 is empty.
  *
- * <p><b>Texts</b>: {@code /t/langs.txt} lists the language codes, one per line, in language
- * index order (getStrings). The language with code C has {@code /t/C.txt}: one text per line,
- * written {@code ID TEXT} (decimal id, one space, the text up to the end of the line; {@code \n}
- * in the text is a line break). Blank lines and lines starting with {@code #} are skipped; a
- * missing id reads "". A text may hold parameters {@code {0}}, {@code {1}}, ... (up to 9) that
- * setParam/setParams/setParamPair fill; setText replaces a whole text at run time.
- *
- * <p><b>Menus</b>: {@code /m/N.txt} (menu set N, read by resetBuffer(N)) holds lines of ints,
- * each starting with a keyword (blank and {@code #} lines skipped):
- * <ul>
- * <li>{@code screen ID TITLE TYPE LEFT RIGHT}: SaveData.levelData[ID] (title text id or -1, type,
- * left/right soft-key item ids or -1);</li>
- * <li>{@code row TEXT COMMAND ARG CONDITION}: the next row of the last screen (a
- * SaveData.levelEntries row; text id or -1 for a blank spacer; enabled at first);</li>
- * <li>{@code item ID TEXT B2 COMMAND}: GfxUtil.itemData[ID], the 4 bytes text id (big-endian
- * short), B2, command.</li>
- * </ul>
- * Screens not listed have no title, type 0, no soft keys and no rows; items not listed are 0.
- *
- * <p><b>Record stores</b>: openStores(names) names slot i's store; each store holds its data in
- * record 1. writeRecord/writeInts keep the bytes until markSaved writes them; ints are stored as
- * 4-byte big-endian values.
+ * Texts: /t/langs.txt lists the language codes; /t/C.txt has lines "ID TEXT" (\n in the text is
+ * a line break, {0} to {9} are parameters). Menus: /m/N.txt has lines "screen ID TITLE TYPE LEFT
+ * RIGHT", "row TEXT COMMAND ARG CONDITION" (a row of the last screen) and "item ID TEXT B2
+ * COMMAND". A record store keeps its data in record 1.
  */
 public final class SpriteData {
 
@@ -74,16 +43,13 @@ public final class SpriteData {
     /** The current language index (option 4 keeps it). */
     public static int savedScore;
 
-    /** Resources read by startLoad. */
     private static final int LOAD_COUNT = 512;
 
-    /** Parsed resources by id: Res. */
     private static Hashtable resources = new Hashtable();
 
     private static int loadState;
     private static int ticks;
 
-    /** One parsed resource file. */
     private static final class Res {
         int[][] rows;
         /** Cells in the longest row. */
@@ -98,10 +64,7 @@ public final class SpriteData {
     // Loading
     //
 
-    /**
-     * Reads resources 0 to 511 in a thread. SaveData hears the total (setSpeed), every step
-     * (setScale) and the end (advanceTick, which ends its loading phase).
-     */
+    /** Reads resources 0 to 511 in a thread, telling SaveData the progress. */
     public static void startLoad() {
         SaveData.setSpeed(LOAD_COUNT);
         loadState = LOAD_COUNT;
@@ -122,7 +85,6 @@ public final class SpriteData {
         return loadState;
     }
 
-    /** Load steps done. */
     public static int getTicks() {
         return ticks;
     }
@@ -131,7 +93,6 @@ public final class SpriteData {
     // Tables
     //
 
-    /** Reads (and caches) resource id. */
     private static Res res(int id) {
         Integer key = new Integer(id);
         Res r = (Res) resources.get(key);
@@ -178,7 +139,6 @@ public final class SpriteData {
         return r;
     }
 
-    /** Splits a line at spaces and tabs. */
     private static Vector split(String line) {
         Vector words = new Vector();
         int start = -1;
@@ -194,7 +154,6 @@ public final class SpriteData {
         return words;
     }
 
-    /** The resource file dir + name + ".txt". */
     private static String path(String dir, String name) {
         return new StringBuffer(dir).append(name).append(".txt").toString();
     }
@@ -242,7 +201,7 @@ public final class SpriteData {
         return res(t).width;
     }
 
-    /** All rows of table t, row-major, imageWidth(t) cells per row (cols for an image's frames). */
+    /** All rows of table t, row-major, each padded to the longest row. */
     public static int[] ints(int t) {
         Res r = res(t);
         int[] out = new int[r.rows.length * r.cols];
@@ -281,7 +240,7 @@ public final class SpriteData {
         return -1;
     }
 
-    /** Column col of the row of table t whose column keyCol holds key, or -1 without one. */
+    /** Column col of the row findRow(t, keyCol, key), or -1 without one. */
     public static int lookup(int t, int keyCol, int key, int col) {
         int row = findRow(t, keyCol, key);
         return row < 0 ? -1 : tableValue(t, row, col);
@@ -291,11 +250,9 @@ public final class SpriteData {
     // Texts and languages
     //
 
-    /** Texts of the current language by id: String. */
     private static Hashtable texts = new Hashtable();
-    /** Texts set at run time by id: String; they win over the language's. */
+    /** Texts set at run time by id; they win over the language's. */
     private static Hashtable setTexts = new Hashtable();
-    /** Parameters by text id: String[]. */
     private static Hashtable params = new Hashtable();
     private static String[] codes;
 
@@ -330,17 +287,14 @@ public final class SpriteData {
         setTexts.put(new Integer(id), s);
     }
 
-    /** Sets parameter {0} of text id. */
     public static void setParam(int id, String s) {
         params.put(new Integer(id), new String[] {s});
     }
 
-    /** Sets parameters {0} and {1} of text id. */
     public static void setParamPair(int id, String a, String b) {
         params.put(new Integer(id), new String[] {a, b});
     }
 
-    /** Sets parameters {0}, {1}, ... of text id from args (copied). */
     public static void setParams(int id, String[] args) {
         String[] copy = new String[args.length];
         System.arraycopy(args, 0, copy, 0, args.length);
@@ -401,9 +355,8 @@ public final class SpriteData {
             "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_";
 
     /**
-     * Packs a short name (language code, product alias) into an int, 6 bits a character, the
-     * first character lowest: up to 5 characters of a-z, A-Z, 0-9 and _ come back unchanged from
-     * idToString. Other characters pack as _, and characters after the fifth are dropped.
+     * Packs a name of up to 5 characters of a-z, A-Z, 0-9 and _ into an int, 6 bits a character,
+     * first character lowest (idToString unpacks it); other characters pack as _.
      */
     public static int hashName(String name) {
         int hash = 0;
@@ -414,7 +367,6 @@ public final class SpriteData {
         return hash;
     }
 
-    /** The name that hashName packed into hash. */
     public static String idToString(int hash) {
         StringBuffer name = new StringBuffer();
         for (; hash != 0; hash >>>= 6) {
@@ -435,11 +387,7 @@ public final class SpriteData {
         pool = new Vector(Math.max(count, 1));
     }
 
-    /**
-     * The hints SaveData's screen 29 steps through: one per row of table 155 (the game's hint
-     * texts, col 0). They are not the pool: switchScreen empties the pool, and screen 29 rebuilds
-     * it from its own rows.
-     */
+    /** The number of hints: the rows of table 155. */
     public static int getCount() {
         return count(155);
     }
@@ -450,7 +398,6 @@ public final class SpriteData {
         return pool.size() - 1;
     }
 
-    /** The pool string with key index. */
     public static String getLabel(int index) {
         return (String) pool.elementAt(index);
     }
@@ -460,10 +407,7 @@ public final class SpriteData {
         return text(tableValue(155, index, 0));
     }
 
-    /**
-     * Keeps label as slot's name, cut to "..." at its end if it is wider than maxWidth in font
-     * (getName gives it back).
-     */
+    /** Keeps label as slot's name (getName), cut to end in "..." if wider than maxWidth. */
     public static void drawLabel(String label, int slot, int maxWidth, int font) {
         if (slot >= names.length) {
             String[] grown = new String[slot + 1];
@@ -477,7 +421,6 @@ public final class SpriteData {
         names[slot] = fitted;
     }
 
-    /** The label drawLabel kept for slot. */
     public static String getName(int slot) {
         return names[slot];
     }
@@ -543,14 +486,10 @@ public final class SpriteData {
     // Images
     //
 
-    /** Images loaded so far by id: Image (splash images, icons, tile sets). */
     private static Hashtable images = new Hashtable();
     private static Image defaultImage;
 
-    /**
-     * Image id as a placeholder box of its size, kept until unloadLevel or clearSprites; null for
-     * a resource of no size.
-     */
+    /** Image id as a placeholder box of its size (null for no size), kept until freed. */
     public static Image loadImage(int id) {
         Integer key = new Integer(id);
         Image image = (Image) images.get(key);
@@ -566,12 +505,11 @@ public final class SpriteData {
         return image;
     }
 
-    /** A blank mutable image. */
     public static Image createImage(int w, int h) {
         return Image.createImage(w, h);
     }
 
-    /** The shared image of one 8x8 cell that stands for images of bit depth 8. */
+    /** The shared 8x8 image that stands for images of bit depth 8. */
     public static Image getDefaultImage() {
         if (defaultImage == null) {
             defaultImage = createImage(8, 8);
@@ -586,7 +524,6 @@ public final class SpriteData {
         return res(id).depth;
     }
 
-    /** True while image id is loaded. */
     public static boolean isLoaded(int id) {
         return images.containsKey(new Integer(id));
     }
@@ -602,7 +539,7 @@ public final class SpriteData {
         defaultImage = null;
     }
 
-    /** An event on the device: kind 29 (the only one used) vibrates for value ms. */
+    /** Vibrates the device for value ms; kind is not read. */
     public static void trigger(int kind, int value) {
         Display.getDisplay((javax.microedition.midlet.MIDlet) App.midlet).vibrate(value);
     }
@@ -617,7 +554,7 @@ public final class SpriteData {
     private static byte[][] pending;
     private static int saveState;
 
-    /** Names slot i's record store names[i] and opens (creates) them. */
+    /** Opens (creates) record store names[i] as slot i. */
     public static void openStores(String[] names) {
         storeNames = names;
         stores = new RecordStore[names.length];
@@ -639,7 +576,7 @@ public final class SpriteData {
         return stores[slot];
     }
 
-    /** 1 when the last store access failed (its data cannot be trusted), else 0. */
+    /** 1 when the last store access failed, else 0. */
     public static int getSaveState() {
         return saveState;
     }
@@ -686,7 +623,6 @@ public final class SpriteData {
         pending[slot] = data;
     }
 
-    /** Keeps values, as big-endian ints, as slot's record until markSaved. */
     public static void writeInts(int slot, int[] values) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -732,7 +668,6 @@ public final class SpriteData {
         stores[slot] = null;
     }
 
-    /** Deletes slot's store with its record. */
     public static void deleteStore(int slot) {
         closeStore(slot);
         pending[slot] = null;
@@ -743,7 +678,6 @@ public final class SpriteData {
         }
     }
 
-    /** Deletes every store (all saved data). */
     public static void clearAll() {
         for (int i = 0; i < storeNames.length; i++) {
             deleteStore(i);
@@ -754,7 +688,6 @@ public final class SpriteData {
         return new DataInputStream(new ByteArrayInputStream(data));
     }
 
-    /** Closes an InputStream or OutputStream, ignoring errors. */
     public static void closeStream(Object stream) {
         try {
             if (stream instanceof InputStream) {
@@ -767,7 +700,6 @@ public final class SpriteData {
         }
     }
 
-    /** The signed big-endian short at off. */
     public static int readShort(byte[] b, int off) {
         return (short) ((b[off] << 8) | (b[off + 1] & 0xFF));
     }
@@ -776,7 +708,6 @@ public final class SpriteData {
     // Rects (left, top, right, bottom), arrays and bitsets
     //
 
-    /** Sets r to 0, 0, 0, 0 (empty). */
     public static void clearRect(int[] r) {
         r[0] = r[1] = r[2] = r[3] = 0;
     }
@@ -785,7 +716,6 @@ public final class SpriteData {
         return r[2] <= r[0] || r[3] <= r[1];
     }
 
-    /** Sets r to the box at x, y of size w x h. */
     public static void setRect(int[] r, int x, int y, int w, int h) {
         r[0] = x;
         r[1] = y;
@@ -793,7 +723,7 @@ public final class SpriteData {
         r[3] = y + h;
     }
 
-    /** Grows r to the union of r and the box at x, y of size w x h. */
+    /** Grows r to take in the box at x, y of size w x h. */
     public static void mergeRect(int[] r, int x, int y, int w, int h) {
         r[0] = Math.min(r[0], x);
         r[1] = Math.min(r[1], y);
@@ -801,7 +731,6 @@ public final class SpriteData {
         r[3] = Math.max(r[3], y + h);
     }
 
-    /** Grows r to take in the point x, y. */
     public static void extendRect(int[] r, int x, int y) {
         r[0] = Math.min(r[0], x);
         r[1] = Math.min(r[1], y);
@@ -814,10 +743,7 @@ public final class SpriteData {
         return r[2] - r[0];
     }
 
-    /**
-     * Shifts r, keeping its size, so that it lies inside bounds on each axis; if it is larger
-     * than bounds, it ends at the left or top bound.
-     */
+    /** Shifts r inside bounds; if r is larger, it starts at the left or top bound. */
     public static void clampRect(int[] r, int[] bounds) {
         for (int a = 0; a < 2; a++) {
             int shift = 0;
@@ -832,12 +758,10 @@ public final class SpriteData {
         }
     }
 
-    /** True if the box at x, y of size w x h overlaps r. */
     public static boolean overlaps(int[] r, int x, int y, int w, int h) {
         return x < r[2] && x + w > r[0] && y < r[3] && y + h > r[1];
     }
 
-    /** True if the rects clip and src overlap. */
     public static boolean clipIntersects(int[] clip, int[] src) {
         return overlaps(clip, src[0], src[1], src[2] - src[0], src[3] - src[1]);
     }
@@ -854,7 +778,6 @@ public final class SpriteData {
         }
     }
 
-    /** Copies src into dst (src.length values). */
     public static void copyInts(int[] dst, int[] src) {
         System.arraycopy(src, 0, dst, 0, src.length);
     }

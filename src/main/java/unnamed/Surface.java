@@ -1,28 +1,21 @@
 package unnamed;
 
 /**
- * The terrain's collision profile: the solid cells of one piece list (the same lists TileMap
- * draws), kept per 8-pixel column as solid runs, plus the obstacles (car outlines) added each
- * tick. Coordinates in and out are 11-bit fixed point (pixels << 11).
- * <p>
- * A piece list row is: piece type (a row of the type table, whose type column holds the tile map
- * id; a negative id skips the piece), x px, y px. A tile map is a table of tile numbers, one row
- * per 8-pixel cell row; a cell is solid when its number is at least solidFrom.
- * <p>
- * Unless init is asked for steps, the tops are smoothed: a run's top is matched with the
- * neighbour columns' runs whose tops are at most one cell higher or lower, averaged with them
- * (twice; a top higher or lower than both keeps its height), and between column centres the top
- * runs in a straight line to the matched neighbour's, so staircases of cells become ramps.
+ * The terrain's collision profile: the solid cells of a piece list, kept per 8-pixel column as
+ * runs, plus the car outlines added each tick as obstacles. Coordinates in and out are 11-bit
+ * fixed point. A piece list row is: piece type (a row of the type table, whose type column
+ * holds the tile map id, negative for none), x px, y px. Unless stepped, the run tops are
+ * smoothed, so staircases of cells become ramps.
  */
 public final class Surface {
 
-    /** 8 pixels in fixed point: one cell. */
+    /** One 8-pixel cell, fixed point. */
     private static final int CELL = 8 << 11;
 
     /** The bottom, in pixels, of a run that reaches down without end. */
     private static final int DEEP = 1 << 18;
 
-    /** Probes coming from below pass through (platforms). */
+    /** Only probes coming from above a top are stopped (platforms). */
     private final boolean oneWay;
 
     private boolean stepped;
@@ -45,26 +38,15 @@ public final class Surface {
     private Object[] obstacleKeys = new Object[4];
     private int obstacleTotal;
 
-    /**
-     * @param oneWay true: a probe is only stopped when it comes from above a top (a platform);
-     *            false: solid from every side
-     */
     public Surface(boolean oneWay) {
         this.oneWay = oneWay;
     }
 
     /**
-     * Builds the profile from a piece list and drops every obstacle.
-     *
-     * @param pieces the piece list table, or -1 for no terrain
-     * @param originFlags as TileMap's: 32 = a piece's y is its bottom edge, else its top edge
-     * @param reach the farthest, fixed point, a probe that came in sideways is moved back out of
-     *            the side of a run; farther, it goes back where it was
-     * @param typeTable the table the piece types are rows of
-     * @param typeColumn the column of typeTable that holds the tile map id
-     * @param solidFrom the lowest tile number that is solid
-     * @param stepped true keeps the cell steps, false smooths them into ramps
-     * @param base true: the lowest run of every column reaches down without end
+     * Builds the profile from piece list pieces (-1 for none) and drops every obstacle.
+     * originFlags 32: a piece's y is its bottom edge. reach: how far, fixed point, a probe that
+     * came in sideways is moved back out of a run's side. Tiles from solidFrom up are solid; with
+     * base, the lowest run of every column reaches down without end.
      */
     public void init(int pieces, int originFlags, int reach, int typeTable, int typeColumn,
             int solidFrom, boolean stepped, boolean base) {
@@ -197,10 +179,7 @@ public final class Surface {
         }
     }
 
-    /**
-     * One pass of smoothing: each top becomes the mean of itself and its matched neighbours,
-     * unless it is higher or lower than both of them (a peak or a pit keeps its height).
-     */
+    /** Each top becomes the mean of it and its matched neighbours, except at a peak or pit. */
     private void smoothTops() {
         int[][] next = new int[tops.length][];
         for (int c = 0; c < runs.length; c++) {
@@ -222,10 +201,7 @@ public final class Surface {
         tops = next;
     }
 
-    /**
-     * The run (its number in the column) of column c whose top is nearest to top (pixels), if
-     * within one cell of it; else -1.
-     */
+    /** The run of column c whose top is nearest top (px) and within one cell, or -1. */
     private int match(int c, int top) {
         int found = -1;
         if (c >= 0 && c < runs.length && runs[c] != null) {
@@ -251,11 +227,7 @@ public final class Surface {
         return c >= 0 && c < runs.length ? runs[c] : null;
     }
 
-    /**
-     * The top, fixed point, at x of run r (its index in the pairs) of the column holding x: the
-     * smoothed top, running in a straight line from the column's centre to the matched
-     * neighbour's on x's side.
-     */
+    /** The top of run r at x, fixed point, sloped toward the matched neighbour's top. */
     private int topAt(int x, int[] list, int r) {
         int c = (x >> 14) - firstColumn;
         int own = tops[c][r >> 1];
@@ -272,7 +244,6 @@ public final class Surface {
         return own + (int) ((long) (next - own) * inCell / CELL);
     }
 
-    /** The bottom, fixed point, of run r. */
     private static int bottomOf(int[] list, int r) {
         return list[r + 1] << 11;
     }
@@ -283,10 +254,7 @@ public final class Surface {
         return list == null ? 0 : topAt(x, list, 0);
     }
 
-    /**
-     * The top, fixed point, of the ground at (x, y) or under it: the first run that holds y or
-     * lies below it. 0x80000000 when there is none.
-     */
+    /** The top of the first run at or below (x, y), fixed point, or 0x80000000. */
     public int heightBelow(int x, int y) {
         int[] list = column(x);
         if (list != null) {
@@ -300,16 +268,10 @@ public final class Surface {
     }
 
     /**
-     * Moves probe out of the solid runs and the obstacles (except the ones added with key). A
-     * probe that was above the top at its last position (before) goes up onto the top; one that
-     * came from below goes down under the run. Otherwise (it came in sideways): up onto the top
-     * when that is at most a cell up (a ramp or a step), else back out of the side it came
-     * through when that is within reach (a wall), else back to before.
-     *
-     * @param normal if not null, gets the unit direction (10-bit) of the last push
-     * @param share the part of the push applied, 10-bit (1 << 10 = all of it)
-     * @param key the caller's per-body array; the caller's own obstacles are skipped
-     * @return minus the length of the pushes (fixed point), 0 when the probe was free
+     * Moves probe out of the runs and the obstacles not added with key, by share (10-bit) of the
+     * push; normal (if not null) gets the push direction. A probe from above goes onto the top,
+     * from below under the run; from the side, up a step of at most a cell, else out of the side
+     * within reach, else back to before. Returns minus the length of the pushes.
      */
     public int collide(Point probe, Point before, Point normal, int share, int[] key) {
         int depth = 0;
@@ -332,8 +294,7 @@ public final class Surface {
                 } else if (before.y >= low) {
                     dy = low - y;
                 } else {
-                    // the side the probe came through (from inside the column: the side it
-                    // moved away from)
+                    // the side the probe came through (or moved away from, inside the column)
                     int left = x >> 14 << 14;
                     int sideX = before.x < left || before.x < left + CELL && before.x <= x
                             ? left - 1 : left + CELL;
@@ -381,10 +342,7 @@ public final class Surface {
         return length;
     }
 
-    /**
-     * If probe is inside the polygon xy (count points), moves it to the nearest point of its
-     * edges and returns the distance; else returns 0.
-     */
+    /** Pushes probe, if inside polygon xy, toward its nearest edge; returns the distance or 0. */
     private static int pushOut(Point probe, int[] xy, int count, Point normal, int share) {
         long px = probe.x;
         long py = probe.y;
@@ -437,9 +395,8 @@ public final class Surface {
     }
 
     /**
-     * Adds a polygon (count x,y pairs, fixed point, copied) that probes are pushed out of. key
-     * names its owner: the owner's probes ignore it, and a key that has already added one this
-     * tick starts a new tick, so every obstacle of the last tick is dropped first.
+     * Adds a polygon (count x,y pairs, fixed point, copied) that probes are pushed out of. A key
+     * that has added one already starts a new tick: every obstacle is dropped first.
      */
     public void addObstacle(int[] xy, int count, int[] key) {
         for (int i = 0; i < obstacleTotal; i++) {
