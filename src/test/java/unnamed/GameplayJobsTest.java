@@ -344,6 +344,19 @@ public class GameplayJobsTest {
         assertTrue("jet", until(() -> player().state[27] < 0, 2000));
     }
 
+    /** An obstacle (level 5's soft hit, table 152 action 3) is hit once: it throws the car up and scores. */
+    @Test
+    public void obstacleHitThrowsTheCarUp() throws Exception {
+        start(35, 4);
+        toLevelList();
+        play(5);
+        tap(FIRE);
+        int[] points = (int[]) f(scene(), "startLine");
+        assertTrue("hit", drive(RIGHT, () -> (points[0] & 2) == 0, 10000));
+        assertEquals(game.call("SpriteData", "tableValue", 149, 6, 1), f(f(scene(), "player"), "displayScore"));
+        assertTrue("thrown up", until(() -> carY() < 100, 2000));
+    }
+
     /** Job 8: a crash with a free car near (respawn there), one without (run over), time out, failed training. */
     @Test
     public void crashRespawnRunOverTimeOutAndFailedTraining() throws Exception {
