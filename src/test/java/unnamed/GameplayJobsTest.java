@@ -148,6 +148,11 @@ public class GameplayJobsTest {
         return intF(carPos(), "x") >> 11;
     }
 
+    /** The car's centre on the screen, px from the left edge of the view. */
+    private int screenX() throws Exception {
+        return intF(carPos(), "x") - ((int[]) f(scene(), "viewport"))[0] >> 11;
+    }
+
     private int carY() throws Exception {
         return intF(carPos(), "y") >> 11;
     }
@@ -462,8 +467,10 @@ public class GameplayJobsTest {
         play(7);
         for (int i = 0; i < 8 && carX() < 300; i++) {
             until(() -> carY() > 140, 4000);
-            tap(FIRE); // hops of some 70 px from the ground, the last one over the pit
+            int x = carX();
+            tap(FIRE); // hops of some 90 px from the ground, the last one over the pit
             Thread.sleep(300);
+            assertTrue("camera ahead of the hop", carX() < x + 20 || screenX() < game.getInt("GfxUtil", "screenWidth") / 2);
         }
         assertTrue("landed", until(() -> player().result == 1 && player().hasAirTime, 8000));
         afterRace();
