@@ -271,7 +271,7 @@ public abstract class GameScene implements Screen {
                     if (shakeY < 0) {
                         g.fillRect(0, g.getClipHeight(), g.getClipWidth(), -shakeY);
                     } else {
-                        g.fillRect(0, 0, g.getClipWidth(), shakeY);
+                        g.fillRect(0, -shakeY, g.getClipWidth(), shakeY);
                     }
                 }
                 flashTimer--;
@@ -524,8 +524,8 @@ public abstract class GameScene implements Screen {
     }
 
     /**
-     * Repaints the fixed HUD strip (y 118 to 160, 128 wide) and sets all digit caches to -1. The
-     * next drawHud then redraws every value and every digit.
+     * Repaints the fixed HUD strip (y 118 to 160, 128 wide) and sets all digit caches and the bar
+     * value to -1. The next drawHud then redraws every value, every digit and the bar.
      */
     private static void drawStaticLayout(Graphics g) {
         int i;
@@ -547,6 +547,7 @@ public abstract class GameScene implements Screen {
         lastDigitB = -1;
         lastTime = -1;
         lastDigitD = -1;
+        lastBarValue = -1;
 
         g.setColor(0x3D3D3D);
         g.fillRect(0, 118, 128, 160 - 118);
@@ -2587,7 +2588,6 @@ public abstract class GameScene implements Screen {
         if (isNodeValid(from) && isSlotOpen(from)) {
             int[] table = SpriteData.ints(151);
             int count = getRacerCount();
-            int prev = Integer.MAX_VALUE;
             for (int n = 0; n < count; n++) {
                 if (isNodeValid(n) && !isNodeBusy(n)) {
                     byte type = racerStates[n][0];
@@ -2601,11 +2601,6 @@ public abstract class GameScene implements Screen {
                             bestDist = dist;
                             best = n;
                         }
-                        // distances grow from here on
-                        if (dist > prev) {
-                            return best;
-                        }
-                        prev = dist;
                     }
                 }
             }
@@ -3036,7 +3031,7 @@ public abstract class GameScene implements Screen {
             clearUnlocks();
             lastLevel = levelIndex;
         }
-        startLevel(false);
+        startLevel(reload);
         if (reload) {
             SaveData.hideOverlayText();
         }
@@ -3966,7 +3961,9 @@ public abstract class GameScene implements Screen {
     }
 
     /**
-     * True 20 ticks after p[22] was set; every other mode always reads as stalled.
+     * True 20 ticks after p[22] was set; every other mode always reads as stalled. The
+     * Integer.MAX_VALUE that updateProgress stores once the window closes reads as stalled too (j +
+     * 20 wraps below tickCount), so the target stays dropped until state[16] changes.
      */
     public final boolean isStalled() {
         if (getGameMode() == 1 || getGameMode() == 2) {

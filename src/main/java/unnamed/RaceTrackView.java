@@ -996,12 +996,12 @@ public final class RaceTrackView extends GameScene {
         cars = null;
         carCount = 0;
 
-        // The car array holds the unlocked cars, one spare, and every prop. loadProps fills slots
-        // starting at carCount, right after the spare. With no car list, carCount stays 0, so the
-        // props start at slot 0.
+        // The car array holds the unlocked cars, one spare, and every prop with a model. loadProps
+        // fills slots starting at carCount, right after the spare. With no car list there is no
+        // spare and carCount stays 0, so the props start at slot 0.
         int total = 0
-                + ((carList >= 0 ? countUnlocked(carList) : 0) + 1)
-                + (propList >= 0 ? SpriteData.count(propList) : 0);
+                + (carList >= 0 ? countUnlocked(carList) + 1 : 0)
+                + (propList >= 0 ? countProps(propList) : 0);
 
         cars = new Car[total];
         racerStates = new byte[total][];
@@ -1087,7 +1087,7 @@ public final class RaceTrackView extends GameScene {
         if (listIndex >= 0) {
             int n = SpriteData.count(listIndex);
             Point pos = Point.obtain();
-            for (int slot = carCount, j = 0; j < n; j++, slot++) {
+            for (int slot = carCount, j = 0; j < n; j++) {
 
                 int model = SpriteData.tableValue(listIndex, j, 0);
                 if (model >= 0) {
@@ -1101,11 +1101,22 @@ public final class RaceTrackView extends GameScene {
                     prop.setPosition(pos);
                     settleOnSurface(prop, 0, 0);
                     prop.setRunning(false);
-                    cars[slot] = prop;
+                    cars[slot++] = prop;
                 }
             }
             Point.release(pos);
         }
+    }
+
+    /** The rows of a prop list that have a model; loadProps skips the others. */
+    private static int countProps(int listIndex) {
+        int count = 0;
+        for (int j = 0; j < SpriteData.count(listIndex); j++) {
+            if (SpriteData.tableValue(listIndex, j, 0) >= 0) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private void loadCars(ScoreTracker racer, int listIndex) {

@@ -246,11 +246,11 @@ public final class TileMap {
                         }
                     }
                 }
-                // uncovered columns take the next index found to their right
+                // uncovered columns (still 255) take the next index found to their right
                 int x = rowSize;
                 int last = count - 1;
                 while (0 <= --x) {
-                    if (0 > row[x]) {
+                    if (-1 == row[x]) {
                         row[x] = (byte) (last);
                     } else {
                         last = (row[x] & 0xFF);
@@ -285,15 +285,15 @@ public final class TileMap {
                 int total = this.layerCounts[layer];
                 byte[] row = this.rowMarks[layer];
                 int k = row[GfxUtil.clamp(x, 0, row.length - 1)] & 0xFF;
-                while (k < total && bounds[k][0] <= right) {
+                // The scan stops at 31 entries so that the -1 terminator always fits in the 32-slot
+                // array.
+                while (k < total && bounds[k][0] <= right && n < list.length - 1) {
                     final short[] b;
                     if ((b = bounds[k])[3] >= y && b[1] <= bottom) {
                         list[n++] = k;
                     }
                     k++;
                 }
-                // Caps the list at 31 entries so that the -1 terminator always fits in the 32-slot
-                // array.
                 if (n >= list.length) {
                     n = list.length - 1;
                 }
@@ -554,6 +554,13 @@ public final class TileMap {
             int value;
             // topmost layer whose tile is not marked in its map; draw from there upwards
             for (layer = 2; layer >= 0 && ((value = cells[layer][m]) <= 0 || !isTileFree(maps[layer], value - 1)); layer--);
+            if (layer < 0) {
+                // nothing opaque here: the recycled cell is cleared and every layer drawn over it
+                this.bufferGraphics.setClip(col * 8, row * 8, 8, 8);
+                this.bufferGraphics.setColor(0);
+                this.bufferGraphics.fillRect(col * 8, row * 8, 8, 8);
+                layer = 0;
+            }
             if (layer >= 0) {
                 for (int l = layer; l <= 2; l++) {
                     int tile;

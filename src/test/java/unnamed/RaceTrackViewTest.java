@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,7 +17,8 @@ import org.junit.Test;
  * RaceTrackView's trigger rules on the player's car: goal crossing (handlePlayerInput), the
  * finish zone (remapInput) and collectibles by racer mode. Layers are the test tables 9071 (goal
  * rectangles), 9072 (goal list) and 9073 (collectibles); events and items come from the game's
- * tables 149 and 155.
+ * tables 149 and 155. Also the nearest vehicle, loading a level's props (test table 9074), the
+ * track tiles (test table 9075) and the HUD bar.
  */
 public class RaceTrackViewTest {
 
@@ -130,5 +134,97 @@ public class RaceTrackViewTest {
         racer.mode = allowed;
         drift.invoke(view, racer, 9073, 162, flags);
         assertFalse(SpriteData.isSet(flags, 0));
+    }
+
+    /** The nearest car in reach is taken even when a farther one comes before it in the list. */
+    @Test
+    public void nearestNodeIsFoundPastAFartherOne() throws Exception {
+        int[] xs = {100, 120, 130, 110};
+        Car[] list = new Car[xs.length];
+        view.racerStates = new byte[xs.length][];
+        view.nodePositions = new Point[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            list[i] = new Car(144, SpriteData.tableValue(150, 1, 0), SpriteData.tableValue(150, 1, 1));
+            view.racerStates[i] = list[i].allocState(9);
+            view.racerStates[i][0] = 1;
+            list[i].moveTo(xs[i] << 11, 100 << 11);
+            list[i].visible = true;
+            view.nodePositions[i] = new Point();
+        }
+        set("cars", list);
+        set("carCount", xs.length);
+        view.init();
+        view.updateTrackLights();
+        assertEquals(3, view.findNearestNode(0, 0, 6144000, 1));
+    }
+
+    /** A prop row with no model, and a level with no car list, leave no empty car slot. */
+    @Test
+    public void levelLoadsPropsAndNoCarList() throws Exception {
+        Method res = SpriteData.class.getDeclaredMethod("res", int.class);
+        res.setAccessible(true);
+        Object levels = res.invoke(null, 295);
+        Field rowsField = levels.getClass().getDeclaredField("rows");
+        rowsField.setAccessible(true);
+        int[][] rows = (int[][]) rowsField.get(levels);
+        int[] level = rows[0].clone();
+        Field cars = RaceTrackView.class.getDeclaredField("cars");
+        cars.setAccessible(true);
+        try {
+            view.resetEffectList();
+            rows[0][9] = 9074;
+            view.loadTrack(0);
+            assertEquals("the car, the spare and the crate", 3, ((Car[]) cars.get(view)).length);
+            rows[0][2] = -1;
+            view.loadTrack(0);
+            assertEquals("the crate", 1, ((Car[]) cars.get(view)).length);
+        } finally {
+            rows[0] = level;
+        }
+    }
+
+    /**
+     * Track tiles: a column scan over more tiles than the 32-slot list, a column whose only tile
+     * has an index of 128 or more, and a scrolled-in cell with no tile, which is cleared.
+     */
+    @Test
+    public void trackTilesPastTheListAndIndex128AndEmptyCells() {
+        TileMap map = new TileMap();
+        map.setViewport(0, 0, 32, 16);
+        map.setTileSet(1, 32, 33);
+        map.setLayer(1, 9075, 0, 0);
+        map.buildRowMarks();
+        assertEquals("the first 31 of the stack", 31 * 32, map.maxX(4));
+        assertEquals("tile 129's bottom", 352, map.maxX(16 * 8 + 4));
+
+        Image screen = Image.createImage(32, 16);
+        int[] px = new int[1];
+        map.setOffset(0, 0);
+        map.paint(screen.getGraphics());
+        screen.getRGB(px, 0, 1, 12, 4, 1, 1);
+        assertEquals("ground", 0x808080, px[0] & 0xFFFFFF);
+        map.setOffset(128, 0);
+        map.paint(screen.getGraphics());
+        screen.getRGB(px, 0, 1, 12, 4, 1, 1);
+        assertEquals("nothing there", 0, px[0] & 0xFFFFFF);
+    }
+
+    /** The bar above the HUD strip is drawn again when the strip is (after a resume or resize). */
+    @Test
+    public void hudBarIsRedrawnWithTheStrip() throws Exception {
+        racer.offset = 1024;
+        Image screen = Image.createImage(128, 160);
+        Graphics g = screen.getGraphics();
+        Field redraw = GameScene.class.getDeclaredField("needsRedraw");
+        redraw.setAccessible(true);
+        Method hud = GameScene.class.getDeclaredMethod("drawHud", Graphics.class);
+        hud.setAccessible(true);
+        int[] px = new int[1];
+        for (int i = 0; i < 2; i++) {
+            redraw.set(null, true);
+            hud.invoke(view, g);
+            screen.getRGB(px, 0, 1, 20, 124, 1, 1);
+            assertEquals("bar, paint " + i, 0xFF8500, px[0] & 0xFFFFFF);
+        }
     }
 }
