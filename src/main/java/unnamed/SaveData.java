@@ -1365,10 +1365,10 @@ public final class SaveData
         return playable;
     }
 
-    private static final void clampScroll(int step, int type){
+    private static final void clampScroll(int index, int step, int type){
         // Type 1 lists hide disabled rows, so only enabled rows above the selection count. For
         // example, selected 5 with 2 disabled rows above it and a step of 16 gives -48.
-        scrollOffset = -(type == 1 ? countUnlocked(screenId, selected) : selected) * step;
+        scrollOffset = -(type == 1 ? countUnlocked(index, selected) : selected) * step;
         if(scrollOffset < -scrollMax){
             scrollOffset = -scrollMax;
         }
@@ -1420,12 +1420,12 @@ public final class SaveData
         scrollMax = contentHeight - listHeight;
         if(!(type == 2 || type == 5)){
             if(animate){
-                clampScroll(stepSize, type);
+                clampScroll(index, stepSize, type);
             }
             
             int target = selected;
             if(type == 1){
-                target = countUnlocked(screenId, selected);
+                target = countUnlocked(index, selected);
             }
             
             int first;
@@ -1467,7 +1467,7 @@ public final class SaveData
                 selected = rowCount - visible;
             }
             
-            clampScroll(stepSize, type);
+            clampScroll(index, stepSize, type);
         }
         
         // The scroll position is kept in 1/1024 pixel for getScrollY.
@@ -1982,8 +1982,7 @@ public final class SaveData
         setCursor(newScreen, savedSelection[newScreen], 1, changed);
         layoutLevel(newScreen, false);
         updateSubtitle(newScreen);
-        // Assigned last, so onScreenEnter and the layout steps above still see the screen being
-        // left in screenId.
+        // Assigned last, so onScreenEnter above still sees the screen being left in screenId.
         screenId = newScreen;
         
         // Entering screen 0 from another screen shows the popup unless it is already up.
@@ -2219,7 +2218,7 @@ public final class SaveData
         selected = entry;
         byte[][] currentRows;
         if(selected != -1 && !force && (currentRows = getRows(index)) != null){
-            clampScroll(getRowHeight(currentRows[0], type), type);
+            clampScroll(index, getRowHeight(currentRows[0], type), type);
         }
 
         if(clampedEnd || wrap){

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -188,5 +189,49 @@ public class SaveDataMenuTest {
                 System.setProperty("microedition.locale", old);
             }
         }
+    }
+
+    /**
+     * A list entered from another screen scrolls by its own enabled rows (type 1 hides the others),
+     * as when it is laid out again in place.
+     */
+    @Test
+    public void enteredListScrollsByItsOwnEnabledRows() throws Exception {
+        byte[][] list = new byte[24][];
+        byte[][] other = new byte[24][];
+        for (int r = 0; r < 24; r++) {
+            list[r] = row(0, 0, r < 10 ? 30 : -1);
+            other[r] = row(0, 0, -1);
+        }
+        SaveData.levelEntries[5] = list;
+        SaveData.levelEntries[6] = other;
+        SaveData.updateLevelFlags(5);
+        GfxUtil.screenWidth = 128;
+        GfxUtil.screenHeight = 160;
+        try {
+            Method menu = SaveData.class.getDeclaredMethod("layoutMenu");
+            menu.setAccessible(true);
+            menu.invoke(null);
+            SaveData.switchScreen(6, false);
+            Field saved = SaveData.class.getDeclaredField("savedSelection");
+            saved.setAccessible(true);
+            ((byte[]) saved.get(null))[5] = 12;
+            SaveData.switchScreen(5, false);
+            int entered = intField("scrollOffset");
+            Method layout = SaveData.class.getDeclaredMethod("layoutLevel", int.class, boolean.class);
+            layout.setAccessible(true);
+            layout.invoke(null, 5, true);
+            assertEquals(12, intField("selected"));
+            assertEquals(intField("scrollOffset"), entered);
+        } finally {
+            GfxUtil.screenWidth = 0;
+            GfxUtil.screenHeight = 0;
+        }
+    }
+
+    private static int intField(String name) throws Exception {
+        Field f = SaveData.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(null);
     }
 }
