@@ -105,8 +105,8 @@ public final class ScoreTracker {
             this.displayScore = this.pendingValue;
         }
 
-        // Keeps ticks at least the effective multiplier; getMultiplier() reports 1 when multiplier
-        // is 0, so ticks ends up at least 1.
+        // Keeps ticks at the highest raw multiplier: it stays 0 until the first award, so a run
+        // without one earns no trick medal (trickRank), though getMultiplier() reports 1.
         if (this.ticks < this.getMultiplier()) {
             this.ticks = this.multiplier;
         }
