@@ -3023,18 +3023,13 @@ public abstract class GameScene implements Screen {
      */
     public final void restartLevel(boolean reload) {
         titleVisible = false;
-        if (reload) {
-            SaveData.showOverlayText(149);
-        }
         levelIndex = this.currentMode2;
         if (lastLevel != levelIndex) {
             clearUnlocks();
             lastLevel = levelIndex;
         }
+        // On a reload, startLevel shows and hides the loading text.
         startLevel(reload);
-        if (reload) {
-            SaveData.hideOverlayText();
-        }
     }
 
     public final boolean acceptsInput(int key) {

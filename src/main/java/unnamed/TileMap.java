@@ -294,9 +294,6 @@ public final class TileMap {
                     }
                     k++;
                 }
-                if (n >= list.length) {
-                    n = list.length - 1;
-                }
             }
             // -1 terminates the list
             list[n] = -1;
@@ -561,12 +558,10 @@ public final class TileMap {
                 this.bufferGraphics.fillRect(col * 8, row * 8, 8, 8);
                 layer = 0;
             }
-            if (layer >= 0) {
-                for (int l = layer; l <= 2; l++) {
-                    int tile;
-                    if ((tile = cells[l][m]) > 0) {
-                        this.drawTile(l, col, row, tile - 1);
-                    }
+            for (int l = layer; l <= 2; l++) {
+                int tile;
+                if ((tile = cells[l][m]) > 0) {
+                    this.drawTile(l, col, row, tile - 1);
                 }
             }
 
