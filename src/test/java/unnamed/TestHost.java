@@ -204,12 +204,21 @@ final class TestHost {
             return waitFor("SaveData", "screenId", id, millis);
         }
 
-        /** The screen as painted now. */
+        /** The screen as painted now, with the game's loop held so that no frame paints at the same time. */
         Image paint() throws Exception {
             Canvas c = canvas();
             Image image = Image.createImage(c.getWidth(), c.getHeight());
             Graphics g = image.getGraphics();
-            c.getClass().getMethod("paint", Graphics.class).invoke(c, g);
+            Field paused = loader.loadClass("unnamed.GfxUtil").getDeclaredField("paused");
+            paused.setAccessible(true);
+            boolean was = paused.getBoolean(null);
+            paused.setBoolean(null, true);
+            try {
+                Thread.sleep(200);
+                c.getClass().getMethod("paint", Graphics.class).invoke(c, g);
+            } finally {
+                paused.setBoolean(null, was);
+            }
             return image;
         }
 
