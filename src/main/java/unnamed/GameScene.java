@@ -75,10 +75,10 @@ public abstract class GameScene implements Screen {
     /**
      * Each digit buffer holds two halves: the digits last drawn and the digits being written.
      */
-    private static final byte[] speedDigits = new byte[14];
-    private static final byte[] timeDigits = new byte[14];
+    private static final byte[] scoreDigits = new byte[14];
+    private static final byte[] comboDigits = new byte[14];
     private static final byte[] clockDigits = new byte[8];
-    private static final byte[] lapDigits = new byte[4];
+    private static final byte[] multiplierDigits = new byte[4];
     private static int digitStateA = 0;
     private static int digitStateB = 0;
     private static int digitStateC = 0;
@@ -530,14 +530,14 @@ public abstract class GameScene implements Screen {
     private static void drawStaticLayout(Graphics g) {
         int i;
         for (i = 0; i < 14; i++) {
-            speedDigits[i] = -1;
-            timeDigits[i] = -1;
+            scoreDigits[i] = -1;
+            comboDigits[i] = -1;
         }
         for (i = 0; i < 8; i++) {
             clockDigits[i] = -1;
         }
         for (i = 0; i < 4; i++) {
-            lapDigits[i] = -1;
+            multiplierDigits[i] = -1;
         }
         digitStateA = 0;
         digitStateB = 0;
@@ -588,18 +588,18 @@ public abstract class GameScene implements Screen {
         int barVal = getPlayer().offset;
 
         if (valA != lastDigitA) {
-            writeDigits(speedDigits, digitStateA, valA);
+            writeDigits(scoreDigits, digitStateA, valA);
             // i is the other half, holding the digits last drawn; it becomes the half written next
             // time.
             i = digitStateA == 7 ? 0 : 7;
-            drawDigitRow(g, speedDigits, digitStateA, i, 43, 148, false);
+            drawDigitRow(g, scoreDigits, digitStateA, i, 43, 148, false);
             digitStateA = i;
             lastDigitA = valA;
         }
         if (valB != lastDigitB) {
-            writeDigits(timeDigits, digitStateB, valB);
+            writeDigits(comboDigits, digitStateB, valB);
             i = digitStateB == 7 ? 0 : 7;
-            drawDigitRow(g, timeDigits, digitStateB, i, 51, 136, false);
+            drawDigitRow(g, comboDigits, digitStateB, i, 51, 136, false);
             digitStateB = i;
             lastDigitB = valB;
         }
@@ -612,7 +612,7 @@ public abstract class GameScene implements Screen {
             // Example: 1 min 23.4 s packs to 1234. Four digits fit only while minutes stays below
             // 10.
             writeDigits(clockDigits, digitStateC, packed);
-            // clockDigits has 8 entries, so its halves start at 0 and 4; lapDigits below uses 0
+            // clockDigits has 8 entries, so its halves start at 0 and 4; multiplierDigits below uses 0
             // and 2.
             i = digitStateC == 4 ? 0 : 4;
             drawDigitRow(g, clockDigits, digitStateC, i, 8, 136, true);
@@ -620,9 +620,9 @@ public abstract class GameScene implements Screen {
             lastTime = valD;
         }
         if (valC != lastDigitD) {
-            writeDigits(lapDigits, digitStateD, valC);
+            writeDigits(multiplierDigits, digitStateD, valC);
             i = digitStateD == 2 ? 0 : 2;
-            drawDigitRow(g, lapDigits, digitStateD, i, 108, 136, false);
+            drawDigitRow(g, multiplierDigits, digitStateD, i, 108, 136, false);
             digitStateD = i;
             lastDigitD = valC;
         }
