@@ -152,7 +152,7 @@ public abstract class GameScene implements Screen {
 
     public abstract void fillNodeDelta(int eventKind, Point out);
 
-    public abstract int getLapCount();
+    public abstract int getSpeed();
 
     public abstract int getRacerRadius(int param);
 
@@ -704,7 +704,7 @@ public abstract class GameScene implements Screen {
         }
     }
 
-    private int lastLapIndex() {
+    private int vehicleCount() {
         return getRacerCount() - 1;
     }
 
@@ -791,10 +791,10 @@ public abstract class GameScene implements Screen {
         if (j[2] == 0 && j[17] == -1) {
             j[17] = tickCount;
         }
-        // Once j[2] has stayed 0 for 28 ticks and getLapCount() is at least 2000, award(1) is
+        // Once j[2] has stayed 0 for 28 ticks and getSpeed() is at least 2000, award(1) is
         // called on every such tick.
         if (j[2] == 0 && tickCount >= j[17] + 28) {
-            if (getLapCount() >= 2000 && j[17] > -1) {
+            if (getSpeed() >= 2000 && j[17] > -1) {
                 getPlayer().award(1, true);
             }
         }
@@ -866,8 +866,7 @@ public abstract class GameScene implements Screen {
         // During the boost, the forward range rises from 16000 to 18500 and the force from 1400 to
         // 3200.
         if (j[19] > 0) {
-            int slotDelta = getLapCount();
-            highSpeed = slotDelta > 8000;
+            highSpeed = getSpeed() > 8000;
             if (j[20] + 20 > tickCount) {
                 speedScale += 2500;
                 speedOffset += 1800;
@@ -2763,7 +2762,7 @@ public abstract class GameScene implements Screen {
                 getPosition(p);
                 // The racer enters with a push of at least 3000. When moving backward, the push
                 // also covers that speed: x of -500 gives 3500.
-                if (getLapCount() < 3000 || p.x < 0) {
+                if (getSpeed() < 3000 || p.x < 0) {
                     int push = 3000;
                     if (p.x < 0) {
                         push = 3000 - p.x;
@@ -3475,8 +3474,8 @@ public abstract class GameScene implements Screen {
                 icons[6] = airTimeRank();
                 icons[7] = lines.size() * lineH;
             }
-            if (lastLapIndex() > 0) {
-                SpriteData.setParamPair(4, String.valueOf(crashCount), String.valueOf(lastLapIndex()));
+            if (vehicleCount() > 0) {
+                SpriteData.setParamPair(4, String.valueOf(crashCount), String.valueOf(vehicleCount()));
                 SaveData.splitText(lines, 5, new StringBuffer().append(SpriteData.text(208)).append(' ').append(SpriteData.text(4)).toString(), maxWidth);
                 icons[8] = vehicleRank();
                 icons[9] = lines.size() * lineH;
@@ -3765,7 +3764,7 @@ public abstract class GameScene implements Screen {
                 if (p.hasAirTime) {
                     setRankFlag(levelIndex, airTimeRank(), 1);
                 }
-                if (lastLapIndex() > 0) {
+                if (vehicleCount() > 0) {
                     setRankFlag(levelIndex, vehicleRank(), 2);
                 }
                 if (hasTimeLimit) {

@@ -1927,7 +1927,7 @@ public final class RaceTrackView extends GameScene {
         getSelectedCar().getNodeScreenPos(node, out);
     }
 
-    public final int getLapCount() {
+    public final int getSpeed() {
         Car car = getSelectedCar();
         return car.getMode();
     }
