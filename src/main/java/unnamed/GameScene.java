@@ -48,7 +48,7 @@ public abstract class GameScene implements Screen {
      */
     private static int pendingTrackEvent = -1;
     private static int pendingTrackParam = -1;
-    public int activeLevel;
+    public int slowMotionRow;
     public int speedScale;
     private int speedDelta;
     private int subTick;
@@ -113,7 +113,7 @@ public abstract class GameScene implements Screen {
     private int startTick = -1;
     private int startSpeed = 0;
     public boolean turnedFlag;
-    private boolean lapWarned;
+    private boolean slowMotionEnded;
     private int lastSoundTick = -1;
     private boolean titleVisible;
 
@@ -2134,14 +2134,14 @@ public abstract class GameScene implements Screen {
             subTick = 0;
         processPendingAction();
         // speedScale moves by speedDelta only on updates that run at least one whole tick. It
-        // stays between the level's minimum and 1024.
+        // stays between the slow-motion row's minimum and 1024.
         if (subTick >= 1024)
         {
             pendingTicks = subTick >> 10;
             subTick &= 0x3ff;
             int minScale = 1024;
-            if (activeLevel >= 0)
-                minScale = SpriteData.tableValue(298, activeLevel, 0) * 1024 >> 10;
+            if (slowMotionRow >= 0)
+                minScale = SpriteData.tableValue(298, slowMotionRow, 0) * 1024 >> 10;
             speedScale = GfxUtil.clamp(speedScale + speedDelta, minScale, 1024);
         }
         // pendingTicks is only reloaded above, and this loop leaves it at -1. An update with less
@@ -2168,13 +2168,13 @@ public abstract class GameScene implements Screen {
         else
             turnedFlag = false;
         int k2;
-        if (activeLevel >= 0 && (k2 = SpriteData.tableValue(298, activeLevel, 1)) > -1)
+        if (slowMotionRow >= 0 && (k2 = SpriteData.tableValue(298, slowMotionRow, 1)) > -1)
         {
-            // Records the frame when speedScale first comes within 20 of the level minimum. k2
+            // Records the frame when speedScale first comes within 20 of the row's minimum. k2
             // frames later a tick is forced and the speed event is posted.
             if (bonusTick == -1)
             {
-                int l = (SpriteData.tableValue(298, activeLevel, 0) + 20) * 1024 >> 10;
+                int l = (SpriteData.tableValue(298, slowMotionRow, 0) + 20) * 1024 >> 10;
                 if (speedScale <= l)
                 {
                     bonusTick = frameCount;
@@ -2183,7 +2183,7 @@ public abstract class GameScene implements Screen {
             if (frameCount == bonusTick + k2)
             {
                 subTick = 1024;
-                SaveData.processCommand(46, activeLevel);
+                SaveData.processCommand(46, slowMotionRow);
             }
         }
         // The unlock borders slide in for bannerFrames updates. Then the dialog opens, the HUD is
@@ -3219,10 +3219,10 @@ public abstract class GameScene implements Screen {
             case 45: {
                 int priority;
                 // Slow motion starts only for kind 1 rows with a higher priority than the current
-                // one. speedDelta is negative, so speedScale drops each tick down to the level
+                // one. speedDelta is negative, so speedScale drops each tick down to the row's
                 // minimum.
                 if (1 == SpriteData.tableValue(298, value, 5) && (priority = SpriteData.tableValue(298, value, 4)) > slowMotionPriority) {
-                    activeLevel = value;
+                    slowMotionRow = value;
                     speedDelta = -(SpriteData.tableValue(298, value, 2) * 1024 >> 10);
                     bonusTick = -1;
                     slowMotionPriority = priority;
@@ -3234,9 +3234,9 @@ public abstract class GameScene implements Screen {
                 if (value >= 0) {
                     kind = SpriteData.tableValue(298, value, 5);
                 }
-                // Speed is restored only by the active level's own end or by a negative value.
-                if (value == activeLevel && 1 == kind || value < 0) {
-                    speedDelta = SpriteData.tableValue(298, activeLevel, 3) * 1024 >> 10;
+                // Speed is restored only by the active row's own end or by a negative value.
+                if (value == slowMotionRow && 1 == kind || value < 0) {
+                    speedDelta = SpriteData.tableValue(298, slowMotionRow, 3) * 1024 >> 10;
                     slowMotionPriority = -1;
                 }
                 return true;
@@ -3932,8 +3932,8 @@ public abstract class GameScene implements Screen {
                     turnedFlag = true;
                 }
 
-                if ((activeLevel == 2 || activeLevel == 3) && lapWarned || activeLevel != 2 && activeLevel != 3) {
-                    lapWarned = false;
+                if ((slowMotionRow == 2 || slowMotionRow == 3) && slowMotionEnded || slowMotionRow != 2 && slowMotionRow != 3) {
+                    slowMotionEnded = false;
                     if (lane2 != 0) {
                         handleCommand(45, 3);
                         return;
@@ -3945,11 +3945,11 @@ public abstract class GameScene implements Screen {
 
             p[22] = Integer.MAX_VALUE;
 
-            // lapWarned lets the two end events go out only once per exit from the speed window.
-            if (!lapWarned) {
+            // slowMotionEnded lets the two end events go out only once per exit from the speed window.
+            if (!slowMotionEnded) {
                 handleCommand(46, 3);
                 handleCommand(46, 2);
-                lapWarned = true;
+                slowMotionEnded = true;
             }
         }
     }
