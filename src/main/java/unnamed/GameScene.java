@@ -140,7 +140,7 @@ public abstract class GameScene implements Screen {
 
     public abstract void getTarget(Point out);
 
-    public abstract void getVelocity(Point out);
+    public abstract void getPosition(Point out);
 
     public abstract void fillNodePosition(int eventKind, int param, Point out);
 
@@ -148,7 +148,7 @@ public abstract class GameScene implements Screen {
 
     public abstract void fillNodePoint(int eventKind, Point out);
 
-    public abstract void getPosition(Point out);
+    public abstract void getVelocity(Point out);
 
     public abstract void fillNodeDelta(int eventKind, Point out);
 
@@ -879,7 +879,7 @@ public abstract class GameScene implements Screen {
 
         if (j[2] > 0 && j[9] != 0) {
             Point local = Point.obtain();
-            getPosition(local);
+            getVelocity(local);
             int torque;
             // Forward uses only positive local.x and reverse only negative. Reverse is weaker
             // (range 7000, force 1200) and negated.
@@ -1023,11 +1023,11 @@ public abstract class GameScene implements Screen {
     }
 
     /**
-     * True when the x of getPosition exceeds 200 after toUnits.
+     * True when the x of getVelocity exceeds 200 after toUnits.
      */
     public final boolean isNearSpeedLimit() {
         Point p = Point.obtain();
-        getPosition(p);
+        getVelocity(p);
         boolean over = GfxUtil.toUnits(p.x) > 200;
         Point.release(p);
         return over;
@@ -1234,7 +1234,7 @@ public abstract class GameScene implements Screen {
     public final void updateOnFoot(ScoreTracker trk, int input) {
         int[] j = trk.state;
         Point r = Point.obtain();
-        getPosition(r);
+        getVelocity(r);
 
         if (j[2] == 0) {
             if (tickCount - j[12] >= 10) {
@@ -1256,7 +1256,7 @@ public abstract class GameScene implements Screen {
             if (j[13] > 0) {
                 Point delta = Point.obtain();
                 Point fwd = Point.obtain();
-                getPosition(delta);
+                getVelocity(delta);
                 actorPosition(fwd);
                 // Only the upper bound of 10240 applies to the lean speed here.
                 delta.x = Math.min(j[8], 10240);
@@ -1276,7 +1276,7 @@ public abstract class GameScene implements Screen {
                     Point dir = Point.obtain();
                     Point dest = Point.obtain();
                     actorPosition(dest);
-                    getPosition(dir);
+                    getVelocity(dir);
 
                     // The jump goes up (-5120) and out toward the side the racer is already moving
                     // (±7168), scaled by 10240.
@@ -1328,7 +1328,7 @@ public abstract class GameScene implements Screen {
         int maxTurn;
         if (state[13] == 0) {
             Point pos = Point.obtain();
-            getPosition(pos);
+            getVelocity(pos);
             int lateral = pos.x;
             Point.release(pos);
 
@@ -1384,7 +1384,7 @@ public abstract class GameScene implements Screen {
         right.rotate(forward);
 
         Point vel = Point.obtain();
-        getPosition(vel);
+        getVelocity(vel);
         int speed = vel.length();
 
         // j[10] latches below speed 3000 and clears above 8000. While latched, the lean is pushed
@@ -1435,7 +1435,7 @@ public abstract class GameScene implements Screen {
         // A fresh jump press ejects with x capped at 1024 and y at 1228.
         if (j[3] == 0 && isJumpInput(input)) {
             Point vel2 = Point.obtain();
-            getPosition(vel2);
+            getVelocity(vel2);
             int kms = Math.min(vel2.x, 1024);
             int pct = 1228;
             eject(trk, kms, pct);
@@ -1480,7 +1480,7 @@ public abstract class GameScene implements Screen {
 
         clearInputFlags(input, j);
 
-        // Releasing recoil after an orbit pushes along getPosition, with j[17] as the orbit start
+        // Releasing recoil after an orbit pushes along getVelocity, with j[17] as the orbit start
         // tick. The scale grows by 1300 per 60 ticks held: 30 ticks gives 512, so 1300 + 650 =
         // 1950. j[18] then blocks a new orbit for 20 ticks.
         if (!isRecoilInput(input) && j[26] == 1 && j[3] == 0) {
@@ -1491,7 +1491,7 @@ public abstract class GameScene implements Screen {
             actorPosition(direction);
             if (direction.y >= -100000) {
                 Point dest = Point.obtain();
-                getPosition(dest);
+                getVelocity(dest);
                 direction.addScaled(dest, 1300 + (1300 * spinDuration >> 10));
                 applyMove(direction);
                 Point.release(dest);
@@ -1595,13 +1595,13 @@ public abstract class GameScene implements Screen {
     }
 
     /**
-     * j[15] moves 8 toward the sign of getPosition's y and stays within 34..51. j[16] gains 512,
+     * j[15] moves 8 toward the sign of getVelocity's y and stays within 34..51. j[16] gains 512,
      * so its >> 10 part grows by 1 every two steps.
      */
     private void updateOrbitWobble(ScoreTracker trk) {
         int[] j = trk.state;
         Point p = Point.obtain();
-        getPosition(p);
+        getVelocity(p);
         if (p.y > 0) {
             j[15] += 8;
         } else {
@@ -1653,7 +1653,7 @@ public abstract class GameScene implements Screen {
 
     private void dampHover() {
         Point vel = Point.obtain();
-        getPosition(vel);
+        getVelocity(vel);
         if (vel.lengthSquared() > 1024L) {
             vel.normalize();
             applyImpulse(vel);
@@ -1704,7 +1704,7 @@ public abstract class GameScene implements Screen {
         Point position = Point.obtain();
 
         actorPosition(forward);
-        getPosition(position);
+        getVelocity(position);
         getTarget(destination);
 
         destination.x += dx;
@@ -1754,7 +1754,7 @@ public abstract class GameScene implements Screen {
         Point impulsePoint = Point.obtain();
         Point pos = Point.obtain();
         actorPosition(forward);
-        getPosition(pos);
+        getVelocity(pos);
         getTarget(impulsePoint);
 
         impulsePoint.x += impulse;
@@ -2651,7 +2651,7 @@ public abstract class GameScene implements Screen {
         int transition;
         if ((transition = transitionFor(mode, type)) >= 0) {
             Point p = Point.obtain();
-            getPosition(p);
+            getVelocity(p);
             int spawn = SpriteData.tableValue(151, transition, 3);
             int speed = SpriteData.tableValue(151, transition, 2);
             // A negative spawn column hides the racer and makes it not solid instead of spawning
@@ -2759,7 +2759,7 @@ public abstract class GameScene implements Screen {
                     SaveData.processCommand(45, 7);
                 }
                 Point p = Point.obtain();
-                getPosition(p);
+                getVelocity(p);
                 // The racer enters with a push of at least 3000. When moving backward, the push
                 // also covers that speed: x of -500 gives 3500.
                 if (getSpeed() < 3000 || p.x < 0) {
@@ -3853,7 +3853,7 @@ public abstract class GameScene implements Screen {
                 }
 
                 Point p2 = Point.obtain();
-                getVelocity(p2);
+                getPosition(p2);
                 pendingTrack = findNodeNear(p2, 20000);
                 p.onFinish();
                 Point.release(p2);
@@ -4005,7 +4005,7 @@ public abstract class GameScene implements Screen {
         Point vel = Point.obtain();
         Point dir = Point.obtain();
         Point car = Point.obtain();
-        getPosition(dir);
+        getVelocity(dir);
         vel.set(dir.x * 256 >> 10, -thrust);
 
         Point right = Point.obtain();
@@ -4167,7 +4167,7 @@ public abstract class GameScene implements Screen {
     }
 
     /**
-     * Distance travelled while getPosition's x is 0 or below adds up, and a positive x resets it.
+     * Distance travelled while getVelocity's x is 0 or below adds up, and a positive x resets it.
      * Reaching 2000000 unlocks achievement 8.
      */
     private void trackSlideDistance() {
@@ -4176,14 +4176,14 @@ public abstract class GameScene implements Screen {
         }
         if (getGameMode() == 2 || getGameMode() == 1) {
             Point p = Point.obtain();
-            getPosition(p);
+            getVelocity(p);
             if (p.x > 0) {
                 slideDistance = 0;
             } else {
                 Point from = Point.obtain();
                 Point to = Point.obtain();
                 getDirection(from);
-                getVelocity(to);
+                getPosition(to);
                 slideDistance += Point.distance(from, to);
                 Point.release(to);
                 Point.release(from);

@@ -1899,7 +1899,7 @@ public final class RaceTrackView extends GameScene {
         out.set(getSelectedCar().direction);
     }
 
-    public final void getVelocity(Point out) {
+    public final void getPosition(Point out) {
         getSelectedCar().getPosition(out);
     }
 
@@ -1919,7 +1919,7 @@ public final class RaceTrackView extends GameScene {
         return cars[index].radius;
     }
 
-    public final void getPosition(Point out) {
+    public final void getVelocity(Point out) {
         getSelectedCar().getVelocity(out);
     }
 
