@@ -176,17 +176,17 @@ public abstract class GameScene implements Screen {
 
     public abstract void setRacerVisible(int param, boolean value);
 
-    public abstract void setRacerSpawn(int param, int scoreDelta, int moneyDelta, int clip, int ammo, int health, int speedCap);
+    public abstract void setRacerSpawn(int index, int other, int otherNode, int node, int minLen, int maxLen, int strength);
 
-    public abstract void bindRacerNode(int param, int scoreDelta, int moneyDelta);
+    public abstract void bindRacerNode(int index, int other, int share);
 
-    public abstract void attachRacer(int param, int scoreDelta, int moneyDelta);
+    public abstract void attachRacer(int index, int other, int node);
 
-    public abstract void setRacerOffset(int param, int scoreDelta, int moneyDelta, int value);
+    public abstract void setRacerOffset(int index, int dx, int dy, int scale);
 
-    public abstract void setRacerTarget(int param, int scoreDelta, int moneyDelta);
+    public abstract void setRacerTarget(int index, int node, int strength);
 
-    public abstract void blendRacerSteer(int param, int scoreDelta, int moneyDelta, int clip, int ammo);
+    public abstract void blendRacerSteer(int index, int from, int to, int blend, int strength);
 
     public abstract void applyMove(Point out);
 
@@ -202,7 +202,7 @@ public abstract class GameScene implements Screen {
 
     public abstract void setRacerPosition(int param, Point value);
 
-    public abstract void setRacerState(int param, int scoreDelta, int moneyDelta);
+    public abstract void setRacerState(int index, int surface, int lift);
 
     public abstract void fillNode(int eventKind, Point out);
 
@@ -214,9 +214,9 @@ public abstract class GameScene implements Screen {
 
     public abstract int findRacerSlot(int[] param, int avoid);
 
-    public abstract void setBrakeForce(int param, int ammo);
+    public abstract void setBrakeForce(int forward, int back);
 
-    public abstract void applySteerTorque(int torque, int speedCap);
+    public abstract void applySteerTorque(int torque, int forceX);
 
     public abstract boolean isOnTrack();
 
