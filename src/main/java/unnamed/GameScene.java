@@ -4090,7 +4090,7 @@ public abstract class GameScene implements Screen {
      * Above 2500, the jump tick is backdated by 10, leaving 10 more ticks of cooldown, and a
      * wobble flash starts. Above 3000 the flash is also red.
      */
-    public final boolean checkDistance(int r) {
+    public final boolean checkFootImpact(int r) {
         boolean hardCollision = false;
 
         if (r > 2500) {
@@ -4123,7 +4123,7 @@ public abstract class GameScene implements Screen {
         return outside;
     }
 
-    public final boolean checkCheckpoint(int eventKindMode, int eventKindCurrent, boolean falseBoolean, boolean trueBoolean) {
+    public final boolean checkImpact(int eventKindMode, int eventKindCurrent, boolean falseBoolean, boolean trueBoolean) {
         boolean exceed = false;
         int limit;
 

@@ -1525,7 +1525,7 @@ public final class RaceTrackView extends GameScene {
                     // For the selected car, only nodes with bit 8 set report impacts. In its own
                     // group it may take a speed penalty instead of a bounce.
                     if (group == super.playerIndex) {
-                        if (checkDistance(car.getKind())) {
+                        if (checkFootImpact(car.getKind())) {
                             onCrash(car, false);
                         }
                         continue;
@@ -1562,7 +1562,7 @@ public final class RaceTrackView extends GameScene {
         boolean side = sideHit < 0;
         boolean ground = groundHit < 0;
 
-        if (checkCheckpoint(kind, model, side, ground)) {
+        if (checkImpact(kind, model, side, ground)) {
             onCrash(car, ground);
         }
     }
