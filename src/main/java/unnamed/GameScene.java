@@ -740,7 +740,7 @@ public abstract class GameScene implements Screen {
                 stepDrive(trk, input);
                 break;
             case 2:
-                updateAiRacer(trk, input);
+                updateSpecialDrive(trk, input);
                 break;
             case 3:
                 updateBike(trk, input);
@@ -1037,7 +1037,7 @@ public abstract class GameScene implements Screen {
      * Same tick as stepDrive, plus the special move counted in j[27]. It is 25 on entry
      * (switchMode), is made negative by a jump, then counts back up to 0.
      */
-    public final void updateAiRacer(ScoreTracker trk, int input) {
+    public final void updateSpecialDrive(ScoreTracker trk, int input) {
         int[] j = trk.state;
         getStateBytes()[6] = 0;
 
