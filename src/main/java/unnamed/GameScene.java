@@ -23,7 +23,7 @@ public abstract class GameScene implements Screen {
     private boolean confirmPending;
     public int repeatAccum;
     /** Menu backdrop scroll low bound (fixed point): the first car's start x, or the track's left. */
-    public int pendingSound;
+    public int scrollMin;
     public int spareA;
     public int spareB;
     public boolean highSpeed;

@@ -524,10 +524,10 @@ public final class RaceTrackView extends GameScene {
         }
 
         scrollY += scrollStep;
-        // Reverses the scroll direction at either end. The low end is pendingSound (the first
+        // Reverses the scroll direction at either end. The low end is scrollMin (the first
         // car's start x, or minX). The high end is scrollLimit minus one screen width in fixed
         // point, so the view bounces between them.
-        if (scrollY < pendingSound) {
+        if (scrollY < scrollMin) {
             scrollStep *= -1;
         }
 
@@ -1070,12 +1070,12 @@ public final class RaceTrackView extends GameScene {
             this.maxX = tmp;
         }
 
-        super.pendingSound = carList >= 0
+        super.scrollMin = carList >= 0
                 ? findItemIndexA(SpriteData.tableValue(carList, 0, 1))
                 : this.minX;
 
         scrollLimit = this.maxX;
-        this.scrollY = super.pendingSound;
+        this.scrollY = super.scrollMin;
         scrollStep = 3744;
 
         // Makes the top bound unbounded, so the viewport clamp limits only the horizontal edges
