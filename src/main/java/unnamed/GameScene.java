@@ -383,7 +383,7 @@ public abstract class GameScene implements Screen {
         arr[free][2] = flags;
         arr[free][3] = frameCount;
 
-        // Flag 2 marks an exclusive effect. Its stamp is pushed far below zero so findNearestBadge
+        // Flag 2 marks an exclusive effect. Its stamp is pushed far below zero so findShownEffect
         // picks it first, and every slot with a positive stamp is cleared.
         if ((flags & 2) > 0) {
             arr[free][3] -= 1073741823;
@@ -481,7 +481,7 @@ public abstract class GameScene implements Screen {
     }
 
     private void drawBadge(Graphics g) {
-        int slot = findNearestBadge();
+        int slot = findShownEffect();
         // Flag 1 blinks the badge: it is hidden while (frameCount & 15) <= 7, so 8 frames off and
         // 8 on.
         if (slot < 0 || (effectSlots[slot][2] & 1) != 0 && (frameCount & 0xF) <= 7) {
@@ -494,7 +494,7 @@ public abstract class GameScene implements Screen {
      * Returns the live slot with the smallest start stamp, which is the oldest or the exclusive
      * effect. Ids of 0 or below are skipped, and ties go to the higher index.
      */
-    private int findNearestBadge() {
+    private int findShownEffect() {
         int bestDist = Integer.MAX_VALUE;
         int bestSlot = -1;
         int[][] arr = effectSlots;
@@ -512,7 +512,7 @@ public abstract class GameScene implements Screen {
      * duration of N lasts N + 1 ticks.
      */
     private void decrementBadge() {
-        int slot = findNearestBadge();
+        int slot = findShownEffect();
         if (slot < 0) {
             return;
         }
