@@ -8,7 +8,7 @@ public final class RaceTrackView extends GameScene {
      * Stored in pixels, not fixed point: fromFixed(331776) is 162. The collision tests in
      * updateRacers add it to a squared distance as a reach allowance.
      */
-    private static final int    DEFAULT_ZOOM = fromFixed(331776);
+    private static final int    TOUCH_REACH = fromFixed(331776);
 
     private SpriteLayer         painter;
     private TileMap           background;
@@ -597,11 +597,11 @@ public final class RaceTrackView extends GameScene {
         // Each layer check comes first because the matching flag arrays are null when the layer is
         // missing, and the update methods use them directly.
         if (startLayer >= 0) {
-            updateSteering(racer, startLayer, DEFAULT_ZOOM, startLine);
+            updateSteering(racer, startLayer, TOUCH_REACH, startLine);
         }
 
         if (checkpointLayer >= 0) {
-            updateDrift(racer, checkpointLayer, DEFAULT_ZOOM, checkpoints);
+            updateDrift(racer, checkpointLayer, TOUCH_REACH, checkpoints);
         }
 
         if (lightLayer >= 0) {
