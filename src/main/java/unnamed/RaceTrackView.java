@@ -24,7 +24,7 @@ public final class RaceTrackView extends GameScene {
 
     private int backLayer;
     private int frontLayer;
-    private int hintLayer;
+    private int curbLayer;
     private int overlayLayer;
     private int minX;
     private int maxX;
@@ -924,7 +924,7 @@ public final class RaceTrackView extends GameScene {
 
         backLayer = SpriteData.tableValue(294, trackInfo, 3);
         frontLayer = SpriteData.tableValue(294, trackInfo, 4);
-        hintLayer = SpriteData.tableValue(294, trackInfo, 5);
+        curbLayer = SpriteData.tableValue(294, trackInfo, 5);
         overlayLayer = SpriteData.tableValue(294, trackInfo, 6);
 
         lightLayer = lightList;
@@ -1028,17 +1028,17 @@ public final class RaceTrackView extends GameScene {
         visibleCount = 0;
         curbFlags = null;
 
-        if (hintLayer >= 0) {
+        if (curbLayer >= 0) {
 
-            int n = SpriteData.count(hintLayer);
-            // curbFlags has one byte per hint rectangle, taken from table 156. A value of 1 marks
+            int n = SpriteData.count(curbLayer);
+            // curbFlags has one byte per curb rectangle, taken from table 156. A value of 1 marks
             // a round curb and uses the radial push in resolveCollisions.
             curbFlags = new byte[n];
 
             int j = 0;
             while (j < n) {
 
-                int type = SpriteData.tableValue(hintLayer, j, 0);
+                int type = SpriteData.tableValue(curbLayer, j, 0);
                 int row = SpriteData.findRow(156, 0, type);
 
                 byte flag = 0;
@@ -1331,7 +1331,7 @@ public final class RaceTrackView extends GameScene {
 
         // The arguments are passed as (previous, nodes). Each point is tested both ways, so the
         // box is the same either way.
-        findNearbyCurbs(car, previous, nodes, hintLayer);
+        findNearbyCurbs(car, previous, nodes, curbLayer);
 
         boolean selected = car == getSelectedCar();
         int group = groupOf(car);
@@ -1347,7 +1347,7 @@ public final class RaceTrackView extends GameScene {
         car.state[2] = 0;
 
         byte[] curbs = this.curbFlags;
-        int[] rects = SpriteData.ints(hintLayer);
+        int[] rects = SpriteData.ints(curbLayer);
         int visible = visibleCount;
         int[] visibleList = this.visibleCars;
 

@@ -41,7 +41,7 @@ public class CarPhysicsTest {
         set("cars", new Car[] {car});
         set("minX", 0);
         set("maxX", 320 << 11);
-        set("hintLayer", -1);
+        set("curbLayer", -1);
         set("pathBuf", new int[10]);
     }
 
