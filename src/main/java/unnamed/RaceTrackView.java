@@ -37,13 +37,13 @@ public final class RaceTrackView extends GameScene {
 
     private byte[] curbFlags;
     private int lightLayer;
-    private int checkpointLayer;
+    private int signLayer;
     private int startLayer;
     private int itemLayer;
     private int goalLayer;
     private int[] lightsA;
     private int[] lightsB;
-    private int[] checkpoints;
+    private int[] signShown;
     private int[] startLine;
     private int[] itemSteps;
     private int viewHeight;
@@ -145,7 +145,7 @@ public final class RaceTrackView extends GameScene {
 
         paintLayer(g, startLayer, null, startLine, 3);
 
-        paintCheckpoints(g, checkpointLayer, checkpoints);
+        paintSigns(g, signLayer, signShown);
 
         drawCars(g, cars);
 
@@ -166,7 +166,7 @@ public final class RaceTrackView extends GameScene {
         GfxUtil.popClip(g);
     }
 
-    private void paintCheckpoints(Graphics g, int layerIndex, int[] flags) {
+    private void paintSigns(Graphics g, int layerIndex, int[] flags) {
         if (layerIndex < 0) {
             return;
         }
@@ -201,7 +201,7 @@ public final class RaceTrackView extends GameScene {
 
                     pos.y -= bob;
 
-                    // Column 3 of a checkpoint row is the item id, and it indexes table 155.
+                    // Column 3 of a sign row is the item id, and it indexes table 155.
                     int lapBits = SpriteData.tableValue(155, SpriteData.tableValue(layerIndex, i, 3), 1) & lapMask;
                     int sprite = lapBits != 0 ? 99 : 100;
 
@@ -600,8 +600,8 @@ public final class RaceTrackView extends GameScene {
             updateSteering(racer, startLayer, TOUCH_REACH, startLine);
         }
 
-        if (checkpointLayer >= 0) {
-            updateDrift(racer, checkpointLayer, TOUCH_REACH, checkpoints);
+        if (signLayer >= 0) {
+            touchSigns(racer, signLayer, TOUCH_REACH, signShown);
         }
 
         if (lightLayer >= 0) {
@@ -646,10 +646,10 @@ public final class RaceTrackView extends GameScene {
                 return false;
             case 6: {
                 int item = type;
-                boolean alwaysShown = SpriteData.tableValue(checkpointLayer, index, 4) == 1;
-                int reward = SpriteData.tableValue(checkpointLayer, index, 5);
+                boolean alwaysShown = SpriteData.tableValue(signLayer, index, 4) == 1;
+                int reward = SpriteData.tableValue(signLayer, index, 5);
                 int lapBits = SpriteData.tableValue(155, item, 1);
-                // A checkpoint can be collected only in the racer modes marked in its table 155
+                // A sign can be collected only in the racer modes marked in its table 155
                 // bits.
                 if ((1 << getGameMode() & lapBits) != 0) {
                     showUnlock(index, item, reward, alwaysShown);
@@ -729,7 +729,7 @@ public final class RaceTrackView extends GameScene {
         Point.release(hitPos);
     }
 
-    private void updateDrift(ScoreTracker racer, int layerIndex, int range, int[] flags) {
+    private void touchSigns(ScoreTracker racer, int layerIndex, int range, int[] flags) {
         if (layerIndex >= 0) {
             int lapMask = 1 << racer.mode;
             Car car = cars[racer.carIndex];
@@ -763,7 +763,7 @@ public final class RaceTrackView extends GameScene {
                         }
                     }
                 }
-                // Checkpoint rows in this int layer have a stride of 6, unlike the stride of 3 for
+                // Sign rows in this int layer have a stride of 6, unlike the stride of 3 for
                 // the short layers.
                 offset += 6;
             }
@@ -911,7 +911,7 @@ public final class RaceTrackView extends GameScene {
 
         int trackInfo = SpriteData.tableValue(295, level, 1);
         int startList = SpriteData.tableValue(295, level, 3);
-        int checkpointList = SpriteData.tableValue(295, level, 4);
+        int signList = SpriteData.tableValue(295, level, 4);
         int itemList = SpriteData.tableValue(295, level, 6);
         int lightList = SpriteData.tableValue(295, level, 5);
         int propList = SpriteData.tableValue(295, level, 9);
@@ -929,7 +929,7 @@ public final class RaceTrackView extends GameScene {
 
         lightLayer = lightList;
         startLayer = startList;
-        checkpointLayer = checkpointList;
+        signLayer = signList;
         itemLayer = itemList;
         goalLayer = goalList;
 
@@ -946,25 +946,25 @@ public final class RaceTrackView extends GameScene {
                 SpriteData.newFlags(SpriteData.count(startList), true) :
                 null;
 
-        checkpoints = checkpointList >= 0 ?
-                SpriteData.newFlags(SpriteData.count(checkpointList), true) :
+        signShown = signList >= 0 ?
+                SpriteData.newFlags(SpriteData.count(signList), true) :
                 null;
 
         itemSteps = itemList >= 0 ?
                 SpriteData.newFlags(SpriteData.count(itemList), false) :
                 null;
 
-        if (checkpointList >= 0) {
-            int n = SpriteData.count(checkpointList);
+        if (signList >= 0) {
+            int n = SpriteData.count(signList);
             for (int i = 0; i < n; i++) {
 
-                int item = SpriteData.tableValue(checkpointList, i, 3);
-                boolean alwaysShown = SpriteData.tableValue(checkpointList, i, 4) == 1;
+                int item = SpriteData.tableValue(signList, i, 3);
+                boolean alwaysShown = SpriteData.tableValue(signList, i, 4) == 1;
 
-                // A checkpoint whose item flag 50 is already saved stays hidden, unless column 4
+                // A sign whose item flag 50 is already saved stays hidden, unless column 4
                 // marks it as always shown.
                 boolean shown = !SaveData.isBitSet(50, item) || alwaysShown;
-                SpriteData.setFlag(checkpoints, i, shown);
+                SpriteData.setFlag(signShown, i, shown);
             }
         }
 
@@ -2175,22 +2175,22 @@ public final class RaceTrackView extends GameScene {
 
     public final void updateTrackView() {
 
-        if (checkpointLayer >= 0) {
+        if (signLayer >= 0) {
 
-            int n = SpriteData.count(checkpointLayer);
+            int n = SpriteData.count(signLayer);
 
             int i = 0;
             while (i < n) {
-                int item = SpriteData.tableValue(checkpointLayer, i, 3);
-                int shownFlag = SpriteData.tableValue(checkpointLayer, i, 4);
+                int item = SpriteData.tableValue(signLayer, i, 3);
+                int shownFlag = SpriteData.tableValue(signLayer, i, 4);
                 boolean alwaysShown = shownFlag == 1;
 
-                boolean shown = SpriteData.isSet(checkpoints, i);
+                boolean shown = SpriteData.isSet(signShown, i);
                 shown = shown && (!SaveData.isBitSet(50, item) || alwaysShown);
 
                 shown = shown && !isSlotFree(item);
 
-                SpriteData.setFlag(checkpoints, i, shown);
+                SpriteData.setFlag(signShown, i, shown);
                 i++;
             }
         }
@@ -2206,8 +2206,8 @@ public final class RaceTrackView extends GameScene {
 
     public final void onPendingTrack(int index) {
 
-        SaveData.setBitFlag(50, SpriteData.tableValue(checkpointLayer, index, 3), false);
-        SpriteData.setFlag(checkpoints, index, true);
+        SaveData.setBitFlag(50, SpriteData.tableValue(signLayer, index, 3), false);
+        SpriteData.setFlag(signShown, index, true);
         updateTrackView();
         SaveData.saveOptions();
     }

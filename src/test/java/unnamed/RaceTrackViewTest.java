@@ -115,24 +115,24 @@ public class RaceTrackViewTest {
             denied++;
         }
         int[] flags = SpriteData.newFlags(1, true);
-        set("checkpointLayer", 9073);
-        set("checkpoints", flags);
-        Method drift = RaceTrackView.class.getDeclaredMethod("updateDrift",
+        set("signLayer", 9073);
+        set("signShown", flags);
+        Method touch = RaceTrackView.class.getDeclaredMethod("touchSigns",
                 ScoreTracker.class, int.class, int.class, int[].class);
-        drift.setAccessible(true);
+        touch.setAccessible(true);
 
         car.moveTo(160 << 11, 50 << 11);
         racer.mode = allowed;
-        drift.invoke(view, racer, 9073, 162, flags);
+        touch.invoke(view, racer, 9073, 162, flags);
         assertTrue("out of reach", SpriteData.isSet(flags, 0));
 
         car.moveTo(100 << 11, 50 << 11);
         racer.mode = denied;
-        drift.invoke(view, racer, 9073, 162, flags);
+        touch.invoke(view, racer, 9073, 162, flags);
         assertTrue("mode not allowed", SpriteData.isSet(flags, 0));
 
         racer.mode = allowed;
-        drift.invoke(view, racer, 9073, 162, flags);
+        touch.invoke(view, racer, 9073, 162, flags);
         assertFalse(SpriteData.isSet(flags, 0));
     }
 
