@@ -36,13 +36,13 @@ public final class RaceTrackView extends GameScene {
     private int                 visibleCount;
 
     private byte[] curbFlags;
-    private int lightLayer;
+    private int goalRectLayer;
     private int signLayer;
     private int startLayer;
     private int itemLayer;
     private int goalLayer;
-    private int[] lightsA;
-    private int[] lightsB;
+    private int[] goalArmed;
+    private int[] goalPassed;
     private int[] signShown;
     private int[] startLine;
     private int[] itemSteps;
@@ -68,7 +68,7 @@ public final class RaceTrackView extends GameScene {
     private int[] pathBuf;
 
     /**
-     * The goal rectangle (row of the light layer) the car is in and has not crossed yet, or -1.
+     * The goal rectangle (row of goalRectLayer) the car is in and has not crossed yet, or -1.
      * goalSide is the side of its centre the car came from: 0 left, 2 right, 1 none pending.
      * goalStatus is the racer event a crossing awards: 9 for type 0, 8 for type 1.
      */
@@ -604,8 +604,8 @@ public final class RaceTrackView extends GameScene {
             touchSigns(racer, signLayer, TOUCH_REACH, signShown);
         }
 
-        if (lightLayer >= 0) {
-            updateBrakeState(racer, lightLayer, lightsA);
+        if (goalRectLayer >= 0) {
+            touchGoals(racer, goalRectLayer, goalArmed);
         }
 
         if (itemLayer >= 0) {
@@ -802,7 +802,7 @@ public final class RaceTrackView extends GameScene {
         Point.release(center);
     }
 
-    private void updateBrakeState(ScoreTracker racer, int layerIndex, int[] flags) {
+    private void touchGoals(ScoreTracker racer, int layerIndex, int[] flags) {
         Point center = Point.obtain();
         cars[racer.carIndex].getCenter(center);
         int x = center.x;
@@ -913,7 +913,7 @@ public final class RaceTrackView extends GameScene {
         int startList = SpriteData.tableValue(295, level, 3);
         int signList = SpriteData.tableValue(295, level, 4);
         int itemList = SpriteData.tableValue(295, level, 6);
-        int lightList = SpriteData.tableValue(295, level, 5);
+        int goalRectList = SpriteData.tableValue(295, level, 5);
         int propList = SpriteData.tableValue(295, level, 9);
         int boundsList = SpriteData.tableValue(295, level, 7);
         int carList = SpriteData.tableValue(295, level, 2);
@@ -927,19 +927,19 @@ public final class RaceTrackView extends GameScene {
         curbLayer = SpriteData.tableValue(294, trackInfo, 5);
         overlayLayer = SpriteData.tableValue(294, trackInfo, 6);
 
-        lightLayer = lightList;
+        goalRectLayer = goalRectList;
         startLayer = startList;
         signLayer = signList;
         itemLayer = itemList;
         goalLayer = goalList;
 
-        // Every per-layer flag array is null when its layer is missing. lightsA marks lights as
-        // armed; lightsB records lights already passed.
-        lightsA = lightList >= 0 ?
-                SpriteData.newFlags(SpriteData.count(lightList), true) :
+        // Every per-layer flag array is null when its layer is missing. goalArmed marks goals as
+        // armed; goalPassed records goals already passed.
+        goalArmed = goalRectList >= 0 ?
+                SpriteData.newFlags(SpriteData.count(goalRectList), true) :
                 null;
-        lightsB = lightList >= 0 ?
-                SpriteData.newFlags(SpriteData.count(lightList), false) :
+        goalPassed = goalRectList >= 0 ?
+                SpriteData.newFlags(SpriteData.count(goalRectList), false) :
                 null;
 
         startLine = startList >= 0 ?
@@ -2093,11 +2093,11 @@ public final class RaceTrackView extends GameScene {
      */
     private void getGoalCenter(Point out) {
 
-        int left = SpriteData.tableValue(lightLayer, pendingGoal, 1);
-        out.x = left + (SpriteData.tableValue(lightLayer, pendingGoal, 3) - left >> 1);
+        int left = SpriteData.tableValue(goalRectLayer, pendingGoal, 1);
+        out.x = left + (SpriteData.tableValue(goalRectLayer, pendingGoal, 3) - left >> 1);
 
-        int top = SpriteData.tableValue(lightLayer, pendingGoal, 2);
-        out.y = top + (SpriteData.tableValue(lightLayer, pendingGoal, 4) - top >> 1);
+        int top = SpriteData.tableValue(goalRectLayer, pendingGoal, 2);
+        out.y = top + (SpriteData.tableValue(goalRectLayer, pendingGoal, 4) - top >> 1);
     }
 
     public final void handlePlayerInput(ScoreTracker racer) {
@@ -2128,7 +2128,7 @@ public final class RaceTrackView extends GameScene {
 
             if (passed) {
                 racer.award(goalStatus, false);
-                SpriteData.setFlag(lightsB, pendingGoal, true);
+                SpriteData.setFlag(goalPassed, pendingGoal, true);
             }
 
             Point.release(center);
@@ -2138,10 +2138,10 @@ public final class RaceTrackView extends GameScene {
             pendingGoal = -1;
         }
 
-        // Only light rows of type 0 or 1 can become goals.
+        // Only rows of type 0 or 1 can become goals.
         if (current >= 0) {
 
-            int type = SpriteData.tableValue(lightLayer, current, 0);
+            int type = SpriteData.tableValue(goalRectLayer, current, 0);
             if (type == 0) {
                 goalStatus = 9;
 
@@ -2153,7 +2153,7 @@ public final class RaceTrackView extends GameScene {
 
             if (goalSide == 1) {
 
-                boolean done = SpriteData.isSet(lightsB, current);
+                boolean done = SpriteData.isSet(goalPassed, current);
                 if (!done) {
 
                     pendingGoal = current;

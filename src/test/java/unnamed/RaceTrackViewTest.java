@@ -38,8 +38,8 @@ public class RaceTrackViewTest {
         car = new Car(144, 0, 1442);
         view.racerStates = new byte[][] {car.allocState(9)};
         set("cars", new Car[] {car});
-        set("lightLayer", 9071);
-        set("lightsB", SpriteData.newFlags(2, false));
+        set("goalRectLayer", 9071);
+        set("goalPassed", SpriteData.newFlags(2, false));
         set("goalLayer", 9072);
         set("pendingGoal", -1);
         set("goalSide", 1);
