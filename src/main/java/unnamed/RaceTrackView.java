@@ -38,13 +38,13 @@ public final class RaceTrackView extends GameScene {
     private byte[] curbFlags;
     private int goalRectLayer;
     private int signLayer;
-    private int startLayer;
+    private int pointLayer;
     private int itemLayer;
     private int goalLayer;
     private int[] goalArmed;
     private int[] goalPassed;
     private int[] signShown;
-    private int[] startLine;
+    private int[] pointArmed;
     private int[] itemSteps;
     private int viewHeight;
     private int cullLeft;
@@ -143,7 +143,7 @@ public final class RaceTrackView extends GameScene {
 
         paintLayer(g, backLayer, xRange, null, 20);
 
-        paintLayer(g, startLayer, null, startLine, 3);
+        paintLayer(g, pointLayer, null, pointArmed, 3);
 
         paintSigns(g, signLayer, signShown);
 
@@ -596,8 +596,8 @@ public final class RaceTrackView extends GameScene {
         ScoreTracker racer = getPlayer();
         // Each layer check comes first because the matching flag arrays are null when the layer is
         // missing, and the update methods use them directly.
-        if (startLayer >= 0) {
-            updateSteering(racer, startLayer, TOUCH_REACH, startLine);
+        if (pointLayer >= 0) {
+            touchPoints(racer, pointLayer, TOUCH_REACH, pointArmed);
         }
 
         if (signLayer >= 0) {
@@ -667,7 +667,7 @@ public final class RaceTrackView extends GameScene {
         super.applyRecoil(carIndex, hitPos, force, kind);
     }
 
-    private void updateSteering(ScoreTracker racer, int layerIndex, int range, int[] flags) {
+    private void touchPoints(ScoreTracker racer, int layerIndex, int range, int[] flags) {
         int lapMask = 1 << racer.mode;
         Car car = cars[racer.carIndex];
         Point center = Point.obtain();
@@ -693,7 +693,7 @@ public final class RaceTrackView extends GameScene {
                 // The >= 0 test rejects a squared sum that wrapped negative; both parts are long,
                 // so this only happens for huge offsets.
                 if ((distance = dx * dx + dy * dy) >= 0L && distance < radius + range) {
-                    // Records the last start-layer entry touched, even when the hit is not
+                    // Records the last point entry touched, even when the hit is not
                     // allowed.
                     getPlayer().state[7] = i;
                     int action = 0;
@@ -910,7 +910,7 @@ public final class RaceTrackView extends GameScene {
         background.reset();
 
         int trackInfo = SpriteData.tableValue(295, level, 1);
-        int startList = SpriteData.tableValue(295, level, 3);
+        int pointList = SpriteData.tableValue(295, level, 3);
         int signList = SpriteData.tableValue(295, level, 4);
         int itemList = SpriteData.tableValue(295, level, 6);
         int goalRectList = SpriteData.tableValue(295, level, 5);
@@ -928,7 +928,7 @@ public final class RaceTrackView extends GameScene {
         overlayLayer = SpriteData.tableValue(294, trackInfo, 6);
 
         goalRectLayer = goalRectList;
-        startLayer = startList;
+        pointLayer = pointList;
         signLayer = signList;
         itemLayer = itemList;
         goalLayer = goalList;
@@ -942,8 +942,8 @@ public final class RaceTrackView extends GameScene {
                 SpriteData.newFlags(SpriteData.count(goalRectList), false) :
                 null;
 
-        startLine = startList >= 0 ?
-                SpriteData.newFlags(SpriteData.count(startList), true) :
+        pointArmed = pointList >= 0 ?
+                SpriteData.newFlags(SpriteData.count(pointList), true) :
                 null;
 
         signShown = signList >= 0 ?

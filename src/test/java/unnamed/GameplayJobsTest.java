@@ -376,7 +376,7 @@ public class GameplayJobsTest {
         toLevelList();
         play(5);
         tap(FIRE);
-        int[] points = (int[]) f(scene(), "startLine");
+        int[] points = (int[]) f(scene(), "pointArmed");
         assertTrue("hit", drive(RIGHT, () -> (points[0] & 2) == 0, 10000));
         assertEquals(game.call("SpriteData", "tableValue", 149, 6, 1), f(f(scene(), "player"), "displayScore"));
         assertTrue("thrown up", until(() -> carY() < 100, 2000));
