@@ -40,7 +40,7 @@ public final class RaceTrackView extends GameScene {
     private int signLayer;
     private int pointLayer;
     private int itemLayer;
-    private int goalLayer;
+    private int finishLayer;
     private int[] goalArmed;
     private int[] goalPassed;
     private int[] signShown;
@@ -917,7 +917,7 @@ public final class RaceTrackView extends GameScene {
         int propList = SpriteData.tableValue(295, level, 9);
         int boundsList = SpriteData.tableValue(295, level, 7);
         int carList = SpriteData.tableValue(295, level, 2);
-        int goalList = SpriteData.tableValue(295, level, 8);
+        int finishList = SpriteData.tableValue(295, level, 8);
 
         int surface0 = SpriteData.tableValue(294, trackInfo, 1);
         int surface1 = SpriteData.tableValue(294, trackInfo, 2);
@@ -931,7 +931,7 @@ public final class RaceTrackView extends GameScene {
         pointLayer = pointList;
         signLayer = signList;
         itemLayer = itemList;
-        goalLayer = goalList;
+        finishLayer = finishList;
 
         // Every per-layer flag array is null when its layer is missing. goalArmed marks goals as
         // armed; goalPassed records goals already passed.
@@ -2213,7 +2213,7 @@ public final class RaceTrackView extends GameScene {
     }
 
     public final int remapInput(int result) {
-        if (goalLayer == -1) {
+        if (finishLayer == -1) {
             return result;
         }
 
@@ -2221,15 +2221,15 @@ public final class RaceTrackView extends GameScene {
         cars[getPlayerIndex()].getScreenPos(pos);
 
         int column = 0;
-        int lineRow = SpriteData.findRow(goalLayer, column, 4);
-        int edgeRow = SpriteData.findRow(goalLayer, column, 5);
+        int lineRow = SpriteData.findRow(finishLayer, column, 4);
+        int edgeRow = SpriteData.findRow(finishLayer, column, 5);
 
         if (lineRow != -1 && edgeRow != -1) {
 
-            int lineX = SpriteData.tableValue(goalLayer, lineRow, 1);
-            int lineY = SpriteData.tableValue(goalLayer, lineRow, 2);
+            int lineX = SpriteData.tableValue(finishLayer, lineRow, 1);
+            int lineY = SpriteData.tableValue(finishLayer, lineRow, 2);
 
-            int edgeX = SpriteData.tableValue(goalLayer, edgeRow, 1);
+            int edgeX = SpriteData.tableValue(finishLayer, edgeRow, 1);
 
             int halfWidth = Math.abs(lineX - edgeX);
             // The finish zone spans the line x plus or minus the distance to the edge marker, from
@@ -2288,9 +2288,9 @@ public final class RaceTrackView extends GameScene {
 
     public final boolean isCleared(int trackId) {
 
-        int goalList = SpriteData.tableValue(295, trackId, 8);
-        if (goalList >= 0) {
-            int row = SpriteData.findRow(goalList, 0, 4);
+        int finishList = SpriteData.tableValue(295, trackId, 8);
+        if (finishList >= 0) {
+            int row = SpriteData.findRow(finishList, 0, 4);
             if (row >= 0) {
                 return true;
             }

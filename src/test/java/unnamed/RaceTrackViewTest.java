@@ -40,7 +40,7 @@ public class RaceTrackViewTest {
         set("cars", new Car[] {car});
         set("goalRectLayer", 9071);
         set("goalPassed", SpriteData.newFlags(2, false));
-        set("goalLayer", 9072);
+        set("finishLayer", 9072);
         set("pendingGoal", -1);
         set("goalSide", 1);
     }
@@ -95,7 +95,7 @@ public class RaceTrackViewTest {
         assertTrue(racer.hasAirTime);
         assertEquals("distance from the line", 15, racer.airTime);
 
-        set("goalLayer", -1);
+        set("finishLayer", -1);
         assertEquals("no goal list", 0, view.remapInput(0));
     }
 
