@@ -8,7 +8,7 @@ public final class RaceTrackView extends GameScene {
      * Stored in pixels, not fixed point: fromFixed(331776) is 162. The collision tests in
      * updateRacers add it to a squared distance as a reach allowance.
      */
-    private static final int    DEFAULT_ZOOM = fromFixed(331776);
+    private static final int    TOUCH_REACH = fromFixed(331776);
 
     private SpriteLayer         painter;
     private TileMap           background;
@@ -24,7 +24,7 @@ public final class RaceTrackView extends GameScene {
 
     private int backLayer;
     private int frontLayer;
-    private int hintLayer;
+    private int curbLayer;
     private int overlayLayer;
     private int minX;
     private int maxX;
@@ -36,15 +36,15 @@ public final class RaceTrackView extends GameScene {
     private int                 visibleCount;
 
     private byte[] curbFlags;
-    private int lightLayer;
-    private int checkpointLayer;
-    private int startLayer;
+    private int goalRectLayer;
+    private int signLayer;
+    private int pointLayer;
     private int itemLayer;
-    private int goalLayer;
-    private int[] lightsA;
-    private int[] lightsB;
-    private int[] checkpoints;
-    private int[] startLine;
+    private int finishLayer;
+    private int[] goalArmed;
+    private int[] goalPassed;
+    private int[] signShown;
+    private int[] pointArmed;
     private int[] itemSteps;
     private int viewHeight;
     private int cullLeft;
@@ -68,7 +68,7 @@ public final class RaceTrackView extends GameScene {
     private int[] pathBuf;
 
     /**
-     * The goal rectangle (row of the light layer) the car is in and has not crossed yet, or -1.
+     * The goal rectangle (row of goalRectLayer) the car is in and has not crossed yet, or -1.
      * goalSide is the side of its centre the car came from: 0 left, 2 right, 1 none pending.
      * goalStatus is the racer event a crossing awards: 9 for type 0, 8 for type 1.
      */
@@ -143,9 +143,9 @@ public final class RaceTrackView extends GameScene {
 
         paintLayer(g, backLayer, xRange, null, 20);
 
-        paintLayer(g, startLayer, null, startLine, 3);
+        paintLayer(g, pointLayer, null, pointArmed, 3);
 
-        paintCheckpoints(g, checkpointLayer, checkpoints);
+        paintSigns(g, signLayer, signShown);
 
         drawCars(g, cars);
 
@@ -166,7 +166,7 @@ public final class RaceTrackView extends GameScene {
         GfxUtil.popClip(g);
     }
 
-    private void paintCheckpoints(Graphics g, int layerIndex, int[] flags) {
+    private void paintSigns(Graphics g, int layerIndex, int[] flags) {
         if (layerIndex < 0) {
             return;
         }
@@ -201,7 +201,7 @@ public final class RaceTrackView extends GameScene {
 
                     pos.y -= bob;
 
-                    // Column 3 of a checkpoint row is the item id, and it indexes table 155.
+                    // Column 3 of a sign row is the item id, and it indexes table 155.
                     int lapBits = SpriteData.tableValue(155, SpriteData.tableValue(layerIndex, i, 3), 1) & lapMask;
                     int sprite = lapBits != 0 ? 99 : 100;
 
@@ -596,16 +596,16 @@ public final class RaceTrackView extends GameScene {
         ScoreTracker racer = getPlayer();
         // Each layer check comes first because the matching flag arrays are null when the layer is
         // missing, and the update methods use them directly.
-        if (startLayer >= 0) {
-            updateSteering(racer, startLayer, DEFAULT_ZOOM, startLine);
+        if (pointLayer >= 0) {
+            touchPoints(racer, pointLayer, TOUCH_REACH, pointArmed);
         }
 
-        if (checkpointLayer >= 0) {
-            updateDrift(racer, checkpointLayer, DEFAULT_ZOOM, checkpoints);
+        if (signLayer >= 0) {
+            touchSigns(racer, signLayer, TOUCH_REACH, signShown);
         }
 
-        if (lightLayer >= 0) {
-            updateBrakeState(racer, lightLayer, lightsA);
+        if (goalRectLayer >= 0) {
+            touchGoals(racer, goalRectLayer, goalArmed);
         }
 
         if (itemLayer >= 0) {
@@ -646,10 +646,10 @@ public final class RaceTrackView extends GameScene {
                 return false;
             case 6: {
                 int item = type;
-                boolean alwaysShown = SpriteData.tableValue(checkpointLayer, index, 4) == 1;
-                int reward = SpriteData.tableValue(checkpointLayer, index, 5);
+                boolean alwaysShown = SpriteData.tableValue(signLayer, index, 4) == 1;
+                int reward = SpriteData.tableValue(signLayer, index, 5);
                 int lapBits = SpriteData.tableValue(155, item, 1);
-                // A checkpoint can be collected only in the racer modes marked in its table 155
+                // A sign can be collected only in the racer modes marked in its table 155
                 // bits.
                 if ((1 << getGameMode() & lapBits) != 0) {
                     showUnlock(index, item, reward, alwaysShown);
@@ -667,7 +667,7 @@ public final class RaceTrackView extends GameScene {
         super.applyRecoil(carIndex, hitPos, force, kind);
     }
 
-    private void updateSteering(ScoreTracker racer, int layerIndex, int range, int[] flags) {
+    private void touchPoints(ScoreTracker racer, int layerIndex, int range, int[] flags) {
         int lapMask = 1 << racer.mode;
         Car car = cars[racer.carIndex];
         Point center = Point.obtain();
@@ -693,7 +693,7 @@ public final class RaceTrackView extends GameScene {
                 // The >= 0 test rejects a squared sum that wrapped negative; both parts are long,
                 // so this only happens for huge offsets.
                 if ((distance = dx * dx + dy * dy) >= 0L && distance < radius + range) {
-                    // Records the last start-layer entry touched, even when the hit is not
+                    // Records the last point entry touched, even when the hit is not
                     // allowed.
                     getPlayer().state[7] = i;
                     int action = 0;
@@ -729,7 +729,7 @@ public final class RaceTrackView extends GameScene {
         Point.release(hitPos);
     }
 
-    private void updateDrift(ScoreTracker racer, int layerIndex, int range, int[] flags) {
+    private void touchSigns(ScoreTracker racer, int layerIndex, int range, int[] flags) {
         if (layerIndex >= 0) {
             int lapMask = 1 << racer.mode;
             Car car = cars[racer.carIndex];
@@ -763,7 +763,7 @@ public final class RaceTrackView extends GameScene {
                         }
                     }
                 }
-                // Checkpoint rows in this int layer have a stride of 6, unlike the stride of 3 for
+                // Sign rows in this int layer have a stride of 6, unlike the stride of 3 for
                 // the short layers.
                 offset += 6;
             }
@@ -802,7 +802,7 @@ public final class RaceTrackView extends GameScene {
         Point.release(center);
     }
 
-    private void updateBrakeState(ScoreTracker racer, int layerIndex, int[] flags) {
+    private void touchGoals(ScoreTracker racer, int layerIndex, int[] flags) {
         Point center = Point.obtain();
         cars[racer.carIndex].getCenter(center);
         int x = center.x;
@@ -910,61 +910,61 @@ public final class RaceTrackView extends GameScene {
         background.reset();
 
         int trackInfo = SpriteData.tableValue(295, level, 1);
-        int startList = SpriteData.tableValue(295, level, 3);
-        int checkpointList = SpriteData.tableValue(295, level, 4);
+        int pointList = SpriteData.tableValue(295, level, 3);
+        int signList = SpriteData.tableValue(295, level, 4);
         int itemList = SpriteData.tableValue(295, level, 6);
-        int lightList = SpriteData.tableValue(295, level, 5);
+        int goalRectList = SpriteData.tableValue(295, level, 5);
         int propList = SpriteData.tableValue(295, level, 9);
         int boundsList = SpriteData.tableValue(295, level, 7);
         int carList = SpriteData.tableValue(295, level, 2);
-        int goalList = SpriteData.tableValue(295, level, 8);
+        int finishList = SpriteData.tableValue(295, level, 8);
 
         int surface0 = SpriteData.tableValue(294, trackInfo, 1);
         int surface1 = SpriteData.tableValue(294, trackInfo, 2);
 
         backLayer = SpriteData.tableValue(294, trackInfo, 3);
         frontLayer = SpriteData.tableValue(294, trackInfo, 4);
-        hintLayer = SpriteData.tableValue(294, trackInfo, 5);
+        curbLayer = SpriteData.tableValue(294, trackInfo, 5);
         overlayLayer = SpriteData.tableValue(294, trackInfo, 6);
 
-        lightLayer = lightList;
-        startLayer = startList;
-        checkpointLayer = checkpointList;
+        goalRectLayer = goalRectList;
+        pointLayer = pointList;
+        signLayer = signList;
         itemLayer = itemList;
-        goalLayer = goalList;
+        finishLayer = finishList;
 
-        // Every per-layer flag array is null when its layer is missing. lightsA marks lights as
-        // armed; lightsB records lights already passed.
-        lightsA = lightList >= 0 ?
-                SpriteData.newFlags(SpriteData.count(lightList), true) :
+        // Every per-layer flag array is null when its layer is missing. goalArmed marks goals as
+        // armed; goalPassed records goals already passed.
+        goalArmed = goalRectList >= 0 ?
+                SpriteData.newFlags(SpriteData.count(goalRectList), true) :
                 null;
-        lightsB = lightList >= 0 ?
-                SpriteData.newFlags(SpriteData.count(lightList), false) :
-                null;
-
-        startLine = startList >= 0 ?
-                SpriteData.newFlags(SpriteData.count(startList), true) :
+        goalPassed = goalRectList >= 0 ?
+                SpriteData.newFlags(SpriteData.count(goalRectList), false) :
                 null;
 
-        checkpoints = checkpointList >= 0 ?
-                SpriteData.newFlags(SpriteData.count(checkpointList), true) :
+        pointArmed = pointList >= 0 ?
+                SpriteData.newFlags(SpriteData.count(pointList), true) :
+                null;
+
+        signShown = signList >= 0 ?
+                SpriteData.newFlags(SpriteData.count(signList), true) :
                 null;
 
         itemSteps = itemList >= 0 ?
                 SpriteData.newFlags(SpriteData.count(itemList), false) :
                 null;
 
-        if (checkpointList >= 0) {
-            int n = SpriteData.count(checkpointList);
+        if (signList >= 0) {
+            int n = SpriteData.count(signList);
             for (int i = 0; i < n; i++) {
 
-                int item = SpriteData.tableValue(checkpointList, i, 3);
-                boolean alwaysShown = SpriteData.tableValue(checkpointList, i, 4) == 1;
+                int item = SpriteData.tableValue(signList, i, 3);
+                boolean alwaysShown = SpriteData.tableValue(signList, i, 4) == 1;
 
-                // A checkpoint whose item flag 50 is already saved stays hidden, unless column 4
+                // A sign whose item flag 50 is already saved stays hidden, unless column 4
                 // marks it as always shown.
                 boolean shown = !SaveData.isBitSet(50, item) || alwaysShown;
-                SpriteData.setFlag(checkpoints, i, shown);
+                SpriteData.setFlag(signShown, i, shown);
             }
         }
 
@@ -1028,17 +1028,17 @@ public final class RaceTrackView extends GameScene {
         visibleCount = 0;
         curbFlags = null;
 
-        if (hintLayer >= 0) {
+        if (curbLayer >= 0) {
 
-            int n = SpriteData.count(hintLayer);
-            // curbFlags has one byte per hint rectangle, taken from table 156. A value of 1 marks
+            int n = SpriteData.count(curbLayer);
+            // curbFlags has one byte per curb rectangle, taken from table 156. A value of 1 marks
             // a round curb and uses the radial push in resolveCollisions.
             curbFlags = new byte[n];
 
             int j = 0;
             while (j < n) {
 
-                int type = SpriteData.tableValue(hintLayer, j, 0);
+                int type = SpriteData.tableValue(curbLayer, j, 0);
                 int row = SpriteData.findRow(156, 0, type);
 
                 byte flag = 0;
@@ -1331,7 +1331,7 @@ public final class RaceTrackView extends GameScene {
 
         // The arguments are passed as (previous, nodes). Each point is tested both ways, so the
         // box is the same either way.
-        findNearbyCurbs(car, previous, nodes, hintLayer);
+        findNearbyCurbs(car, previous, nodes, curbLayer);
 
         boolean selected = car == getSelectedCar();
         int group = groupOf(car);
@@ -1347,7 +1347,7 @@ public final class RaceTrackView extends GameScene {
         car.state[2] = 0;
 
         byte[] curbs = this.curbFlags;
-        int[] rects = SpriteData.ints(hintLayer);
+        int[] rects = SpriteData.ints(curbLayer);
         int visible = visibleCount;
         int[] visibleList = this.visibleCars;
 
@@ -2093,11 +2093,11 @@ public final class RaceTrackView extends GameScene {
      */
     private void getGoalCenter(Point out) {
 
-        int left = SpriteData.tableValue(lightLayer, pendingGoal, 1);
-        out.x = left + (SpriteData.tableValue(lightLayer, pendingGoal, 3) - left >> 1);
+        int left = SpriteData.tableValue(goalRectLayer, pendingGoal, 1);
+        out.x = left + (SpriteData.tableValue(goalRectLayer, pendingGoal, 3) - left >> 1);
 
-        int top = SpriteData.tableValue(lightLayer, pendingGoal, 2);
-        out.y = top + (SpriteData.tableValue(lightLayer, pendingGoal, 4) - top >> 1);
+        int top = SpriteData.tableValue(goalRectLayer, pendingGoal, 2);
+        out.y = top + (SpriteData.tableValue(goalRectLayer, pendingGoal, 4) - top >> 1);
     }
 
     public final void handlePlayerInput(ScoreTracker racer) {
@@ -2128,7 +2128,7 @@ public final class RaceTrackView extends GameScene {
 
             if (passed) {
                 racer.award(goalStatus, false);
-                SpriteData.setFlag(lightsB, pendingGoal, true);
+                SpriteData.setFlag(goalPassed, pendingGoal, true);
             }
 
             Point.release(center);
@@ -2138,10 +2138,10 @@ public final class RaceTrackView extends GameScene {
             pendingGoal = -1;
         }
 
-        // Only light rows of type 0 or 1 can become goals.
+        // Only rows of type 0 or 1 can become goals.
         if (current >= 0) {
 
-            int type = SpriteData.tableValue(lightLayer, current, 0);
+            int type = SpriteData.tableValue(goalRectLayer, current, 0);
             if (type == 0) {
                 goalStatus = 9;
 
@@ -2153,7 +2153,7 @@ public final class RaceTrackView extends GameScene {
 
             if (goalSide == 1) {
 
-                boolean done = SpriteData.isSet(lightsB, current);
+                boolean done = SpriteData.isSet(goalPassed, current);
                 if (!done) {
 
                     pendingGoal = current;
@@ -2175,22 +2175,22 @@ public final class RaceTrackView extends GameScene {
 
     public final void updateTrackView() {
 
-        if (checkpointLayer >= 0) {
+        if (signLayer >= 0) {
 
-            int n = SpriteData.count(checkpointLayer);
+            int n = SpriteData.count(signLayer);
 
             int i = 0;
             while (i < n) {
-                int item = SpriteData.tableValue(checkpointLayer, i, 3);
-                int shownFlag = SpriteData.tableValue(checkpointLayer, i, 4);
+                int item = SpriteData.tableValue(signLayer, i, 3);
+                int shownFlag = SpriteData.tableValue(signLayer, i, 4);
                 boolean alwaysShown = shownFlag == 1;
 
-                boolean shown = SpriteData.isSet(checkpoints, i);
+                boolean shown = SpriteData.isSet(signShown, i);
                 shown = shown && (!SaveData.isBitSet(50, item) || alwaysShown);
 
                 shown = shown && !isSlotFree(item);
 
-                SpriteData.setFlag(checkpoints, i, shown);
+                SpriteData.setFlag(signShown, i, shown);
                 i++;
             }
         }
@@ -2206,14 +2206,14 @@ public final class RaceTrackView extends GameScene {
 
     public final void onPendingTrack(int index) {
 
-        SaveData.setBitFlag(50, SpriteData.tableValue(checkpointLayer, index, 3), false);
-        SpriteData.setFlag(checkpoints, index, true);
+        SaveData.setBitFlag(50, SpriteData.tableValue(signLayer, index, 3), false);
+        SpriteData.setFlag(signShown, index, true);
         updateTrackView();
         SaveData.saveOptions();
     }
 
     public final int remapInput(int result) {
-        if (goalLayer == -1) {
+        if (finishLayer == -1) {
             return result;
         }
 
@@ -2221,15 +2221,15 @@ public final class RaceTrackView extends GameScene {
         cars[getPlayerIndex()].getScreenPos(pos);
 
         int column = 0;
-        int lineRow = SpriteData.findRow(goalLayer, column, 4);
-        int edgeRow = SpriteData.findRow(goalLayer, column, 5);
+        int lineRow = SpriteData.findRow(finishLayer, column, 4);
+        int edgeRow = SpriteData.findRow(finishLayer, column, 5);
 
         if (lineRow != -1 && edgeRow != -1) {
 
-            int lineX = SpriteData.tableValue(goalLayer, lineRow, 1);
-            int lineY = SpriteData.tableValue(goalLayer, lineRow, 2);
+            int lineX = SpriteData.tableValue(finishLayer, lineRow, 1);
+            int lineY = SpriteData.tableValue(finishLayer, lineRow, 2);
 
-            int edgeX = SpriteData.tableValue(goalLayer, edgeRow, 1);
+            int edgeX = SpriteData.tableValue(finishLayer, edgeRow, 1);
 
             int halfWidth = Math.abs(lineX - edgeX);
             // The finish zone spans the line x plus or minus the distance to the edge marker, from
@@ -2288,9 +2288,9 @@ public final class RaceTrackView extends GameScene {
 
     public final boolean isCleared(int trackId) {
 
-        int goalList = SpriteData.tableValue(295, trackId, 8);
-        if (goalList >= 0) {
-            int row = SpriteData.findRow(goalList, 0, 4);
+        int finishList = SpriteData.tableValue(295, trackId, 8);
+        if (finishList >= 0) {
+            int row = SpriteData.findRow(finishList, 0, 4);
             if (row >= 0) {
                 return true;
             }

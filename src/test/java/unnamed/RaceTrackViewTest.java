@@ -38,9 +38,9 @@ public class RaceTrackViewTest {
         car = new Car(144, 0, 1442);
         view.racerStates = new byte[][] {car.allocState(9)};
         set("cars", new Car[] {car});
-        set("lightLayer", 9071);
-        set("lightsB", SpriteData.newFlags(2, false));
-        set("goalLayer", 9072);
+        set("goalRectLayer", 9071);
+        set("goalPassed", SpriteData.newFlags(2, false));
+        set("finishLayer", 9072);
         set("pendingGoal", -1);
         set("goalSide", 1);
     }
@@ -95,7 +95,7 @@ public class RaceTrackViewTest {
         assertTrue(racer.hasAirTime);
         assertEquals("distance from the line", 15, racer.airTime);
 
-        set("goalLayer", -1);
+        set("finishLayer", -1);
         assertEquals("no goal list", 0, view.remapInput(0));
     }
 
@@ -115,24 +115,24 @@ public class RaceTrackViewTest {
             denied++;
         }
         int[] flags = SpriteData.newFlags(1, true);
-        set("checkpointLayer", 9073);
-        set("checkpoints", flags);
-        Method drift = RaceTrackView.class.getDeclaredMethod("updateDrift",
+        set("signLayer", 9073);
+        set("signShown", flags);
+        Method touch = RaceTrackView.class.getDeclaredMethod("touchSigns",
                 ScoreTracker.class, int.class, int.class, int[].class);
-        drift.setAccessible(true);
+        touch.setAccessible(true);
 
         car.moveTo(160 << 11, 50 << 11);
         racer.mode = allowed;
-        drift.invoke(view, racer, 9073, 162, flags);
+        touch.invoke(view, racer, 9073, 162, flags);
         assertTrue("out of reach", SpriteData.isSet(flags, 0));
 
         car.moveTo(100 << 11, 50 << 11);
         racer.mode = denied;
-        drift.invoke(view, racer, 9073, 162, flags);
+        touch.invoke(view, racer, 9073, 162, flags);
         assertTrue("mode not allowed", SpriteData.isSet(flags, 0));
 
         racer.mode = allowed;
-        drift.invoke(view, racer, 9073, 162, flags);
+        touch.invoke(view, racer, 9073, 162, flags);
         assertFalse(SpriteData.isSet(flags, 0));
     }
 
