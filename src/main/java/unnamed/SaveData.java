@@ -41,7 +41,7 @@ public final class SaveData
     private static byte[] screenFlags;
     private static byte[] savedSelection;
     private static int rowSpacing;
-    private static int cellWidth = 305;
+    private static int loadTotal = 305;
     private static int insertIndex;
     private static int listTop;
     private static int listBottom;
@@ -81,7 +81,7 @@ public final class SaveData
     private static int lastSlot;
     private static int autoReturnScreen;
 
-    private static int scale;
+    private static int loadDone;
 
     private static final int[] dirtyRect = new int[4];
     private static final int[] textPos = new int[2];
@@ -124,26 +124,26 @@ public final class SaveData
 			hidePopup();
 			if(phase >= 10){
                 showOverlayText(150);
-                saveProgress();
+                freeSprites();
             }
 			GfxUtil.timerBusy = false;
         }
     }
 
-    private static void saveProgress(){
+    private static void freeSprites(){
         SpriteData.clearSprites();
     }
 
     public static final void paint(Graphics graphics){
 		// The overlay takes priority over every mode.
 		if(overlayShown){
-			drawPlaying(graphics);
+			drawOverlay(graphics);
 			return;
         }
         
 		switch(mode){
 			case 0:
-				drawGame(graphics);
+				drawStartup(graphics);
 				return;
 				
 			case 1:
@@ -177,7 +177,7 @@ public final class SaveData
         }
 
         if(phase == 2){
-            initOptions();
+            loadMenus();
             GfxUtil.resetKeys();
             initLevels();
             advancePhase();
@@ -266,7 +266,7 @@ public final class SaveData
         }
     }
 
-    private static void initOptions(){
+    private static void loadMenus(){
         SpriteData.resetBuffer(0);
     }
 
@@ -393,11 +393,11 @@ public final class SaveData
         
         int id;
         // Frees the previous stage's image before loading the next one.
-        if((id = getNextScreen(stage - 1)) >= 0){
+        if((id = getSplashImage(stage - 1)) >= 0){
             SpriteData.unloadLevel(id);
         }
 
-        SpriteData.loadImage(getNextScreen(stage));
+        SpriteData.loadImage(getSplashImage(stage));
         GfxUtil.requestRepaint();
     }
 
@@ -415,7 +415,7 @@ public final class SaveData
         if(stage >= 0){
             advancePhase();
             int id;
-            if((id = getNextScreen(stage)) >= 0){
+            if((id = getSplashImage(stage)) >= 0){
                 SpriteData.unloadLevel(id);
             }
             stage = -1;
@@ -867,7 +867,7 @@ public final class SaveData
         }
     }
 
-    private static final int getNextScreen(int index){
+    private static final int getSplashImage(int index){
         switch(index){
             case 0:
                 return 10;
@@ -893,9 +893,9 @@ public final class SaveData
         }
     }
 
-    private static final void drawGame(Graphics graphics){
+    private static final void drawStartup(Graphics graphics){
         if(stage >= 0 && stage <= 2){
-            int g = getNextScreen(stage);
+            int g = getSplashImage(stage);
             
             // Stage 0 is drawn at once; later stages wait until their image is loaded.
             if(stage != 0 && !SpriteData.isLoaded(g)){
@@ -957,11 +957,11 @@ public final class SaveData
                 int x4 = x2 + (x1 - x3 >> 1);
                 int y4 = y2 + (y1 - y3 >> 1);
 			    
-                // Fill width scales scale/cellWidth onto x3. With x3 186 and cellWidth 305,
-                // barWidth is 624, and scale 305 gives a fill of 185 pixels.
-                int barWidth = (x3 << 10) / cellWidth;
+                // Fill width scales loadDone/loadTotal onto x3. With x3 186 and loadTotal 305,
+                // barWidth is 624, and loadDone 305 gives a fill of 185 pixels.
+                int barWidth = (x3 << 10) / loadTotal;
 			    
-                int d = barWidth * scale >> 10;
+                int d = barWidth * loadDone >> 10;
 			    
                 if(d > 0){
                     graphics.setColor(-4144960);
@@ -1200,7 +1200,7 @@ public final class SaveData
     // Rendering
     //
 
-    private static final void drawPlaying(Graphics g){
+    private static final void drawOverlay(Graphics g){
         GfxUtil.pushClip(g);
         g.setClip(0, 0, GfxUtil.screenWidth, GfxUtil.screenHeight);
         if(mode == 0 || !canPlay()){
@@ -2533,18 +2533,18 @@ public final class SaveData
     }
 
     //
-    // Scene timing controls
+    // Load progress
     //
 
-    public static final void setSpeed(int value){
-        cellWidth = value;
+    public static final void setLoadTotal(int value){
+        loadTotal = value;
         GfxUtil.requestRepaint();
     }
 
-    public static final void setScale(int value){
-        scale = value;
+    public static final void setLoadProgress(int value){
+        loadDone = value;
         // Stage 0 starts once the tick count passes 10, unless a stage is already running.
-        if(SpriteData.getTicks() > getNextScreen(0) && stage < 0){
+        if(SpriteData.getTicks() > getSplashImage(0) && stage < 0){
             beginStage(0, 3400);
         }
         // Repaints only on every 32nd value, such as 32 or 64.

@@ -67,14 +67,14 @@ public final class SpriteData {
 
     /** Reads resources 0 to 511 in a thread, telling SaveData the progress. */
     public static void startLoad() {
-        SaveData.setSpeed(LOAD_COUNT);
+        SaveData.setLoadTotal(LOAD_COUNT);
         loadState = LOAD_COUNT;
         new Thread(new Runnable() {
             public void run() {
                 for (int id = 0; id < LOAD_COUNT; id++) {
                     res(id);
                     ticks = id + 1;
-                    SaveData.setScale(ticks);
+                    SaveData.setLoadProgress(ticks);
                 }
                 SaveData.advanceTick();
             }
