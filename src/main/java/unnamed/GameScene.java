@@ -3188,7 +3188,7 @@ public abstract class GameScene implements Screen {
                         SaveData.processCommand(10, -1);
                         return true;
                     }
-                    SaveData.setLevelScore(7, SpriteData.tableValue(295, value, 0));
+                    SaveData.setTitleId(7, SpriteData.tableValue(295, value, 0));
                     for (int n = 0; n < SaveData.getEntryCount(7); n++) {
                         SaveData.setEntryExtra(7, n, value);
                     }
@@ -3201,8 +3201,8 @@ public abstract class GameScene implements Screen {
                     }
                     int textId = medal == 0 ? 7 : 8;
                     SpriteData.setParam(textId, SpriteData.text(SpriteData.tableValue(295, required, 0)));
-                    SaveData.setLevelScore(6, SpriteData.tableValue(295, value, 0));
-                    SaveData.setEntryFlags(6, 0, textId);
+                    SaveData.setTitleId(6, SpriteData.tableValue(295, value, 0));
+                    SaveData.setEntryId(6, 0, textId);
                     screen = 6;
                 }
                 SaveData.switchScreen(screen, true);

@@ -598,7 +598,7 @@ public final class SaveData
         return levelData[index][2];
     }
 
-    private static int getLevelScore(int index){
+    private static int getTitleId(int index){
         return SpriteData.readShort(levelData[index], 0);
     }
 
@@ -638,7 +638,7 @@ public final class SaveData
         refreshView();
     }
 
-    private static final void refreshSaveSlot(){
+    private static final void updateSoundLabel(){
         int option;
         SpriteData.setParam(2, SpriteData.text((option = options[0]) == 0 ? 49 : 48));
     }
@@ -737,7 +737,7 @@ public final class SaveData
                 return;
 
             case 0x1B:
-                unlockLevel(29);
+                openWithBackKey(29);
                 return;
 
             case 0x1C:
@@ -813,7 +813,7 @@ public final class SaveData
     // Level state changes
     //
 
-    private static final void unlockLevel(int index){
+    private static final void openWithBackKey(int index){
         // Mode 2 writes state 4 and other modes write state 1. A trailing entry with id 23 gets
         // command 4 or 3 to match.
         int state = (mode == 2) ? 4 : 1;
@@ -1264,7 +1264,7 @@ public final class SaveData
         }
         
         if((flags & 2) == 0){
-            int iconIndex = getLevelScore(index);
+            int iconIndex = getTitleId(index);
             
             int iconY = textOffset + 2;
             if(iconIndex != -1){
@@ -1651,9 +1651,9 @@ public final class SaveData
     /**
      * Same big-endian layout as writeInt16; the value is read back as the screen's title text id.
      */
-    public static final void setLevelScore(int index, int score){
-        levelData[index][0] = (byte)((score & 0xFF00) >> 8);
-        levelData[index][1] = (byte)(score & 0xFF);
+    public static final void setTitleId(int index, int textId){
+        levelData[index][0] = (byte)((textId & 0xFF00) >> 8);
+        levelData[index][1] = (byte)(textId & 0xFF);
     }
 
     public static final int getEntryCount(int index){
@@ -1672,7 +1672,7 @@ public final class SaveData
         return SpriteData.readShort(levelEntries[index][entry], 0);
     }
 
-    public static final void setEntryFlags(int index, int entry, int id){
+    public static final void setEntryId(int index, int entry, int id){
         byte[] entryBytes;
         writeInt16(entryBytes = levelEntries[index][entry], id);
     }
@@ -1976,7 +1976,7 @@ public final class SaveData
             wrapText(newScreen, 5, getTextWidth(), wide);
         }
         
-        // Row widths must be ready before setCursor, because updateSideButtons reads
+        // Row widths must be ready before setCursor, because updateRowMarquee reads
         // rowWidths[selected].
         layoutRowWidths(newScreen);
         setCursor(newScreen, savedSelection[newScreen], 1, changed);
@@ -2026,7 +2026,7 @@ public final class SaveData
         }
 
         if(to == 10){
-            refreshSaveSlot();
+            updateSoundLabel();
         }
         
         for(int i = 0; i < views.length; i++){
@@ -2253,20 +2253,20 @@ public final class SaveData
             GfxUtil.setButtons(allowLeft ? (int)keys[3] : -1, allowRight ? (int)keys[4] : -1);
         }
 
-        updateSideButtons(index);
+        updateRowMarquee(index);
     }
 
     private static final void rememberSlot(int index, int value){
         // Looks up the chosen string's row in table 303. Column 1 becomes the title text id of
         // this screen, and column 4 is kept as the text id that command 0x14 shows.
         int slot = SpriteData.findRow(303, 0, SpriteData.hashName(SpriteData.getStrings()[value]));
-        setLevelScore(index, SpriteData.tableValue(303, slot, 1));
+        setTitleId(index, SpriteData.tableValue(303, slot, 1));
         lastSlot = SpriteData.tableValue(303, slot, 4);
     }
 
     private static final void updateSubtitle(int index){
         int textId;
-        if((textId = getLevelScore(index)) != -1){
+        if((textId = getTitleId(index)) != -1){
             int width = GfxUtil.measureTextId(textId, 1);
             setScrollBounds(arrowBounds[0], width, 2);
         }else{
@@ -2274,7 +2274,7 @@ public final class SaveData
         }
     }
 
-    private static final void updateSideButtons(int index){
+    private static final void updateRowMarquee(int index){
         int type;
         if((type = getLevelType(index)) == 2 || type == 5){
             arrowBounds[1][0] = 0;
