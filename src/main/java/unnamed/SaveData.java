@@ -1264,15 +1264,15 @@ public final class SaveData
         }
         
         if((flags & 2) == 0){
-            int iconIndex = getTitleId(index);
+            int titleId = getTitleId(index);
             
-            int iconY = textOffset + 2;
-            if(iconIndex != -1){
+            int titleX = textOffset + 2;
+            if(titleId != -1){
                 if(arrowBounds[0][0] != 0){
-                    iconY = GfxUtil.screenWidth - nextScrollStep(arrowBounds[0]);
+                    titleX = GfxUtil.screenWidth - nextScrollStep(arrowBounds[0]);
                     addDirtyRect(0, 3, GfxUtil.screenWidth, GfxUtil.fontHeight(1) + 1);
                 }
-                drawLocalizedText(g, 1, SpriteData.text(iconIndex), iconY, 3, 20, 1);
+                drawLocalizedText(g, 1, SpriteData.text(titleId), titleX, 3, 20, 1);
             }
         }
         
@@ -1882,7 +1882,7 @@ public final class SaveData
         scene.onResume(paused);
     }
 
-    private static final void setSaveSlot(String title1, String title2, int x, int y){
+    private static final void setDialog(String title1, String title2, int x, int y){
         SpriteData.setText(0xFC, title1);
         SpriteData.setText(0xFD, title2);
         levelData[27][3] = (byte)x;
@@ -1893,7 +1893,7 @@ public final class SaveData
      * Makes the current screen the back target of screen 27.
      */
     private static void setLevelTitle(String title1, String title2, int x, int y){
-        setSaveSlot(title1, title2, x, y);
+        setDialog(title1, title2, x, y);
         setScreenFlag(27, screenId);
     }
 
@@ -1901,7 +1901,7 @@ public final class SaveData
      * Same as setLevelTitle, but with an explicit back target.
      */
     public static final void setScreenTitle(String title1, String title2, int x, int y, int flag){
-        setSaveSlot(title1, title2, x, y);
+        setDialog(title1, title2, x, y);
         setScreenFlag(27, flag);
     }
 
