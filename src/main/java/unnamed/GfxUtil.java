@@ -40,7 +40,7 @@ public final class GfxUtil implements Runnable {
     private static final int DOWN = 8196;
     private static final int LEFT = 520;
     private static final int RIGHT = 2050;
-    private static final int FIRE = 1040;
+    static final int FIRE = 1040;
     private static final int SOFT_KEYS = 0xE0000;
 
     private static final Object lock = new Object();
