@@ -1892,21 +1892,21 @@ public final class SaveData
     /**
      * Makes the current screen the back target of screen 27.
      */
-    private static void setLevelTitle(String title1, String title2, int x, int y){
+    private static void openDialog(String title1, String title2, int x, int y){
         setDialog(title1, title2, x, y);
         setScreenFlag(27, screenId);
     }
 
     /**
-     * Same as setLevelTitle, but with an explicit back target.
+     * Same as openDialog, but with an explicit back target.
      */
     public static final void setScreenTitle(String title1, String title2, int x, int y, int flag){
         setDialog(title1, title2, x, y);
         setScreenFlag(27, flag);
     }
 
-    public static final void setTitleKeys(int key1, int key2, int x, int y){
-        setLevelTitle(SpriteData.text(key1), SpriteData.text(key2), x, y);
+    public static final void setTitleKeys(int titleId, int textId, int x, int y){
+        openDialog(SpriteData.text(titleId), SpriteData.text(textId), x, y);
     }
 
     private static void setScreenFlag(int index, int value){
