@@ -2362,7 +2362,7 @@ public abstract class GameScene implements Screen {
                 int offset = SaveData.menuOffset();
                 int needed = SpriteData.count(14) + 6;
                 if (offset < needed) {
-                    SaveData.setCellWidthFor(needed - offset);
+                    SaveData.setHeaderExtra(needed - offset);
                 }
                 int width = SpriteData.imageWidth(14);
                 GfxUtil.drawSprite(g, 14, GfxUtil.screenWidth() - width >> 1, 3, 20);
@@ -2528,18 +2528,18 @@ public abstract class GameScene implements Screen {
         }
         int gap = GfxUtil.iconWidth(3) - 1;
         int step = GfxUtil.charWidth('0', 5) * 2 + gap;
-        int top = SaveData.getMarginX();
+        int top = SaveData.getHeaderY();
         GfxUtil.drawString(g, 5, SpriteData.text(65), 2, top, 20);
         int x = 2 + (GfxUtil.stringWidth(SpriteData.text(65), 5) + gap);
-        GfxUtil.drawFrame(g, 3, x, SaveData.getMarginX(), 0);
+        GfxUtil.drawFrame(g, 3, x, SaveData.getHeaderY(), 0);
         x += gap;
         GfxUtil.drawString(g, 5, String.valueOf(gold), x, top, 20);
         x += step;
-        GfxUtil.drawFrame(g, 3, x, SaveData.getMarginX(), 1);
+        GfxUtil.drawFrame(g, 3, x, SaveData.getHeaderY(), 1);
         x += gap;
         GfxUtil.drawString(g, 5, String.valueOf(silver), x, top, 20);
         x += step;
-        GfxUtil.drawFrame(g, 3, x, SaveData.getMarginX(), 2);
+        GfxUtil.drawFrame(g, 3, x, SaveData.getHeaderY(), 2);
         GfxUtil.drawString(g, 5, String.valueOf(bronze), x + gap, top, 20);
     }
 
@@ -3087,11 +3087,11 @@ public abstract class GameScene implements Screen {
     public final void onScreenChanged(int screen, int previous) {
         SaveData.resetListTop();
         int bottom = GfxUtil.contentBottom() - 4;
-        int top = SaveData.getMarginX() + 4;
+        int top = SaveData.getHeaderY() + 4;
         bannerTextId = -1;
         SaveData.setRowSpacing(0);
         if (screen == 24) {
-            SaveData.rememberOption(screen, SaveData.findEntryIndex(24, 43));
+            SaveData.rememberSelection(screen, SaveData.findEntryIndex(24, 43));
         } else if (screen == 5) {
             if (!SaveData.isBitSet(50, 0)) {
                 SaveData.setBitFlag(50, 0, true);
@@ -3101,14 +3101,14 @@ public abstract class GameScene implements Screen {
             menuOpen = true;
             clearUnlocks();
             if (currentMode >= 0) {
-                SaveData.rememberOption(screen, currentMode);
+                SaveData.rememberSelection(screen, currentMode);
             }
             showLevelInfo();
         } else if (screen == 16) {
             int[] offsets = this.layoutOffsets;
             SaveData.setRowSpacing((GfxUtil.iconWidth(3) << 1) - 3);
             SaveData.setListTop(offsets[36] - GfxUtil.fontHeight(1));
-            SaveData.setCellWidthFor(offsets[35]);
+            SaveData.setHeaderExtra(offsets[35]);
             top = GfxUtil.fontHeight(1) + offsets[35];
             bottom = offsets[36];
             lastRankId = -1;
@@ -3171,12 +3171,12 @@ public abstract class GameScene implements Screen {
             case 16:
                 SaveData.saveOptions();
                 SaveData.processCommand(8, 5);
-                SaveData.setScrollPos(currentMode);
+                SaveData.setSelection(currentMode);
                 return true;
             case 17: {
                 SaveData.processCommand(8, 5);
                 currentMode = findDefaultSlot(levelIndex);
-                SaveData.setScrollPos(SpriteData.findRow(297, 0, currentMode));
+                SaveData.setSelection(SpriteData.findRow(297, 0, currentMode));
                 SaveData.refreshView();
                 return true;
             }
@@ -3364,7 +3364,7 @@ public abstract class GameScene implements Screen {
     public final void relayout() {
         cameraTargetY = GfxUtil.contentBottom() - 4;
         cameraY = cameraTargetY;
-        cameraTargetX = SaveData.getMarginX() + 4;
+        cameraTargetX = SaveData.getHeaderY() + 4;
         cameraX = cameraTargetX;
         resetEffectList();
         layout();
@@ -3392,7 +3392,7 @@ public abstract class GameScene implements Screen {
         offsets[36] = GfxUtil.contentBottom() - GfxUtil.fontHeight(7) * 2;
         offsets[35] = height / 7;
         if (GfxUtil.screenHeight() < 160) {
-            offsets[35] = SaveData.getMarginX() + (GfxUtil.fontHeight(5) >> 1);
+            offsets[35] = SaveData.getHeaderY() + (GfxUtil.fontHeight(5) >> 1);
         }
         offsets[37] = width;
         offsets[38] = height * 90 / 100;
@@ -3448,7 +3448,7 @@ public abstract class GameScene implements Screen {
         SpriteData.fillArray(this.resultIcons, 0);
         Vector lines = this.resultLines;
         int[] icons = this.resultIcons;
-        int lineH = Math.max(SaveData.getRowWidth(5, screen), GfxUtil.iconHeight(3) + 1);
+        int lineH = Math.max(SaveData.getLineHeight(5, screen), GfxUtil.iconHeight(3) + 1);
         int maxWidth = GfxUtil.screenWidth() - 2 * GfxUtil.iconWidth(3);
         lines.removeAllElements();
         ScoreTracker p = getPlayer();
@@ -3490,12 +3490,12 @@ public abstract class GameScene implements Screen {
         int size = lines.size();
         int iconH = GfxUtil.iconHeight(3);
         int iconH2 = GfxUtil.iconHeight(3);
-        int lineH = Math.max(SaveData.getRowWidth(5, screen), iconH2 + 1);
+        int lineH = Math.max(SaveData.getLineHeight(5, screen), iconH2 + 1);
         int top = cameraTargetY - size * lineH - (lineH >> 1);
         int left = iconH >> 2;
         int right = GfxUtil.screenWidth() - left;
         int iconOffset = lineH - iconH2 >> 1;
-        int header = SaveData.getMarginX();
+        int header = SaveData.getHeaderY();
         int titleY = Math.max(header + lineH, header + top >> 2);
         GfxUtil.drawString(g, 5, SpriteData.text(228), right, titleY, 10);
         GfxUtil.drawString(g, 5, SpriteData.text(230), right, titleY + lineH, 10);
@@ -3782,9 +3782,9 @@ public abstract class GameScene implements Screen {
                 }
                 checkAchievements();
             }
-            SaveData.rememberOption(8, SaveData.findEntryIndex(8, 214));
+            SaveData.rememberSelection(8, SaveData.findEntryIndex(8, 214));
         } else {
-            SaveData.rememberOption(8, SaveData.findEntryIndex(8, 213));
+            SaveData.rememberSelection(8, SaveData.findEntryIndex(8, 213));
         }
         return p.result;
     }
@@ -4078,7 +4078,7 @@ public abstract class GameScene implements Screen {
             int soundId = SpriteData.tableValue(30, eventDescription, 1);
 
             if (carId >= 0) {
-                SaveData.popupAt(carId);
+                SaveData.playEffect(carId);
             }
 
             if (soundId != 0) {

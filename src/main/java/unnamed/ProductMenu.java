@@ -55,11 +55,11 @@ public final class ProductMenu implements Screen {
         }
         wapEnabled = SaveData.isWapAvailable();
         SaveData.insertEntry(0, SaveData.findEntryIndex(0, 25), 278, 6, 2, 0);
-        SaveData.setEntryType(2, 0, 49);
-        SaveData.setEntrySub(2, 0, 21);
+        SaveData.setEntryCommand(2, 0, 49);
+        SaveData.setEntryCondition(2, 0, 21);
         SaveData.setEntryExtra(2, 0, selectedIndex);
-        SaveData.setEntryType(2, 1, 50);
-        SaveData.setEntrySub(2, 1, 23);
+        SaveData.setEntryCommand(2, 1, 50);
+        SaveData.setEntryCondition(2, 1, 23);
         SaveData.setEntryExtra(2, 1, selectedIndex);
         SaveData.setLevelEntry(22, 278, 3, 255, 0);
         SaveData.setLevelEntry(22, 288, 3, 255, 0);
@@ -147,7 +147,7 @@ public final class ProductMenu implements Screen {
                                  int width) {
         if (screenId == 2) {
             int totalH = 0;
-            int lineH = SaveData.getRowWidth(5, screenId);
+            int lineH = SaveData.getLineHeight(5, screenId);
             int primaryH = primaryLines.size() * lineH;
             int itemCount = 0;
             int footerH = SaveData.getFirstRowWidth(screenId);
@@ -157,11 +157,11 @@ public final class ProductMenu implements Screen {
                 totalH += footerH * (itemCount + 2);
                 totalH++;
             }
-            SaveData.setCellWidthFor(SaveData.getMenuHeight() - (SaveData.getTopY() - SaveData.menuOffset()) - totalH + 2);
+            SaveData.setHeaderExtra(SaveData.getMenuHeight() - (SaveData.getTopY() - SaveData.menuOffset()) - totalH + 2);
             int availH = GfxUtil.screenHeight() - totalH;
-            int startY = SaveData.getMarginX() + 3 + 1;
+            int startY = SaveData.getHeaderY() + 3 + 1;
             int midX = GfxUtil.screenWidth() - width >> 1;
-            int secLineH = SaveData.getRowWidth(2, screenId);
+            int secLineH = SaveData.getLineHeight(2, screenId);
             int secCount = secondaryLines.size();
             int secH = secCount * secLineH;
             int extraGap = lineH;
@@ -199,10 +199,10 @@ public final class ProductMenu implements Screen {
 
         if (screenId == 3) {
             int lines = pageLines.size();
-            int lineH = SaveData.getRowWidth(1, screenId);
+            int lineH = SaveData.getLineHeight(1, screenId);
             int pageH = (lines + 1) * lineH;
-            SaveData.setCellWidthFor(pageH);
-            int headerH = SaveData.getMarginX();
+            SaveData.setHeaderExtra(pageH);
+            int headerH = SaveData.getHeaderY();
             int menuH = headerH + (SaveData.getMenuHeight() - 8 - headerH - pageH) / 2;
             for (int i = 0; i < lines; i++) {
                 SaveData.drawLocalizedText(g, 3, (String) pageLines.elementAt(i), GfxUtil.screenWidth() >> 1, menuH, 17, 0);
@@ -246,7 +246,7 @@ public final class ProductMenu implements Screen {
 
     public final void moveSelection(int screenId, int direction) {
         if (screenId == 2) {
-            SaveData.popupAt(149);
+            SaveData.playEffect(149);
             selectedIndex += direction;
             int count = productIds.length;
             // Wraps in both directions, so the selection cycles; this assumes |direction| is at
@@ -257,7 +257,7 @@ public final class ProductMenu implements Screen {
                 selectedIndex -= count;
             }
             SaveData.markDirty();
-            SaveData.setScrollPos(0);
+            SaveData.setSelection(0);
             SaveData.refreshView();
         }
     }
@@ -270,7 +270,7 @@ public final class ProductMenu implements Screen {
         }
 
         if (screenId == 2) {
-            SaveData.popupAt(149);
+            SaveData.playEffect(149);
             SaveData.setEntryExtra(screenId, 0, selectedIndex);
             SaveData.setEntryExtra(screenId, 1, selectedIndex);
             int productId = productIds[selectedIndex];
@@ -330,7 +330,7 @@ public final class ProductMenu implements Screen {
     }
 
     private static void openPage(int screenId) {
-        SaveData.setEntryType(3, SaveData.findEntryIndex(3, 42), screenId);
+        SaveData.setEntryCommand(3, SaveData.findEntryIndex(3, 42), screenId);
         SaveData.processCommand(6, 3);
     }
 

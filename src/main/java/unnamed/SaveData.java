@@ -630,7 +630,7 @@ public final class SaveData
 
         // Screens whose back target is 9 show the popup at the scene's target instead.
         if(screenFlags[screenId] == 0x09){
-            popupAt(scene.getMenuCount());
+            playEffect(scene.getMenuCount());
         }else{
             showPopup(true);
         }
@@ -1013,7 +1013,7 @@ public final class SaveData
         return width;
     }
 
-    public static final int getRowWidth(int lineType, int index){
+    public static final int getLineHeight(int lineType, int index){
         return getCellWidth(lineType, getLevelType(index));
     }
 
@@ -1105,7 +1105,7 @@ public final class SaveData
         musicOn = true;
     }
 
-    public static final void popupAt(int index){
+    public static final void playEffect(int index){
         if(getOption(0) == 0){
             return;
         }
@@ -1681,11 +1681,11 @@ public final class SaveData
         levelEntries[index][entry][3] = (byte)v;
     }
 
-    public static final void setEntryType(int index, int entry, int v){
+    public static final void setEntryCommand(int index, int entry, int v){
         levelEntries[index][entry][2] = (byte)v;
     }
 
-    public static final void setEntrySub(int index, int entry, int v){
+    public static final void setEntryCondition(int index, int entry, int v){
         levelEntries[index][entry][5] = (byte)v;
     }
 
@@ -1746,7 +1746,7 @@ public final class SaveData
         return getHeaderHeight() + arrowGap;
     }
 
-    public static final int getMarginX(){
+    public static final int getHeaderY(){
         return headerY;
     }
 
@@ -1991,7 +1991,7 @@ public final class SaveData
         }
     }
 
-    public static final void setCellWidthFor(int value){
+    public static final void setHeaderExtra(int value){
         // Relayout happens only on a change, and with animate set, so the scroll follows the
         // selection.
         if(value == subIndex){
@@ -2118,11 +2118,11 @@ public final class SaveData
         return true;
     }
 
-    public static final void rememberOption(int index, int value){
+    public static final void rememberSelection(int index, int value){
         savedSelection[index] = (byte)value;
     }
 
-    public static final void setScrollPos(int value){
+    public static final void setSelection(int value){
         selected = value;
         layoutLevel(screenId, false);
     }
@@ -2656,7 +2656,7 @@ public final class SaveData
     }
 
     /**
-     * The extra header height of the current screen (subIndex, set by setCellWidthFor); 0 after a
+     * The extra header height of the current screen (subIndex, set by setHeaderExtra); 0 after a
      * screen switch.
      */
     public static final int menuOffset(){
