@@ -2194,7 +2194,7 @@ public abstract class GameScene implements Screen {
             approachLayout();
             if (--bannerFrames == 0)
             {
-                SaveData.setScreenTitle(SpriteData.text(221), SpriteData.text(bannerTimer), 14, -1, 254);
+                SaveData.openDialog(SpriteData.text(221), SpriteData.text(bannerTimer), 14, -1, 254);
                 needsRedraw = true;
                 bannerTimer = -1;
                 subTick = 1024;
@@ -3656,7 +3656,7 @@ public abstract class GameScene implements Screen {
 
     private void showSaveDialog(int i) {
         if (!isSavedSlot(2)) {
-            SaveData.setScreenTitle(SpriteData.text(221), SpriteData.text(80), 0, -1, i);
+            SaveData.openDialog(SpriteData.text(221), SpriteData.text(80), 0, -1, i);
             markSaved(2);
             return;
         }

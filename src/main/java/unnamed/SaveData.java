@@ -1882,9 +1882,9 @@ public final class SaveData
         scene.onResume(paused);
     }
 
-    private static final void setDialog(String title1, String title2, int x, int y){
-        SpriteData.setText(0xFC, title1);
-        SpriteData.setText(0xFD, title2);
+    private static final void setDialog(String title, String text, int x, int y){
+        SpriteData.setText(0xFC, title);
+        SpriteData.setText(0xFD, text);
         levelData[27][3] = (byte)x;
         levelData[27][4] = (byte)y;
     }
@@ -1892,17 +1892,17 @@ public final class SaveData
     /**
      * Makes the current screen the back target of screen 27.
      */
-    private static void openDialog(String title1, String title2, int x, int y){
-        setDialog(title1, title2, x, y);
+    private static void openDialog(String title, String text, int x, int y){
+        setDialog(title, text, x, y);
         setScreenFlag(27, screenId);
     }
 
     /**
-     * Same as openDialog, but with an explicit back target.
+     * Same as the openDialog above, but with an explicit back target.
      */
-    public static final void setScreenTitle(String title1, String title2, int x, int y, int flag){
-        setDialog(title1, title2, x, y);
-        setScreenFlag(27, flag);
+    public static final void openDialog(String title, String text, int x, int y, int backTarget){
+        setDialog(title, text, x, y);
+        setScreenFlag(27, backTarget);
     }
 
     public static final void setTitleKeys(int titleId, int textId, int x, int y){
