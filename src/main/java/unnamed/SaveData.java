@@ -41,7 +41,7 @@ public final class SaveData
     private static byte[] screenFlags;
     private static byte[] savedSelection;
     private static int rowSpacing;
-    private static int cellWidth = 305;
+    private static int loadTotal = 305;
     private static int insertIndex;
     private static int listTop;
     private static int listBottom;
@@ -81,7 +81,7 @@ public final class SaveData
     private static int lastSlot;
     private static int autoReturnScreen;
 
-    private static int scale;
+    private static int loadDone;
 
     private static final int[] dirtyRect = new int[4];
     private static final int[] textPos = new int[2];
@@ -124,26 +124,26 @@ public final class SaveData
 			hidePopup();
 			if(phase >= 10){
                 showOverlayText(150);
-                saveProgress();
+                freeSprites();
             }
 			GfxUtil.timerBusy = false;
         }
     }
 
-    private static void saveProgress(){
+    private static void freeSprites(){
         SpriteData.clearSprites();
     }
 
     public static final void paint(Graphics graphics){
 		// The overlay takes priority over every mode.
 		if(overlayShown){
-			drawPlaying(graphics);
+			drawOverlay(graphics);
 			return;
         }
         
 		switch(mode){
 			case 0:
-				drawGame(graphics);
+				drawStartup(graphics);
 				return;
 				
 			case 1:
@@ -177,7 +177,7 @@ public final class SaveData
         }
 
         if(phase == 2){
-            initOptions();
+            loadMenus();
             GfxUtil.resetKeys();
             initLevels();
             advancePhase();
@@ -266,7 +266,7 @@ public final class SaveData
         }
     }
 
-    private static void initOptions(){
+    private static void loadMenus(){
         SpriteData.resetBuffer(0);
     }
 
@@ -381,7 +381,7 @@ public final class SaveData
      */
     private static final boolean isFirePressed(){
         if(isStageActive()){
-            return GfxUtil.isKeyDown(1040);
+            return GfxUtil.isKeyDown(GfxUtil.FIRE);
         }
         return false;
     }
@@ -393,11 +393,11 @@ public final class SaveData
         
         int id;
         // Frees the previous stage's image before loading the next one.
-        if((id = getNextScreen(stage - 1)) >= 0){
+        if((id = getSplashImage(stage - 1)) >= 0){
             SpriteData.unloadLevel(id);
         }
 
-        SpriteData.loadImage(getNextScreen(stage));
+        SpriteData.loadImage(getSplashImage(stage));
         GfxUtil.requestRepaint();
     }
 
@@ -415,7 +415,7 @@ public final class SaveData
         if(stage >= 0){
             advancePhase();
             int id;
-            if((id = getNextScreen(stage)) >= 0){
+            if((id = getSplashImage(stage)) >= 0){
                 SpriteData.unloadLevel(id);
             }
             stage = -1;
@@ -598,7 +598,7 @@ public final class SaveData
         return levelData[index][2];
     }
 
-    private static int getLevelScore(int index){
+    private static int getTitleId(int index){
         return SpriteData.readShort(levelData[index], 0);
     }
 
@@ -630,7 +630,7 @@ public final class SaveData
 
         // Screens whose back target is 9 show the popup at the scene's target instead.
         if(screenFlags[screenId] == 0x09){
-            popupAt(scene.getMenuCount());
+            playEffect(scene.getMenuCount());
         }else{
             showPopup(true);
         }
@@ -638,7 +638,7 @@ public final class SaveData
         refreshView();
     }
 
-    private static final void refreshSaveSlot(){
+    private static final void updateSoundLabel(){
         int option;
         SpriteData.setParam(2, SpriteData.text((option = options[0]) == 0 ? 49 : 48));
     }
@@ -737,7 +737,7 @@ public final class SaveData
                 return;
 
             case 0x1B:
-                unlockLevel(29);
+                openWithBackKey(29);
                 return;
 
             case 0x1C:
@@ -813,7 +813,7 @@ public final class SaveData
     // Level state changes
     //
 
-    private static final void unlockLevel(int index){
+    private static final void openWithBackKey(int index){
         // Mode 2 writes state 4 and other modes write state 1. A trailing entry with id 23 gets
         // command 4 or 3 to match.
         int state = (mode == 2) ? 4 : 1;
@@ -867,7 +867,7 @@ public final class SaveData
         }
     }
 
-    private static final int getNextScreen(int index){
+    private static final int getSplashImage(int index){
         switch(index){
             case 0:
                 return 10;
@@ -893,9 +893,9 @@ public final class SaveData
         }
     }
 
-    private static final void drawGame(Graphics graphics){
+    private static final void drawStartup(Graphics graphics){
         if(stage >= 0 && stage <= 2){
-            int g = getNextScreen(stage);
+            int g = getSplashImage(stage);
             
             // Stage 0 is drawn at once; later stages wait until their image is loaded.
             if(stage != 0 && !SpriteData.isLoaded(g)){
@@ -957,11 +957,11 @@ public final class SaveData
                 int x4 = x2 + (x1 - x3 >> 1);
                 int y4 = y2 + (y1 - y3 >> 1);
 			    
-                // Fill width scales scale/cellWidth onto x3. With x3 186 and cellWidth 305,
-                // barWidth is 624, and scale 305 gives a fill of 185 pixels.
-                int barWidth = (x3 << 10) / cellWidth;
+                // Fill width scales loadDone/loadTotal onto x3. With x3 186 and loadTotal 305,
+                // barWidth is 624, and loadDone 305 gives a fill of 185 pixels.
+                int barWidth = (x3 << 10) / loadTotal;
 			    
-                int d = barWidth * scale >> 10;
+                int d = barWidth * loadDone >> 10;
 			    
                 if(d > 0){
                     graphics.setColor(-4144960);
@@ -1013,7 +1013,7 @@ public final class SaveData
         return width;
     }
 
-    public static final int getRowWidth(int lineType, int index){
+    public static final int getLineHeight(int lineType, int index){
         return getCellWidth(lineType, getLevelType(index));
     }
 
@@ -1105,7 +1105,7 @@ public final class SaveData
         musicOn = true;
     }
 
-    public static final void popupAt(int index){
+    public static final void playEffect(int index){
         if(getOption(0) == 0){
             return;
         }
@@ -1200,7 +1200,7 @@ public final class SaveData
     // Rendering
     //
 
-    private static final void drawPlaying(Graphics g){
+    private static final void drawOverlay(Graphics g){
         GfxUtil.pushClip(g);
         g.setClip(0, 0, GfxUtil.screenWidth, GfxUtil.screenHeight);
         if(mode == 0 || !canPlay()){
@@ -1264,15 +1264,15 @@ public final class SaveData
         }
         
         if((flags & 2) == 0){
-            int iconIndex = getLevelScore(index);
+            int titleId = getTitleId(index);
             
-            int iconY = textOffset + 2;
-            if(iconIndex != -1){
+            int titleX = textOffset + 2;
+            if(titleId != -1){
                 if(arrowBounds[0][0] != 0){
-                    iconY = GfxUtil.screenWidth - nextScrollStep(arrowBounds[0]);
+                    titleX = GfxUtil.screenWidth - nextScrollStep(arrowBounds[0]);
                     addDirtyRect(0, 3, GfxUtil.screenWidth, GfxUtil.fontHeight(1) + 1);
                 }
-                drawLocalizedText(g, 1, SpriteData.text(iconIndex), iconY, 3, 20, 1);
+                drawLocalizedText(g, 1, SpriteData.text(titleId), titleX, 3, 20, 1);
             }
         }
         
@@ -1651,9 +1651,9 @@ public final class SaveData
     /**
      * Same big-endian layout as writeInt16; the value is read back as the screen's title text id.
      */
-    public static final void setLevelScore(int index, int score){
-        levelData[index][0] = (byte)((score & 0xFF00) >> 8);
-        levelData[index][1] = (byte)(score & 0xFF);
+    public static final void setTitleId(int index, int textId){
+        levelData[index][0] = (byte)((textId & 0xFF00) >> 8);
+        levelData[index][1] = (byte)(textId & 0xFF);
     }
 
     public static final int getEntryCount(int index){
@@ -1672,7 +1672,7 @@ public final class SaveData
         return SpriteData.readShort(levelEntries[index][entry], 0);
     }
 
-    public static final void setEntryFlags(int index, int entry, int id){
+    public static final void setEntryId(int index, int entry, int id){
         byte[] entryBytes;
         writeInt16(entryBytes = levelEntries[index][entry], id);
     }
@@ -1681,11 +1681,11 @@ public final class SaveData
         levelEntries[index][entry][3] = (byte)v;
     }
 
-    public static final void setEntryType(int index, int entry, int v){
+    public static final void setEntryCommand(int index, int entry, int v){
         levelEntries[index][entry][2] = (byte)v;
     }
 
-    public static final void setEntrySub(int index, int entry, int v){
+    public static final void setEntryCondition(int index, int entry, int v){
         levelEntries[index][entry][5] = (byte)v;
     }
 
@@ -1746,7 +1746,7 @@ public final class SaveData
         return getHeaderHeight() + arrowGap;
     }
 
-    public static final int getMarginX(){
+    public static final int getHeaderY(){
         return headerY;
     }
 
@@ -1882,9 +1882,9 @@ public final class SaveData
         scene.onResume(paused);
     }
 
-    private static final void setSaveSlot(String title1, String title2, int x, int y){
-        SpriteData.setText(0xFC, title1);
-        SpriteData.setText(0xFD, title2);
+    private static final void setDialog(String title, String text, int x, int y){
+        SpriteData.setText(0xFC, title);
+        SpriteData.setText(0xFD, text);
         levelData[27][3] = (byte)x;
         levelData[27][4] = (byte)y;
     }
@@ -1892,21 +1892,21 @@ public final class SaveData
     /**
      * Makes the current screen the back target of screen 27.
      */
-    private static void setLevelTitle(String title1, String title2, int x, int y){
-        setSaveSlot(title1, title2, x, y);
+    private static void openDialog(String title, String text, int x, int y){
+        setDialog(title, text, x, y);
         setScreenFlag(27, screenId);
     }
 
     /**
-     * Same as setLevelTitle, but with an explicit back target.
+     * Same as the openDialog above, but with an explicit back target.
      */
-    public static final void setScreenTitle(String title1, String title2, int x, int y, int flag){
-        setSaveSlot(title1, title2, x, y);
-        setScreenFlag(27, flag);
+    public static final void openDialog(String title, String text, int x, int y, int backTarget){
+        setDialog(title, text, x, y);
+        setScreenFlag(27, backTarget);
     }
 
-    public static final void setTitleKeys(int key1, int key2, int x, int y){
-        setLevelTitle(SpriteData.text(key1), SpriteData.text(key2), x, y);
+    public static final void setTitleKeys(int titleId, int textId, int x, int y){
+        openDialog(SpriteData.text(titleId), SpriteData.text(textId), x, y);
     }
 
     private static void setScreenFlag(int index, int value){
@@ -1976,7 +1976,7 @@ public final class SaveData
             wrapText(newScreen, 5, getTextWidth(), wide);
         }
         
-        // Row widths must be ready before setCursor, because updateSideButtons reads
+        // Row widths must be ready before setCursor, because updateRowMarquee reads
         // rowWidths[selected].
         layoutRowWidths(newScreen);
         setCursor(newScreen, savedSelection[newScreen], 1, changed);
@@ -1991,7 +1991,7 @@ public final class SaveData
         }
     }
 
-    public static final void setCellWidthFor(int value){
+    public static final void setHeaderExtra(int value){
         // Relayout happens only on a change, and with animate set, so the scroll follows the
         // selection.
         if(value == subIndex){
@@ -2026,7 +2026,7 @@ public final class SaveData
         }
 
         if(to == 10){
-            refreshSaveSlot();
+            updateSoundLabel();
         }
         
         for(int i = 0; i < views.length; i++){
@@ -2118,11 +2118,11 @@ public final class SaveData
         return true;
     }
 
-    public static final void rememberOption(int index, int value){
+    public static final void rememberSelection(int index, int value){
         savedSelection[index] = (byte)value;
     }
 
-    public static final void setScrollPos(int value){
+    public static final void setSelection(int value){
         selected = value;
         layoutLevel(screenId, false);
     }
@@ -2253,20 +2253,20 @@ public final class SaveData
             GfxUtil.setButtons(allowLeft ? (int)keys[3] : -1, allowRight ? (int)keys[4] : -1);
         }
 
-        updateSideButtons(index);
+        updateRowMarquee(index);
     }
 
     private static final void rememberSlot(int index, int value){
         // Looks up the chosen string's row in table 303. Column 1 becomes the title text id of
         // this screen, and column 4 is kept as the text id that command 0x14 shows.
         int slot = SpriteData.findRow(303, 0, SpriteData.hashName(SpriteData.getStrings()[value]));
-        setLevelScore(index, SpriteData.tableValue(303, slot, 1));
+        setTitleId(index, SpriteData.tableValue(303, slot, 1));
         lastSlot = SpriteData.tableValue(303, slot, 4);
     }
 
     private static final void updateSubtitle(int index){
         int textId;
-        if((textId = getLevelScore(index)) != -1){
+        if((textId = getTitleId(index)) != -1){
             int width = GfxUtil.measureTextId(textId, 1);
             setScrollBounds(arrowBounds[0], width, 2);
         }else{
@@ -2274,7 +2274,7 @@ public final class SaveData
         }
     }
 
-    private static final void updateSideButtons(int index){
+    private static final void updateRowMarquee(int index){
         int type;
         if((type = getLevelType(index)) == 2 || type == 5){
             arrowBounds[1][0] = 0;
@@ -2533,18 +2533,18 @@ public final class SaveData
     }
 
     //
-    // Scene timing controls
+    // Load progress
     //
 
-    public static final void setSpeed(int value){
-        cellWidth = value;
+    public static final void setLoadTotal(int value){
+        loadTotal = value;
         GfxUtil.requestRepaint();
     }
 
-    public static final void setScale(int value){
-        scale = value;
+    public static final void setLoadProgress(int value){
+        loadDone = value;
         // Stage 0 starts once the tick count passes 10, unless a stage is already running.
-        if(SpriteData.getTicks() > getNextScreen(0) && stage < 0){
+        if(SpriteData.getTicks() > getSplashImage(0) && stage < 0){
             beginStage(0, 3400);
         }
         // Repaints only on every 32nd value, such as 32 or 64.
@@ -2656,7 +2656,7 @@ public final class SaveData
     }
 
     /**
-     * The extra header height of the current screen (subIndex, set by setCellWidthFor); 0 after a
+     * The extra header height of the current screen (subIndex, set by setHeaderExtra); 0 after a
      * screen switch.
      */
     public static final int menuOffset(){
