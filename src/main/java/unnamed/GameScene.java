@@ -582,7 +582,7 @@ public abstract class GameScene implements Screen {
         }
 
         int valA = getPlayer().score;
-        int valB = getPlayer().combo;
+        int valB = getPlayer().progress;
         int valC = getPlayer().getMultiplier();
         int valD = timeRemaining;
         int barVal = getPlayer().offset;
@@ -2089,10 +2089,10 @@ public abstract class GameScene implements Screen {
             if (startTick + 50 < frameCount)
             {
                 startTick = -1;
-                // If a node was found and health is below 500, the player is placed on that node
+                // If a node was found and damage is below 500, the player is placed on that node
                 // and the start menu is shown again. Otherwise the race ends in mode 0 with force
                 // set, so this window is not reopened.
-                if (pendingTrack != -1 && getPlayer().health < 500)
+                if (pendingTrack != -1 && getPlayer().damage < 500)
                 {
                     Point k = Point.obtain();
                     k.set(nodePositions[pendingTrack]);
@@ -2119,7 +2119,7 @@ public abstract class GameScene implements Screen {
             }
             // The player toggles solid every 5 frames (frameCount % 10 > 5), unless a respawn at a
             // node is coming.
-            if (pendingTrack == -1 || getPlayer().health >= 500)
+            if (pendingTrack == -1 || getPlayer().damage >= 500)
             {
                 boolean flag1 = frameCount % 10 > 5;
                 setRacerSolid(getPlayerIndex(), flag1);
@@ -3465,12 +3465,12 @@ public abstract class GameScene implements Screen {
                 icons[2] = timeRank();
                 icons[3] = lines.size() * lineH;
             }
-            SpriteData.setParam(10, String.valueOf(getPlayer().ticks));
+            SpriteData.setParam(10, String.valueOf(getPlayer().bestMultiplier));
             SaveData.splitText(lines, 5, new StringBuffer().append(SpriteData.text(206)).append(' ').append(SpriteData.text(10)).toString(), maxWidth);
             icons[4] = trickRank();
             icons[5] = lines.size() * lineH;
-            if (getPlayer().hasAirTime) {
-                int time = getPlayer().airTime * 128;
+            if (getPlayer().hasLanding) {
+                int time = getPlayer().landingDistance * 128;
                 SaveData.splitText(lines, 5, new StringBuffer().append(SpriteData.text(207)).append(' ').append(formatValue(time, 2)).toString(), maxWidth);
                 icons[6] = airTimeRank();
                 icons[7] = lines.size() * lineH;
@@ -3724,14 +3724,14 @@ public abstract class GameScene implements Screen {
         int j = SpriteData.tableValue(295, levelIndex, 13);
         int k = SpriteData.tableValue(295, levelIndex, 12);
         int l = SpriteData.tableValue(295, levelIndex, 11);
-        return rankOf(getPlayer().ticks, j, k, l, 1);
+        return rankOf(getPlayer().bestMultiplier, j, k, l, 1);
     }
 
     public final int airTimeRank() {
         int j = SpriteData.tableValue(295, levelIndex, 16);
         int k = SpriteData.tableValue(295, levelIndex, 15);
         int l = SpriteData.tableValue(295, levelIndex, 14);
-        return rankOf(getPlayer().airTime, j, k, l, -1);
+        return rankOf(getPlayer().landingDistance, j, k, l, -1);
     }
 
     public final int vehicleRank() {
@@ -3762,7 +3762,7 @@ public abstract class GameScene implements Screen {
                     confirmPending = SaveData.recordScore(levelIndex, p.maxScore, null, 1);
                 }
                 setRankFlag(levelIndex, trickRank(), 0);
-                if (p.hasAirTime) {
+                if (p.hasLanding) {
                     setRankFlag(levelIndex, airTimeRank(), 1);
                 }
                 if (lastLapIndex() > 0) {
@@ -3838,7 +3838,7 @@ public abstract class GameScene implements Screen {
 
     /**
      * A non-forced mode 0 opens the 50-frame respawn window instead of ending. Only the first call
-     * records startTick, health is raised to at least 20, and the nearest free node within 20000
+     * records startTick, damage is raised to at least 20, and the nearest free node within 20000
      * is picked.
      */
     public final void setRaceMode(ScoreTracker p, int mode, boolean force) {
@@ -3849,8 +3849,8 @@ public abstract class GameScene implements Screen {
         if (!force && mode == 0) {
             if (startTick == -1) {
                 startTick = frameCount;
-                if (p.health < 20) {
-                    p.setHealth(20);
+                if (p.damage < 20) {
+                    p.setDamage(20);
                 }
 
                 Point p2 = Point.obtain();
@@ -4148,7 +4148,7 @@ public abstract class GameScene implements Screen {
         }
 
         if (exceed) {
-            getPlayer().setHealth(100);
+            getPlayer().setDamage(100);
         }
 
         return exceed;

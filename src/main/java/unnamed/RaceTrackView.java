@@ -1688,7 +1688,7 @@ public final class RaceTrackView extends GameScene {
             }
 
             if (car.mode == 1) {
-                racer.setHealth(car.getKind());
+                racer.setDamage(car.getKind());
             }
             SaveData.processCommand(45, 1);
         }
@@ -2240,8 +2240,8 @@ public final class RaceTrackView extends GameScene {
                 if (pos.y <= lineY + 30
                         && pos.y >= lineY - 20) {
 
-                    getPlayer().airTime = Math.abs(lineX - pos.x);
-                    getPlayer().hasAirTime = true;
+                    getPlayer().landingDistance = Math.abs(lineX - pos.x);
+                    getPlayer().hasLanding = true;
                     result = 1;
                 }
             }

@@ -7,11 +7,11 @@ public final class ScoreTracker {
    public int carIndex;
    public int[] state;
    /** The highest multiplier reached in the level: the results' trick category. */
-   public int ticks;
+   public int bestMultiplier;
    public int score;
    public int maxScore;
    public int displayScore;
-   public int combo;
+   public int progress;
    public int input;
    public int offset;
    public boolean active;
@@ -24,14 +24,14 @@ public final class ScoreTracker {
     * Damage of the last crash: a crash raises it to at least 20, a hard impact sets 100 and an
     * on-foot crash its impact strength. The racer respawns only while it is below 500.
     */
-   public int health;
+   public int damage;
    /**
     * Set when the racer came down on foot inside the finish zone (RaceTrackView.adjustFinish):
-    * airTime is then its distance from the finish line, the results' category 1 (lower is
+    * landingDistance is then its distance from the finish line, the results' category 1 (lower is
     * better).
     */
-   public boolean hasAirTime;
-   public int airTime;
+   public boolean hasLanding;
+   public int landingDistance;
    private int pendingValue;    
    private int pendingFlags;      
    private int multiplier;       
@@ -51,7 +51,7 @@ public final class ScoreTracker {
         this.game = game;
         this.result = -1;
         this.init();
-        this.combo = 0;
+        this.progress = 0;
         this.bonus = 0;
         this.pendingEvent = false;
         this.ready = false;
@@ -105,10 +105,10 @@ public final class ScoreTracker {
             this.displayScore = this.pendingValue;
         }
 
-        // Keeps ticks at the highest raw multiplier: it stays 0 until the first award, so a run
-        // without one earns no trick medal (trickRank), though getMultiplier() reports 1.
-        if (this.ticks < this.getMultiplier()) {
-            this.ticks = this.multiplier;
+        // Keeps bestMultiplier at the highest raw multiplier: it stays 0 until the first award, so
+        // a run without one earns no trick medal (trickRank), though getMultiplier() reports 1.
+        if (this.bestMultiplier < this.getMultiplier()) {
+            this.bestMultiplier = this.multiplier;
         }
 
         // Banks the pending value once the combo window from recordTime/onEvent has run out.
@@ -138,11 +138,11 @@ public final class ScoreTracker {
     }
 
     public final void addBonus(int amount) {
-        this.combo += amount;
+        this.progress += amount;
     }
 
     public final int progressPercent() {
-        return Math.min(100, 100 * this.combo / 500);
+        return Math.min(100, 100 * this.progress / 500);
     }
 
     private static int loadBest() {
@@ -150,8 +150,8 @@ public final class ScoreTracker {
     }
 
     public final void saveBest() {
-        // Adds this run's combo to the stored running total rather than keeping a best value.
-        SaveData.setOption(38, loadBest() + this.combo);
+        // Adds this run's progress to the stored running total rather than keeping a best value.
+        SaveData.setOption(38, loadBest() + this.progress);
         if (loadBest() > 2000) {
             this.game.unlockAchievement(4);
         }
@@ -191,7 +191,7 @@ public final class ScoreTracker {
         this.multiplier = 0;
         this.maxScore = 0;
         this.score = 0;
-        this.ticks = 0;
+        this.bestMultiplier = 0;
         this.active = false;
         if (null == this.historyEvents) {
             this.historyEvents = new int[3];
@@ -355,8 +355,8 @@ public final class ScoreTracker {
 
     }
 
-    public final void setHealth(int health) {
-        this.health = health;
+    public final void setDamage(int damage) {
+        this.damage = damage;
     }
 
     /** While paused the racer takes no input and the scene runs no logic ticks. */

@@ -212,14 +212,14 @@ public class GameplayJobsTest {
     static final class Racer {
         final int mode, carIndex, result, multiplier;
         final int[] state;
-        final boolean hasAirTime;
+        final boolean hasLanding;
 
         Racer(Object p) throws Exception {
             mode = intF(p, "mode");
             carIndex = intF(p, "carIndex");
             result = intF(p, "result");
             multiplier = intF(p, "multiplier");
-            hasAirTime = (Boolean) f(p, "hasAirTime");
+            hasLanding = (Boolean) f(p, "hasLanding");
             state = (int[]) f(p, "state");
         }
     }
@@ -336,7 +336,7 @@ public class GameplayJobsTest {
         tap(FIRE);
         assertTrue("jumped off", until(() -> player().mode == 0, 2000));
 
-        assertTrue("landed in the finish zone", until(() -> player().result == 1 && player().hasAirTime, 5000));
+        assertTrue("landed in the finish zone", until(() -> player().result == 1 && player().hasLanding, 5000));
         afterRace();
         key(SOFT_R);
         assertTrue(game.waitScreen(5, 3000));
@@ -505,7 +505,7 @@ public class GameplayJobsTest {
             Thread.sleep(300);
             assertTrue("camera ahead of the hop", carX() < x + 20 || screenX() < game.getInt("GfxUtil", "screenWidth") / 2);
         }
-        assertTrue("landed", until(() -> player().result == 1 && player().hasAirTime, 8000));
+        assertTrue("landed", until(() -> player().result == 1 && player().hasLanding, 8000));
         afterRace();
         assertTrue("landing medal", (Integer) call("getEffectRank", 7, 1) > 0);
     }

@@ -88,12 +88,12 @@ public class RaceTrackViewTest {
         assertEquals("right of the zone", 0, view.remapInput(0));
         car.moveTo(200 << 11, 140 << 11);
         assertEquals("below the zone", 0, view.remapInput(0));
-        assertFalse(racer.hasAirTime);
+        assertFalse(racer.hasLanding);
 
         car.moveTo(185 << 11, 90 << 11);
         assertEquals(1, view.remapInput(0));
-        assertTrue(racer.hasAirTime);
-        assertEquals("distance from the line", 15, racer.airTime);
+        assertTrue(racer.hasLanding);
+        assertEquals("distance from the line", 15, racer.landingDistance);
 
         set("goalLayer", -1);
         assertEquals("no goal list", 0, view.remapInput(0));

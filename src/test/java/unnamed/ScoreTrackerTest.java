@@ -54,7 +54,7 @@ public class ScoreTrackerTest {
         assertEquals(0, st.displayScore);
         assertEquals(1, st.getMultiplier());
         assertEquals(-1, st.offset);
-        assertEquals(3, st.ticks); // the best multiplier of the level stays
+        assertEquals(3, st.bestMultiplier); // the best multiplier of the level stays
     }
 
     @Test
