@@ -585,7 +585,7 @@ public abstract class GameScene implements Screen {
         int valB = getPlayer().progress;
         int valC = getPlayer().getMultiplier();
         int valD = timeRemaining;
-        int barVal = getPlayer().offset;
+        int barVal = getPlayer().comboTimeLeft;
 
         if (valA != lastDigitA) {
             writeDigits(speedDigits, digitStateA, valA);
@@ -725,7 +725,7 @@ public abstract class GameScene implements Screen {
     }
 
     public final void updateScene() {
-        getPlayer().restart();
+        getPlayer().closeCombo();
     }
 
     /**
@@ -2225,7 +2225,7 @@ public abstract class GameScene implements Screen {
      */
     private void pollInput() {
         ScoreTracker p = getPlayer();
-        p.resetCount();
+        p.clearInput();
         int bits = 0;
         if (GfxUtil.isKeyDown(1040)) {
             bits = 2;
@@ -3626,7 +3626,7 @@ public abstract class GameScene implements Screen {
     public final boolean isRunning() {
         // A run with a result is over, and a run of another level than the one picked is not
         // resumed.
-        return !inMenu && !getPlayer().hasState() && currentMode2 == levelIndex;
+        return !inMenu && !getPlayer().hasResult() && currentMode2 == levelIndex;
     }
 
     public final void resetSelection() {
@@ -3856,7 +3856,7 @@ public abstract class GameScene implements Screen {
                 Point p2 = Point.obtain();
                 getVelocity(p2);
                 pendingTrack = findNodeNear(p2, 20000);
-                p.onFinish();
+                p.dropCombo();
                 Point.release(p2);
             }
 
@@ -3902,7 +3902,7 @@ public abstract class GameScene implements Screen {
             shakeTimer = 30;
         }
 
-        p.setState(mode);
+        p.setResult(mode);
     }
 
     public final void updateProgress() {

@@ -13,7 +13,7 @@ public final class ScoreTracker {
    public int displayScore;
    public int progress;
    public int input;
-   public int offset;
+   public int comboTimeLeft;
    public boolean active;
    public boolean enabled;
    public int[] historyEvents;
@@ -116,16 +116,17 @@ public final class ScoreTracker {
             this.commit();
         }
 
-        // Integer.MIN_VALUE marks a stopped timer, so offset stays -1 while nothing is pending.
+        // Integer.MIN_VALUE marks a stopped timer, so comboTimeLeft stays -1 while nothing is
+        // pending.
         if (this.lastTick != Integer.MIN_VALUE && this.pendingValue > 0) {
             int span;
             if ((span = SpriteData.tableValue(150, this.mode, 7)) > 0) {
                 // remaining time of the pending combo, scaled to 0..1024
-                this.offset = 1024 - ((this.game.tickCount - this.lastTick - 1 << 10) / span);
+                this.comboTimeLeft = 1024 - ((this.game.tickCount - this.lastTick - 1 << 10) / span);
             }
 
         } else {
-            this.offset = -1;
+            this.comboTimeLeft = -1;
         }
     }
 
@@ -158,12 +159,12 @@ public final class ScoreTracker {
 
     }
 
-    public final void resetCount() {
+    public final void clearInput() {
         this.input = 0;
     }
 
-    public final void restart() {
-        this.offset = -1;
+    public final void closeCombo() {
+        this.comboTimeLeft = -1;
         int span = SpriteData.tableValue(150, this.mode, 7);
         this.active = false;
         // Backdates lastTick by one full span so canTrigger passes on the next frame and the
@@ -179,7 +180,7 @@ public final class ScoreTracker {
 
     private void resetTimer() {
         this.lastTick = Integer.MIN_VALUE;
-        this.offset = -1;
+        this.comboTimeLeft = -1;
     }
 
     /**
@@ -323,12 +324,12 @@ public final class ScoreTracker {
         this.state = flagArray;
     }
 
-    public final void setState(int state) {
-        this.result = state;
+    public final void setResult(int result) {
+        this.result = result;
         // Entering state 1 or 2 with points pending banks them on the next update through
-        // restart() and shakes the screen.
+        // closeCombo() and shakes the screen.
         if (this.pendingValue > 0 && (this.result == 1 || this.result == 2)) {
-            this.restart();
+            this.closeCombo();
             this.game.addShake(20);
         }
 
@@ -338,7 +339,7 @@ public final class ScoreTracker {
         return this.result == 1 || this.result == 2;
     }
 
-    public final boolean hasState() {
+    public final boolean hasResult() {
         return this.result != -1;
     }
 
@@ -368,7 +369,7 @@ public final class ScoreTracker {
      * A crash opened the respawn window: the combo not yet banked is lost (its points,
      * multiplier, trick history and window). Points already banked stay.
      */
-    public final void onFinish() {
+    public final void dropCombo() {
         this.pendingValue = 0;
         this.displayScore = 0;
         this.multiplier = 0;

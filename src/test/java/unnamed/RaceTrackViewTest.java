@@ -212,7 +212,7 @@ public class RaceTrackViewTest {
     /** The bar above the HUD strip is drawn again when the strip is (after a resume or resize). */
     @Test
     public void hudBarIsRedrawnWithTheStrip() throws Exception {
-        racer.offset = 1024;
+        racer.comboTimeLeft = 1024;
         Image screen = Image.createImage(128, 160);
         Graphics g = screen.getGraphics();
         Field redraw = GameScene.class.getDeclaredField("needsRedraw");

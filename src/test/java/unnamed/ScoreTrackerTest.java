@@ -46,14 +46,14 @@ public class ScoreTrackerTest {
 
         ticks(40); // still inside the 40-tick window
         assertEquals(0, st.maxScore);
-        assertTrue(st.offset > 0 && st.offset < 1024);
+        assertTrue(st.comboTimeLeft > 0 && st.comboTimeLeft < 1024);
 
         ticks(1);
         assertEquals(950 * 3, st.maxScore);
         assertEquals(950 * 3, st.score);
         assertEquals(0, st.displayScore);
         assertEquals(1, st.getMultiplier());
-        assertEquals(-1, st.offset);
+        assertEquals(-1, st.comboTimeLeft);
         assertEquals(3, st.bestMultiplier); // the best multiplier of the level stays
     }
 
@@ -120,7 +120,7 @@ public class ScoreTrackerTest {
     @Test
     public void finishBanksOnTheNextTickAndCrashLosesTheCombo() {
         st.award(0, false);
-        st.setState(1);
+        st.setResult(1);
         assertTrue(st.isFinished());
         assertEquals(1, st.result);
         st.update();
@@ -132,7 +132,7 @@ public class ScoreTrackerTest {
         crash.setMode(1, 0, new int[30]);
         crash.award(0, false);
         crash.award(7, false);
-        crash.onFinish();
+        crash.dropCombo();
         assertEquals(0, crash.displayScore);
         assertEquals(1, crash.getMultiplier());
         assertEquals(-1, crash.lastEvent());
@@ -143,7 +143,7 @@ public class ScoreTrackerTest {
         assertEquals(0, crash.maxScore);
 
         crash.award(0, false);
-        crash.setState(0); // an ending crash: not finished, nothing banked at once
+        crash.setResult(0); // an ending crash: not finished, nothing banked at once
         assertFalse(crash.isFinished());
         game.tickCount++;
         crash.update();
