@@ -26,7 +26,7 @@ public final class ScoreTracker {
     */
    public int damage;
    /**
-    * Set when the racer came down on foot inside the finish zone (RaceTrackView.adjustFinish):
+    * Set when the racer came down on foot inside the finish zone:
     * landingDistance is then its distance from the finish line, the results' category 1 (lower is
     * better).
     */
@@ -111,7 +111,7 @@ public final class ScoreTracker {
             this.bestMultiplier = this.multiplier;
         }
 
-        // Banks the pending value once the combo window from recordTime/onEvent has run out.
+        // Banks the pending value once the combo window from recordTime/award has run out.
         if (this.canTrigger() && 0 < this.pendingValue) {
             this.commit();
         }
@@ -266,7 +266,7 @@ public final class ScoreTracker {
                 }
 
                 // History is a ring of three slots; the index cycles through 0, 1 and 2.
-                // GfxUtil.wrap's hi is exclusive (the old Util.wrap's was not), hence 3.
+                // GfxUtil.wrap's hi is exclusive, hence 3.
                 this.historyIndex = GfxUtil.wrap(++this.historyIndex, 0, 3);
                 this.historyEvents[this.historyIndex] = eventId;
                 this.historyTimes[this.historyIndex] = GameScene.speedBonusForRank(this.getMultiplier());
