@@ -31,13 +31,13 @@ public final class TileMap {
    private int viewX;
    private int viewY;
    private int[] clipRect = new int[4];
-   private int[] viewRect = new int[4];
+   private int[] mapBounds = new int[4];
    private int[][] visibleIdx;
    private int[][] cellCache;
    private byte[][] rowMarks;
 
     public TileMap() {
-        SpriteData.clearRect(this.viewRect);
+        SpriteData.clearRect(this.mapBounds);
         this.images = new Image[3];
         this.tileCols = new int[3];
         this.layerCounts = new int[3];
@@ -64,7 +64,7 @@ public final class TileMap {
             this.rowMarks[i] = null;
         }
 
-        SpriteData.clearRect(this.viewRect);
+        SpriteData.clearRect(this.mapBounds);
         this.invalidate();
         System.gc();
     }
@@ -190,10 +190,10 @@ public final class TileMap {
                 bounds[1] = (short) ty;
                 bounds[2] = (short) (tx + width);
                 bounds[3] = (short) (ty + height);
-                // Grows viewRect in pixels to cover every placed tile; buildRowMarks and copyRect
+                // Grows mapBounds in pixels to cover every placed tile; buildRowMarks and copyRect
                 // read it later.
-                SpriteData.extendRect(this.viewRect, tx * 8, ty * 8);
-                SpriteData.extendRect(this.viewRect, (tx + width) * 8, (ty + height) * 8);
+                SpriteData.extendRect(this.mapBounds, tx * 8, ty * 8);
+                SpriteData.extendRect(this.mapBounds, (tx + width) * 8, (ty + height) * 8);
                 if ((boundFlags & 3) != 0) {
                     bounds[0] = -32768;
                 }
@@ -220,7 +220,7 @@ public final class TileMap {
         // Sizes the per-column marks in cells from the rect size. The marks assume column 0 is the
         // rect origin and that there are fewer than 256 tiles, because the index is stored in a
         // byte.
-        int rowSize = SpriteData.getRectSize(this.viewRect) / 8;
+        int rowSize = SpriteData.getRectSize(this.mapBounds) / 8;
         for (int layer = 0; layer < 3; layer++) {
             final byte[] row = this.rowMarks[layer] = new byte[rowSize];
             SpriteData.fillBytes(row, (byte) -1);
@@ -261,7 +261,7 @@ public final class TileMap {
     }
 
     public final void copyRect(int[] rect) {
-        SpriteData.copyInts(rect, this.viewRect);
+        SpriteData.copyInts(rect, this.mapBounds);
     }
 
     public final void setOffset(int x, int y) {
@@ -652,7 +652,7 @@ public final class TileMap {
      * Scans the single column at x in layer 1 and returns the largest bottom edge found, in
      * pixels. If no tile is listed, it returns MIN_VALUE * 8, which overflows.
      */
-    public final int maxX(int x) {
+    public final int maxBottom(int x) {
         this.collectVisible(x / 8, 0, 1, 32767);
         int[] list = this.visibleIdx[1];
         short[][] bounds = this.tileBounds[1];

@@ -194,8 +194,8 @@ public class RaceTrackViewTest {
         map.setTileSet(1, 32, 33);
         map.setLayer(1, 9075, 0, 0);
         map.buildRowMarks();
-        assertEquals("the first 31 of the stack", 31 * 32, map.maxX(4));
-        assertEquals("tile 129's bottom", 352, map.maxX(16 * 8 + 4));
+        assertEquals("the first 31 of the stack", 31 * 32, map.maxBottom(4));
+        assertEquals("tile 129's bottom", 352, map.maxBottom(16 * 8 + 4));
 
         Image screen = Image.createImage(32, 16);
         int[] px = new int[1];
