@@ -41,11 +41,11 @@ public final class SpriteLayer {
         int sizeIndex = 0;
         for (int i = 0; i < count; i++) {
             int type = SpriteData.tableValue(resId, i, 0);
-            int field = SpriteData.tableValue(resId, i, 1);
+            int imageId = SpriteData.tableValue(resId, i, 1);
             int w = 0, h = 0, offset = 0, outlineId = -1;
             switch (type) {
             case 1:
-                w = h = SpriteData.imageWidth(field);
+                w = h = SpriteData.imageWidth(imageId);
                 outlineId = SpriteData.tableValue(resId, i, 2);
                 if (outlineId >= 0) {
                     outlines[outlineIndex] = SpriteData.shorts(outlineId);
@@ -55,13 +55,13 @@ public final class SpriteLayer {
                 }
                 break;
             case 0:
-                w = SpriteData.imageWidth(field);
-                h = SpriteData.count(field);
+                w = SpriteData.imageWidth(imageId);
+                h = SpriteData.count(imageId);
                 break;
             case 2:
-                w = GfxUtil.iconWidth(field);
-                h = GfxUtil.iconHeight(field);
-                offset = GfxUtil.spriteOffset(field);
+                w = GfxUtil.iconWidth(imageId);
+                h = GfxUtil.iconHeight(imageId);
+                offset = GfxUtil.spriteOffset(imageId);
                 outlineId = SpriteData.tableValue(resId, i, 2);
                 break;
             }
