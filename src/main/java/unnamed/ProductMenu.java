@@ -311,7 +311,7 @@ public final class ProductMenu implements Screen {
             savedIndex = selectedIndex;
             return true;
         case 50:
-            if (canBuy()) {
+            if (canOpenCatalogue()) {
                 openPage(52);
             } else {
                 SaveData.setTitleKeys(278, 287, -1, 1);
@@ -334,7 +334,7 @@ public final class ProductMenu implements Screen {
         SaveData.processCommand(6, 3);
     }
 
-    private boolean canBuy() {
+    private boolean canOpenCatalogue() {
         if (mode >= 2 && wapEnabled && catUris[selectedIndex] != null) {
             return true;
         }
