@@ -1688,7 +1688,7 @@ public final class RaceTrackView extends GameScene {
             }
 
             if (car.mode == 1) {
-                racer.setHealth(car.getKind());
+                racer.setDamage(car.getKind());
             }
             SaveData.processCommand(45, 1);
         }
@@ -1696,7 +1696,7 @@ public final class RaceTrackView extends GameScene {
 
     private void setCameraTargetFixed(int x, int y) {
 
-        int alignY = background.maxX(toScreen(GfxUtil.columnY(0, x))) - (viewHeight >> 1);
+        int alignY = background.maxBottom(toScreen(GfxUtil.columnY(0, x))) - (viewHeight >> 1);
         int edge = findItemIndexA(alignY);
         // Keeps the camera center from dropping below the ground height at that column minus half
         // the view, so the view does not show far under the track.
@@ -2240,8 +2240,8 @@ public final class RaceTrackView extends GameScene {
                 if (pos.y <= lineY + 30
                         && pos.y >= lineY - 20) {
 
-                    getPlayer().airTime = Math.abs(lineX - pos.x);
-                    getPlayer().hasAirTime = true;
+                    getPlayer().landingDistance = Math.abs(lineX - pos.x);
+                    getPlayer().hasLanding = true;
                     result = 1;
                 }
             }

@@ -7,13 +7,13 @@ public final class ScoreTracker {
    public int carIndex;
    public int[] state;
    /** The highest multiplier reached in the level: the results' trick category. */
-   public int ticks;
+   public int bestMultiplier;
    public int score;
    public int maxScore;
    public int displayScore;
-   public int combo;
+   public int progress;
    public int input;
-   public int offset;
+   public int comboTimeLeft;
    public boolean active;
    public boolean enabled;
    public int[] historyEvents;
@@ -24,14 +24,14 @@ public final class ScoreTracker {
     * Damage of the last crash: a crash raises it to at least 20, a hard impact sets 100 and an
     * on-foot crash its impact strength. The racer respawns only while it is below 500.
     */
-   public int health;
+   public int damage;
    /**
-    * Set when the racer came down on foot inside the finish zone (RaceTrackView.adjustFinish):
-    * airTime is then its distance from the finish line, the results' category 1 (lower is
+    * Set when the racer came down on foot inside the finish zone:
+    * landingDistance is then its distance from the finish line, the results' category 1 (lower is
     * better).
     */
-   public boolean hasAirTime;
-   public int airTime;
+   public boolean hasLanding;
+   public int landingDistance;
    private int pendingValue;    
    private int pendingFlags;      
    private int multiplier;       
@@ -51,7 +51,7 @@ public final class ScoreTracker {
         this.game = game;
         this.result = -1;
         this.init();
-        this.combo = 0;
+        this.progress = 0;
         this.bonus = 0;
         this.pendingEvent = false;
         this.ready = false;
@@ -105,27 +105,28 @@ public final class ScoreTracker {
             this.displayScore = this.pendingValue;
         }
 
-        // Keeps ticks at the highest raw multiplier: it stays 0 until the first award, so a run
-        // without one earns no trick medal (trickRank), though getMultiplier() reports 1.
-        if (this.ticks < this.getMultiplier()) {
-            this.ticks = this.multiplier;
+        // Keeps bestMultiplier at the highest raw multiplier: it stays 0 until the first award, so
+        // a run without one earns no trick medal (trickRank), though getMultiplier() reports 1.
+        if (this.bestMultiplier < this.getMultiplier()) {
+            this.bestMultiplier = this.multiplier;
         }
 
-        // Banks the pending value once the combo window from recordTime/onEvent has run out.
+        // Banks the pending value once the combo window from recordTime/award has run out.
         if (this.canTrigger() && 0 < this.pendingValue) {
             this.commit();
         }
 
-        // Integer.MIN_VALUE marks a stopped timer, so offset stays -1 while nothing is pending.
+        // Integer.MIN_VALUE marks a stopped timer, so comboTimeLeft stays -1 while nothing is
+        // pending.
         if (this.lastTick != Integer.MIN_VALUE && this.pendingValue > 0) {
             int span;
             if ((span = SpriteData.tableValue(150, this.mode, 7)) > 0) {
                 // remaining time of the pending combo, scaled to 0..1024
-                this.offset = 1024 - ((this.game.tickCount - this.lastTick - 1 << 10) / span);
+                this.comboTimeLeft = 1024 - ((this.game.tickCount - this.lastTick - 1 << 10) / span);
             }
 
         } else {
-            this.offset = -1;
+            this.comboTimeLeft = -1;
         }
     }
 
@@ -138,11 +139,11 @@ public final class ScoreTracker {
     }
 
     public final void addBonus(int amount) {
-        this.combo += amount;
+        this.progress += amount;
     }
 
     public final int progressPercent() {
-        return Math.min(100, 100 * this.combo / 500);
+        return Math.min(100, 100 * this.progress / 500);
     }
 
     private static int loadBest() {
@@ -150,20 +151,20 @@ public final class ScoreTracker {
     }
 
     public final void saveBest() {
-        // Adds this run's combo to the stored running total rather than keeping a best value.
-        SaveData.setOption(38, loadBest() + this.combo);
+        // Adds this run's progress to the stored running total rather than keeping a best value.
+        SaveData.setOption(38, loadBest() + this.progress);
         if (loadBest() > 2000) {
             this.game.unlockAchievement(4);
         }
 
     }
 
-    public final void resetCount() {
+    public final void clearInput() {
         this.input = 0;
     }
 
-    public final void restart() {
-        this.offset = -1;
+    public final void closeCombo() {
+        this.comboTimeLeft = -1;
         int span = SpriteData.tableValue(150, this.mode, 7);
         this.active = false;
         // Backdates lastTick by one full span so canTrigger passes on the next frame and the
@@ -179,7 +180,7 @@ public final class ScoreTracker {
 
     private void resetTimer() {
         this.lastTick = Integer.MIN_VALUE;
-        this.offset = -1;
+        this.comboTimeLeft = -1;
     }
 
     /**
@@ -191,7 +192,7 @@ public final class ScoreTracker {
         this.multiplier = 0;
         this.maxScore = 0;
         this.score = 0;
-        this.ticks = 0;
+        this.bestMultiplier = 0;
         this.active = false;
         if (null == this.historyEvents) {
             this.historyEvents = new int[3];
@@ -265,7 +266,7 @@ public final class ScoreTracker {
                 }
 
                 // History is a ring of three slots; the index cycles through 0, 1 and 2.
-                // GfxUtil.wrap's hi is exclusive (the old Util.wrap's was not), hence 3.
+                // GfxUtil.wrap's hi is exclusive, hence 3.
                 this.historyIndex = GfxUtil.wrap(++this.historyIndex, 0, 3);
                 this.historyEvents[this.historyIndex] = eventId;
                 this.historyTimes[this.historyIndex] = GameScene.speedBonusForRank(this.getMultiplier());
@@ -323,12 +324,12 @@ public final class ScoreTracker {
         this.state = flagArray;
     }
 
-    public final void setState(int state) {
-        this.result = state;
+    public final void setResult(int result) {
+        this.result = result;
         // Entering state 1 or 2 with points pending banks them on the next update through
-        // restart() and shakes the screen.
+        // closeCombo() and shakes the screen.
         if (this.pendingValue > 0 && (this.result == 1 || this.result == 2)) {
-            this.restart();
+            this.closeCombo();
             this.game.addShake(20);
         }
 
@@ -338,7 +339,7 @@ public final class ScoreTracker {
         return this.result == 1 || this.result == 2;
     }
 
-    public final boolean hasState() {
+    public final boolean hasResult() {
         return this.result != -1;
     }
 
@@ -355,8 +356,8 @@ public final class ScoreTracker {
 
     }
 
-    public final void setHealth(int health) {
-        this.health = health;
+    public final void setDamage(int damage) {
+        this.damage = damage;
     }
 
     /** While paused the racer takes no input and the scene runs no logic ticks. */
@@ -368,7 +369,7 @@ public final class ScoreTracker {
      * A crash opened the respawn window: the combo not yet banked is lost (its points,
      * multiplier, trick history and window). Points already banked stay.
      */
-    public final void onFinish() {
+    public final void dropCombo() {
         this.pendingValue = 0;
         this.displayScore = 0;
         this.multiplier = 0;

@@ -88,12 +88,12 @@ public class RaceTrackViewTest {
         assertEquals("right of the zone", 0, view.remapInput(0));
         car.moveTo(200 << 11, 140 << 11);
         assertEquals("below the zone", 0, view.remapInput(0));
-        assertFalse(racer.hasAirTime);
+        assertFalse(racer.hasLanding);
 
         car.moveTo(185 << 11, 90 << 11);
         assertEquals(1, view.remapInput(0));
-        assertTrue(racer.hasAirTime);
-        assertEquals("distance from the line", 15, racer.airTime);
+        assertTrue(racer.hasLanding);
+        assertEquals("distance from the line", 15, racer.landingDistance);
 
         set("finishLayer", -1);
         assertEquals("no goal list", 0, view.remapInput(0));
@@ -194,8 +194,8 @@ public class RaceTrackViewTest {
         map.setTileSet(1, 32, 33);
         map.setLayer(1, 9075, 0, 0);
         map.buildRowMarks();
-        assertEquals("the first 31 of the stack", 31 * 32, map.maxX(4));
-        assertEquals("tile 129's bottom", 352, map.maxX(16 * 8 + 4));
+        assertEquals("the first 31 of the stack", 31 * 32, map.maxBottom(4));
+        assertEquals("tile 129's bottom", 352, map.maxBottom(16 * 8 + 4));
 
         Image screen = Image.createImage(32, 16);
         int[] px = new int[1];
@@ -212,7 +212,7 @@ public class RaceTrackViewTest {
     /** The bar above the HUD strip is drawn again when the strip is (after a resume or resize). */
     @Test
     public void hudBarIsRedrawnWithTheStrip() throws Exception {
-        racer.offset = 1024;
+        racer.comboTimeLeft = 1024;
         Image screen = Image.createImage(128, 160);
         Graphics g = screen.getGraphics();
         Field redraw = GameScene.class.getDeclaredField("needsRedraw");
