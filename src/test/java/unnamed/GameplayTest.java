@@ -16,11 +16,11 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The gameplay jobs, each from the program's start (App in the headless emulator) through the
+ * Gameplay tests, each from the program's start (App in the headless emulator) through the
  * game's own data: level select, playing a level, the racer modes and vehicle changes, the
  * bail-out, crash/time-out/failed training, pause, and results with medals and unlocks.
  */
-public class GameplayJobsTest {
+public class GameplayTest {
 
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
 

@@ -11,10 +11,10 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The front-end jobs (menus, options, text pages and hints, persistence, the catalogue, screen
+ * Front-end tests (menus, options, text pages and hints, persistence, the catalogue, screen
  * size, sound), each from the program's start through App and the data in src/main/resources.
  */
-public class FrontEndJobsTest {
+public class FrontEndTest {
 
     /** Starts on fresh stores, picks language row lang and answers the sound question. */
     private static TestHost.Game toMainMenu(int lang, boolean sound) throws Exception {
