@@ -20,11 +20,11 @@ public final class Car {
 
     private static RaceTrackView view;
 
-    /** Impacts up to this strength read as 0 (getKind). */
+    /** Impacts up to this strength read as 0 (getImpact). */
     private static int limit;
 
     /** The part of the last step paint shows, 10-bit (1 << 10 = the current positions). */
-    private static int tick = 1 << 10;
+    private static int paintBlend = 1 << 10;
 
     /** The body RaceTrackView.resolveCollisions is working on, or null. */
     private static Car resolving;
@@ -62,10 +62,10 @@ public final class Car {
     public boolean active;
 
     /** Set by the game (occupied). */
-    public boolean marked;
+    public boolean occupied;
 
     /** Ticks during which the outline is not offered as an obstacle (counts down). */
-    public int layer;
+    public int cooldown;
 
     private int count;
     private int[] x;
@@ -127,8 +127,8 @@ public final class Car {
         limit = l;
     }
 
-    public static void setTick(int t) {
-        tick = t;
+    public static void setPaintBlend(int t) {
+        paintBlend = t;
     }
 
     /** A vehicle: definition row body of table defs, wheel table wheelTable (-1 none). */
@@ -235,7 +235,7 @@ public final class Car {
     }
 
     /** Where the node touches things: radius px below its centre. */
-    public void getNodeWorld(int i, Point out) {
+    public void getNodeContact(int i, Point out) {
         out.set(x[i], y[i] + nodeRadius[i]);
     }
 
@@ -245,7 +245,7 @@ public final class Car {
     }
 
     /** The node's position before the last step, where its drawing starts. */
-    public void getNodeScreenPos(int i, Point out) {
+    public void getPrevNode(int i, Point out) {
         out.set(px[i], py[i]);
     }
 
@@ -280,13 +280,13 @@ public final class Car {
     }
 
     /** The centre plus one tick of velocity. */
-    public void getHeading(Point out) {
+    public void getNextCenter(Point out) {
         getVelocity(out);
         out.add(pos);
     }
 
     /** The speed: the length of the mean velocity. */
-    public int getMode() {
+    public int getSpeed() {
         Point v = Point.obtain();
         getVelocity(v);
         int speed = v.length();
@@ -298,7 +298,7 @@ public final class Car {
      * The impact strength: the fastest a node moved into what pushed it back in the last step (or
      * so far in the step being resolved, this body's or an owned body's); 0 up to the limit.
      */
-    public int getKind() {
+    public int getImpact() {
         int k = this == resolving ? pushedBack() : impact;
         Car r = resolving;
         if (r != null && r != this && r.owner == this) {
@@ -422,7 +422,7 @@ public final class Car {
     }
 
     /** Turns the body over the next tick about its centre to face dir; its motion is kept. */
-    public void getAnchor(Point dir) {
+    public void turnTo(Point dir) {
         Point turn = Point.obtain();
         turnBetween(dir, direction, turn);
         for (int i = 0; i < count; i++) {
@@ -549,7 +549,7 @@ public final class Car {
     }
 
     /** Sets the strength (10-bit) of the joins on the owner's node otherNode. */
-    public void setNodeParams(int otherNode, int strength) {
+    public void setJoinStrength(int otherNode, int strength) {
         for (int j = 0; j < joinCount; j++) {
             if (joins[j * 5] == otherNode) {
                 joins[j * 5 + 4] = strength;
@@ -558,15 +558,15 @@ public final class Car {
     }
 
     /** Shares strength between the joins on nodes from and to: blend (10-bit) of it goes to to. */
-    public void setParams(int from, int to, int blend, int strength) {
-        setNodeParams(from, strength * ((1 << 10) - blend) >> 10);
-        setNodeParams(to, strength * blend >> 10);
+    public void shareJoinStrength(int from, int to, int blend, int strength) {
+        setJoinStrength(from, strength * ((1 << 10) - blend) >> 10);
+        setJoinStrength(to, strength * blend >> 10);
     }
 
     /** One step: drive, gravity and damping, links and joins, collisions, bounce and friction. */
-    public void release() {
-        if (layer > 0) {
-            layer--;
+    public void step() {
+        if (cooldown > 0) {
+            cooldown--;
         }
         int n = count;
         if (!running) {
@@ -666,7 +666,7 @@ public final class Car {
             System.arraycopy(y, 0, spawnY, 0, n);
         }
 
-        if (layer == 0) {
+        if (cooldown == 0) {
             view.updateShape(this);
         }
 
@@ -798,12 +798,12 @@ public final class Car {
         }
     }
 
-    /** A coordinate as paint shows it: from before toward now by the tick part. */
+    /** A coordinate as paint shows it: from before toward now by paintBlend. */
     private static int shown(int before, int now) {
-        return before + (int) ((long) (now - before) * tick >> 10);
+        return before + (int) ((long) (now - before) * paintBlend >> 10);
     }
 
-    /** Draws the links, nodes and wheels that have sprites, where the tick part puts them. */
+    /** Draws the links, nodes and wheels that have sprites, where paintBlend puts them. */
     public void paint(Graphics g, SpriteLayer sprites) {
         if (!visible || fadeLevel < 1 << 10 && (fadeLevel & 64) != 0) {
             return;

@@ -356,7 +356,7 @@ public final class RaceTrackView extends GameScene {
         if (list != null) {
             int n = list.length;
             for (int i = 0; i < n; i++) {
-                list[i].release();
+                list[i].step();
             }
         }
     }
@@ -836,7 +836,7 @@ public final class RaceTrackView extends GameScene {
     }
 
     public final void advanceRacers(int tick) {
-        Car.setTick(tick);
+        Car.setPaintBlend(tick);
     }
 
     public final void tickRacers() {
@@ -1525,7 +1525,7 @@ public final class RaceTrackView extends GameScene {
                     // For the selected car, only nodes with bit 8 set report impacts. In its own
                     // group it may take a speed penalty instead of a bounce.
                     if (group == super.playerIndex) {
-                        if (checkDistance(car.getKind())) {
+                        if (checkDistance(car.getImpact())) {
                             onCrash(car, false);
                         }
                         continue;
@@ -1556,7 +1556,7 @@ public final class RaceTrackView extends GameScene {
 
     private void handleImpact(Car car, int sideHit, int groundHit) {
 
-        int kind = car.getKind();
+        int kind = car.getImpact();
         byte model = car.state[0];
 
         boolean side = sideHit < 0;
@@ -1647,7 +1647,7 @@ public final class RaceTrackView extends GameScene {
         int i = 0;
         while (i < nodes) {
             if ((flags[i] & 1) != 0) {
-                car.getNodeWorld(i, nodePos);
+                car.getNodeContact(i, nodePos);
                 pathBufLocal[0 + size] = nodePos.x;
                 pathBufLocal[1 + size] = nodePos.y;
                 size += 2;
@@ -1688,7 +1688,7 @@ public final class RaceTrackView extends GameScene {
             }
 
             if (car.mode == 1) {
-                racer.setHealth(car.getKind());
+                racer.setHealth(car.getImpact());
             }
             SaveData.processCommand(45, 1);
         }
@@ -1904,7 +1904,7 @@ public final class RaceTrackView extends GameScene {
     }
 
     public final void getDirection(Point out) {
-        getSelectedCar().getHeading(out);
+        getSelectedCar().getNextCenter(out);
     }
 
     public final void fillNodePosition(int index, int node, Point out) {
@@ -1924,12 +1924,12 @@ public final class RaceTrackView extends GameScene {
     }
 
     public final void fillNodePoint(int node, Point out) {
-        getSelectedCar().getNodeScreenPos(node, out);
+        getSelectedCar().getPrevNode(node, out);
     }
 
     public final int getLapCount() {
         Car car = getSelectedCar();
-        return car.getMode();
+        return car.getSpeed();
     }
 
     public final int getNodeState(int index) {
@@ -1992,11 +1992,11 @@ public final class RaceTrackView extends GameScene {
     }
 
     public final void setRacerTarget(int index, int first, int second) {
-        cars[index].setNodeParams(first, second);
+        cars[index].setJoinStrength(first, second);
     }
 
     public final void blendRacerSteer(int index, int first, int second, int third, int fourth) {
-        cars[index].setParams(first, second, third, fourth);
+        cars[index].shareJoinStrength(first, second, third, fourth);
     }
 
     public final void setRacerOffset(int index, int x, int y, int scale) {
@@ -2014,7 +2014,7 @@ public final class RaceTrackView extends GameScene {
     }
 
     public final void applyImpulse(Point out) {
-        getSelectedCar().getAnchor(out);
+        getSelectedCar().turnTo(out);
     }
 
     public final void setRacerVisible(int index, boolean running) {
@@ -2023,7 +2023,7 @@ public final class RaceTrackView extends GameScene {
     }
 
     public final void addCooldown(int index, int layer) {
-        cars[index].layer = layer;
+        cars[index].cooldown = layer;
     }
 
     public final void releaseRacer(int index) {
@@ -2031,7 +2031,7 @@ public final class RaceTrackView extends GameScene {
     }
 
     public final void setOccupied(int index, boolean marked) {
-        cars[index].marked = marked;
+        cars[index].occupied = marked;
     }
 
     public final void setRacerSolid(int index, boolean selectable) {

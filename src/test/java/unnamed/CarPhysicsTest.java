@@ -55,8 +55,8 @@ public class CarPhysicsTest {
     private int run(int n) {
         int most = 0;
         for (int i = 0; i < n; i++) {
-            car.release();
-            most = Math.max(most, car.getKind());
+            car.step();
+            most = Math.max(most, car.getImpact());
         }
         return most;
     }
@@ -76,7 +76,7 @@ public class CarPhysicsTest {
         // the wheel hub rests its radius (4 px) above the top
         assertEquals(GROUND - (4 << 11), p.y, 1 << 11);
         assertEquals(100 << 11, car.pos.x, 1 << 11);
-        assertTrue("speed " + car.getMode(), car.getMode() < 100);
+        assertTrue("speed " + car.getSpeed(), car.getSpeed() < 100);
         assertEquals("both wheels grounded", 2, stats[2]);
         assertEquals("level", 1 << 10, car.direction.x, 8);
         int x = car.pos.x;
@@ -93,7 +93,7 @@ public class CarPhysicsTest {
             run(1);
         }
         assertTrue(car.pos.x - start > 20 << 11);
-        assertTrue(car.getMode() > 2000);
+        assertTrue(car.getSpeed() > 2000);
         assertEquals("still on its wheels", 2, stats[2]);
     }
 
@@ -111,7 +111,7 @@ public class CarPhysicsTest {
         assertEquals("resting contact", 0, run(30));
         car.moveTo(100 << 11, 40 << 11);
         assertTrue(run(60) > 2500);
-        assertEquals("at rest again", 0, car.getKind());
+        assertEquals("at rest again", 0, car.getImpact());
     }
 
     @Test
