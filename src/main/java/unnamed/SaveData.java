@@ -1120,14 +1120,14 @@ public final class SaveData
         updateScrollerBounds();
         
         if(index >= 0){
-            scroller.show(index, flag1, flag2);
+            scroller.start(index, flag1, flag2);
         }
     }
 
     public static final void hidePopup(){
         try{
             if(scroller != null){
-                scroller.hide();
+                scroller.stopAll();
             }
         }catch(Exception exception){}
         musicOn = false;
@@ -1144,7 +1144,7 @@ public final class SaveData
         int c = bounds[2];
         // Option 0 is a 0/1 switch, so the size is (0, 0) when it is off. With the defaults of 50
         // and 50, the size is (50, 50) when it is on.
-        scroller.setSize(b * a, c * a);
+        scroller.setVolumes(b * a, c * a);
     }
 
     /**

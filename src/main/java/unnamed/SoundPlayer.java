@@ -20,7 +20,7 @@ public final class SoundPlayer {
     private int effectVolume;
 
     /** Starts sound id, looped or once; with keep, the same sound already playing goes on. */
-    public synchronized void show(int id, boolean loop, boolean keep) {
+    public synchronized void start(int id, boolean loop, boolean keep) {
         int volume = loop ? musicVolume : effectVolume;
         if (volume <= 0) {
             return;
@@ -35,13 +35,13 @@ public final class SoundPlayer {
     }
 
     /** Stops whatever plays, the music included. */
-    public synchronized void hide() {
+    public synchronized void stopAll() {
         musicId = -1;
         stop();
     }
 
     /** Volumes 0 to 100 of the music and the effects; a sound whose volume is 0 stops. */
-    public synchronized void setSize(int music, int effects) {
+    public synchronized void setVolumes(int music, int effects) {
         musicVolume = music;
         effectVolume = effects;
         if (player != null) {
