@@ -267,7 +267,7 @@ public final class SaveData
     }
 
     private static void initOptions(){
-        SpriteData.resetBuffer(0);
+        SpriteData.loadMenus(0);
     }
 
     private static final void advancePhase(){
@@ -394,7 +394,7 @@ public final class SaveData
         int id;
         // Frees the previous stage's image before loading the next one.
         if((id = getNextScreen(stage - 1)) >= 0){
-            SpriteData.unloadLevel(id);
+            SpriteData.freeImage(id);
         }
 
         SpriteData.loadImage(getNextScreen(stage));
@@ -416,7 +416,7 @@ public final class SaveData
             advancePhase();
             int id;
             if((id = getNextScreen(stage)) >= 0){
-                SpriteData.unloadLevel(id);
+                SpriteData.freeImage(id);
             }
             stage = -1;
         }
@@ -488,14 +488,14 @@ public final class SaveData
         loadHighScores();
         int savedIndex = getOption(4);
         LanguageSelector searcher = new LanguageSelector();
-        int found = searcher.search(App.midlet, SpriteData.getStrings(), savedIndex, true);
+        int found = searcher.search(App.midlet, SpriteData.getLanguageCodes(), savedIndex, true);
         setOption(4, found);
         // A negative search result carries an index encoded as -(n+1); for example, -3 decodes to
         // 2. Option 4 keeps the raw value, and phase 3 tests its sign.
         if(found < 0){
             found = -(found + 1);
         }
-        SpriteData.setIndex(found);
+        SpriteData.setLanguage(found);
     }
 
     private static final void saveHighScores(){
@@ -748,21 +748,21 @@ public final class SaveData
                 do{
                     hintIndex += arg;
                     if(hintIndex < 0){
-                        hintIndex = SpriteData.getCount() - 1;
+                        hintIndex = SpriteData.getHintCount() - 1;
                     }
-                    if(hintIndex >= SpriteData.getCount()){
+                    if(hintIndex >= SpriteData.getHintCount()){
                         hintIndex = 0;
                     }
-                }while((text = SpriteData.getString(hintIndex)) == null || text.trim().length() <= 0);
-                SpriteData.setText(235, SpriteData.getString(hintIndex));
+                }while((text = SpriteData.getHint(hintIndex)) == null || text.trim().length() <= 0);
+                SpriteData.setText(235, SpriteData.getHint(hintIndex));
                 showHint();
                 refreshView();
                 return;
             
             case 0x14:
                 showOverlayText(lastSlot);
-                SpriteData.setIndex(arg);
-                options[4] = SpriteData.savedScore;
+                SpriteData.setLanguage(arg);
+                options[4] = SpriteData.languageIndex;
                 saveOptions();
                 loadHelpText();
                 restoreAfterOverlay();
@@ -908,7 +908,7 @@ public final class SaveData
 
         boolean stageActive = isStageActive();
         if(phase >= 4 && phase <= 6 && !stageActive){
-            if(SpriteData.getTicks() < SpriteData.getLoadState()){
+            if(SpriteData.getLoadedCount() < SpriteData.getLoadState()){
                 // Bar geometry uses fractions of the screen in 1/1024 steps. On a 240x320 screen,
                 // the outer bar is 191x12 at (23, 287) and the inner bar is 187x6 before rounding.
                 int x1 = GfxUtil.screenWidth * 819 >> 10;
@@ -1781,7 +1781,7 @@ public final class SaveData
             if(isSelectable(type, entry)){
                 int pad = rowSpacing << 1;
                 String label;
-                SpriteData.drawLabel(label = SpriteData.text(readEntryId(entry)), i, rightEdge - textOffset - pad, 2);
+                SpriteData.fitName(label = SpriteData.text(readEntryId(entry)), i, rightEdge - textOffset - pad, 2);
                 width = pad + GfxUtil.stringWidth(label, 2);
             }
             rowWidths[i] = width;
@@ -1967,7 +1967,7 @@ public final class SaveData
         
         // Text screens rebuild their wrapped rows on every entry; the line count is reset first.
         popupRows = null;
-        SpriteData.setCount(0);
+        SpriteData.clearLabels(0);
         
         int type;
         if((type = getLevelType(newScreen)) == 2){
@@ -2059,11 +2059,11 @@ public final class SaveData
     //
 
     private static final void showHint(){
-        SpriteData.setParamPair(18, String.valueOf(hintIndex + 1), String.valueOf(SpriteData.getCount()));
+        SpriteData.setParamPair(18, String.valueOf(hintIndex + 1), String.valueOf(SpriteData.getHintCount()));
     }
 
     private static final void persistSlot(int slot){
-        SpriteData.markSaved(slot);
+        SpriteData.saveRecord(slot);
     }
 
     public static final void saveOptions(){
@@ -2259,7 +2259,7 @@ public final class SaveData
     private static final void rememberSlot(int index, int value){
         // Looks up the chosen string's row in table 303. Column 1 becomes the title text id of
         // this screen, and column 4 is kept as the text id that command 0x14 shows.
-        int slot = SpriteData.findRow(303, 0, SpriteData.hashName(SpriteData.getStrings()[value]));
+        int slot = SpriteData.findRow(303, 0, SpriteData.hashName(SpriteData.getLanguageCodes()[value]));
         setLevelScore(index, SpriteData.tableValue(303, slot, 1));
         lastSlot = SpriteData.tableValue(303, slot, 4);
     }
@@ -2492,7 +2492,7 @@ public final class SaveData
         int templateLength = (template = levelEntries[index][0]).length;
         int lineCount;
         byte[][] wrapped = new byte[lineCount = lastNonEmpty(lines)][templateLength];
-        SpriteData.setCount(lineCount);
+        SpriteData.clearLabels(lineCount);
         
         for(int i = 0; i < lineCount; i++){
             byte[] row = wrapped[i];
@@ -2501,7 +2501,7 @@ public final class SaveData
             System.arraycopy(template, 0, row, 0, templateLength);
             
             String line;
-            writeInt16(row, SpriteData.getKey(line = (String)lines.elementAt(i)));
+            writeInt16(row, SpriteData.addLabel(line = (String)lines.elementAt(i)));
         }
         
         popupRows = wrapped;
@@ -2544,7 +2544,7 @@ public final class SaveData
     public static final void setScale(int value){
         scale = value;
         // Stage 0 starts once the tick count passes 10, unless a stage is already running.
-        if(SpriteData.getTicks() > getNextScreen(0) && stage < 0){
+        if(SpriteData.getLoadedCount() > getNextScreen(0) && stage < 0){
             beginStage(0, 3400);
         }
         // Repaints only on every 32nd value, such as 32 or 64.

@@ -42,14 +42,14 @@ public final class SpriteData {
     }
 
     /** The current language index (option 4 keeps it). */
-    public static int savedScore;
+    public static int languageIndex;
 
     private static final int LOAD_COUNT = 512;
 
     private static Hashtable resources = new Hashtable();
 
     private static int loadState;
-    private static int ticks;
+    private static int loadedCount;
 
     private static final class Res {
         int[][] rows;
@@ -73,8 +73,8 @@ public final class SpriteData {
             public void run() {
                 for (int id = 0; id < LOAD_COUNT; id++) {
                     res(id);
-                    ticks = id + 1;
-                    SaveData.setScale(ticks);
+                    loadedCount = id + 1;
+                    SaveData.setScale(loadedCount);
                 }
                 SaveData.advanceTick();
             }
@@ -86,8 +86,8 @@ public final class SpriteData {
         return loadState;
     }
 
-    public static int getTicks() {
-        return ticks;
+    public static int getLoadedCount() {
+        return loadedCount;
     }
 
     //
@@ -309,7 +309,7 @@ public final class SpriteData {
     }
 
     /** The language codes, in language index order. */
-    public static String[] getStrings() {
+    public static String[] getLanguageCodes() {
         if (codes == null) {
             Vector lines = readLines("/t/langs.txt");
             Vector found = new Vector();
@@ -326,9 +326,9 @@ public final class SpriteData {
     }
 
     /** Switches to language index (its texts are read from /t/CODE.txt). */
-    public static void setIndex(int index) {
+    public static void setLanguage(int index) {
         Hashtable read = new Hashtable();
-        Vector lines = readLines(path("/t/", getStrings()[index]));
+        Vector lines = readLines(path("/t/", getLanguageCodes()[index]));
         for (int i = 0; lines != null && i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             if (line.trim().length() == 0 || line.charAt(0) == '#') {
@@ -348,7 +348,7 @@ public final class SpriteData {
             read.put(new Integer(Integer.parseInt(id.trim())), s.toString());
         }
         texts = read;
-        savedScore = index;
+        languageIndex = index;
     }
 
     /** The characters of packed names; 0 ends a name. */
@@ -384,17 +384,17 @@ public final class SpriteData {
     private static String[] names = new String[0];
 
     /** Empties the pool, which is about to take count strings. */
-    public static void setCount(int count) {
+    public static void clearLabels(int count) {
         pool = new Vector(Math.max(count, 1));
     }
 
     /** The number of hints: the rows of table 155. */
-    public static int getCount() {
+    public static int getHintCount() {
         return count(155);
     }
 
-    /** Adds s to the pool; the key is its index for getLabel. */
-    public static int getKey(String s) {
+    /** Adds s to the pool; returns its index for getLabel. */
+    public static int addLabel(String s) {
         pool.addElement(s);
         return pool.size() - 1;
     }
@@ -404,12 +404,12 @@ public final class SpriteData {
     }
 
     /** Hint index: the text of table 155 row index. */
-    public static String getString(int index) {
+    public static String getHint(int index) {
         return text(tableValue(155, index, 0));
     }
 
     /** Keeps label as slot's name (getName), cut to end in "..." if wider than maxWidth. */
-    public static void drawLabel(String label, int slot, int maxWidth, int font) {
+    public static void fitName(String label, int slot, int maxWidth, int font) {
         if (slot >= names.length) {
             String[] grown = new String[slot + 1];
             System.arraycopy(names, 0, grown, 0, names.length);
@@ -431,7 +431,7 @@ public final class SpriteData {
     //
 
     /** Reads menu set n (/m/n.txt) into SaveData.levelData, levelEntries and GfxUtil.itemData. */
-    public static void resetBuffer(int n) {
+    public static void loadMenus(int n) {
         Hashtable screens = new Hashtable();
         Hashtable screenRows = new Hashtable();
         Hashtable items = new Hashtable();
@@ -530,7 +530,7 @@ public final class SpriteData {
     }
 
     /** Frees image id. */
-    public static void unloadLevel(int id) {
+    public static void freeImage(int id) {
         images.remove(new Integer(id));
     }
 
@@ -619,7 +619,7 @@ public final class SpriteData {
         return values;
     }
 
-    /** Keeps data as slot's record until markSaved. */
+    /** Keeps data as slot's record until saveRecord. */
     public static void writeRecord(int slot, byte[] data) {
         pending[slot] = data;
     }
@@ -638,7 +638,7 @@ public final class SpriteData {
     }
 
     /** Writes slot's pending record to its store and closes the store. */
-    public static void markSaved(int slot) {
+    public static void saveRecord(int slot) {
         byte[] data = pending[slot];
         if (data == null) {
             return;
@@ -740,7 +740,7 @@ public final class SpriteData {
     }
 
     /** The width of r. */
-    public static int getRectSize(int[] r) {
+    public static int getRectWidth(int[] r) {
         return r[2] - r[0];
     }
 

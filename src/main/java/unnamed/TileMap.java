@@ -220,7 +220,7 @@ public final class TileMap {
         // Sizes the per-column marks in cells from the rect size. The marks assume column 0 is the
         // rect origin and that there are fewer than 256 tiles, because the index is stored in a
         // byte.
-        int rowSize = SpriteData.getRectSize(this.viewRect) / 8;
+        int rowSize = SpriteData.getRectWidth(this.viewRect) / 8;
         for (int layer = 0; layer < 3; layer++) {
             final byte[] row = this.rowMarks[layer] = new byte[rowSize];
             SpriteData.fillBytes(row, (byte) -1);

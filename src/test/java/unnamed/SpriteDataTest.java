@@ -49,7 +49,7 @@ public class SpriteDataTest {
         assertEquals(10, image.getHeight());
         assertTrue(SpriteData.isLoaded(901));
         assertTrue(image == SpriteData.loadImage(901));
-        SpriteData.unloadLevel(901);
+        SpriteData.freeImage(901);
         assertFalse(SpriteData.isLoaded(901));
         SpriteData.loadImage(901);
         SpriteData.clearSprites();
@@ -59,10 +59,10 @@ public class SpriteDataTest {
 
     @Test
     public void textsFillParametersAndFollowTheLanguage() {
-        String[] codes = SpriteData.getStrings();
+        String[] codes = SpriteData.getLanguageCodes();
         assertTrue(codes.length >= 2);
-        SpriteData.setIndex(0);
-        assertEquals(0, SpriteData.savedScore);
+        SpriteData.setLanguage(0);
+        assertEquals(0, SpriteData.languageIndex);
         SpriteData.setParamPair(18, "3", "7");
         String hint = SpriteData.text(18);
         assertTrue(hint.indexOf('3') >= 0 && hint.indexOf('7') > hint.indexOf('3'));
@@ -73,8 +73,8 @@ public class SpriteDataTest {
         assertTrue(SpriteData.text(0).startsWith("NAME\n"));
         assertTrue(SpriteData.text(0).endsWith("1.0"));
 
-        SpriteData.setIndex(1);
-        assertEquals(1, SpriteData.savedScore);
+        SpriteData.setLanguage(1);
+        assertEquals(1, SpriteData.languageIndex);
         assertNotEquals(hint, SpriteData.text(18));
         assertTrue(SpriteData.text(18).indexOf('7') >= 0);
         // the language's table 303 row is found by its packed code
@@ -86,7 +86,7 @@ public class SpriteDataTest {
         assertEquals("", SpriteData.text(31999));
         assertEquals("1:15", SpriteData.formatDuration(75));
         assertEquals("0:05", SpriteData.formatDuration(5));
-        SpriteData.setIndex(0);
+        SpriteData.setLanguage(0);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class SpriteDataTest {
 
     @Test
     public void menuSetFillsScreensRowsAndItems() {
-        SpriteData.resetBuffer(9);
+        SpriteData.loadMenus(9);
         assertEquals(4, SaveData.levelData.length);
         assertEquals(300, SpriteData.readShort(SaveData.levelData[1], 0));
         assertArrayEquals(new byte[] {1, 44, 2, 0, -1}, SaveData.levelData[1]);
@@ -126,11 +126,11 @@ public class SpriteDataTest {
         assertEquals(0, SpriteData.getSaveState());
         SpriteData.writeInts(0, new int[] {1, -2, 0x12345678});
         assertNull(SpriteData.readIntArray(0));
-        SpriteData.markSaved(0);
+        SpriteData.saveRecord(0);
         SpriteData.writeRecord(1, new byte[] {9, 8});
-        SpriteData.markSaved(1);
+        SpriteData.saveRecord(1);
         SpriteData.writeInts(0, new int[] {5});
-        SpriteData.markSaved(0);
+        SpriteData.saveRecord(0);
 
         SpriteData.openStores(names);
         assertArrayEquals(new int[] {5}, SpriteData.readIntArray(0));
@@ -146,16 +146,16 @@ public class SpriteDataTest {
     @Test
     public void poolAndFittedLabels() {
         TestHost.start();
-        SpriteData.setCount(2);
-        int a = SpriteData.getKey("one");
-        int b = SpriteData.getKey("two");
+        SpriteData.clearLabels(2);
+        int a = SpriteData.addLabel("one");
+        int b = SpriteData.addLabel("two");
         assertEquals("two", SpriteData.getLabel(b));
         assertEquals("one", SpriteData.getLabel(a));
 
         String longLabel = "a label far too wide for the row";
         int width = GfxUtil.stringWidth("a label", 2) + GfxUtil.stringWidth("...", 2);
-        SpriteData.drawLabel(longLabel, 30, width, 2);
-        SpriteData.drawLabel("short", 1, 1000, 2);
+        SpriteData.fitName(longLabel, 30, width, 2);
+        SpriteData.fitName("short", 1, 1000, 2);
         assertTrue(SpriteData.getName(30).endsWith("..."));
         assertTrue(GfxUtil.stringWidth(SpriteData.getName(30), 2) <= width);
         assertTrue(longLabel.startsWith(SpriteData.getName(30).substring(0, SpriteData.getName(30).length() - 3)));
@@ -170,7 +170,7 @@ public class SpriteDataTest {
         SpriteData.extendRect(r, 16, 24);
         SpriteData.extendRect(r, 40, 8);
         assertArrayEquals(new int[] {0, 0, 40, 24}, r);
-        assertEquals(40, SpriteData.getRectSize(r));
+        assertEquals(40, SpriteData.getRectWidth(r));
         SpriteData.setRect(r, 10, 10, 5, 5);
         SpriteData.mergeRect(r, 0, 12, 2, 20);
         assertArrayEquals(new int[] {0, 10, 15, 32}, r);
