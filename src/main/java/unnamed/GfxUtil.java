@@ -25,7 +25,7 @@ public final class GfxUtil implements Runnable {
     public static int screenHeight;
 
     /** Set when the canvas is hidden; SaveData restarts the music after it and clears it. */
-    public static volatile boolean timerBusy;
+    public static volatile boolean wasHidden;
 
     /** While set, soft-key presses are not reported. */
     public static boolean suppressKeys;
@@ -182,7 +182,7 @@ public final class GfxUtil implements Runnable {
     /** Canvas hidden or MIDlet paused: the loop stops and SaveData.onHide runs. */
     public static void pauseGame() {
         paused = true;
-        timerBusy = true;
+        wasHidden = true;
         synchronized (lock) {
             SaveData.onHide();
         }
@@ -299,7 +299,7 @@ public final class GfxUtil implements Runnable {
     }
 
     /** The soft keys pressed since the last frame. */
-    public static int getKeyState() {
+    public static int getSoftKeysPressed() {
         return suppressKeys ? 0 : framePressed & SOFT_KEYS;
     }
 
@@ -310,12 +310,12 @@ public final class GfxUtil implements Runnable {
     }
 
     /** The item on the left soft key, or -1. */
-    public static int getPointerIndex() {
+    public static int getLeftItem() {
         return leftItem;
     }
 
     /** The item on the right soft key, or -1. */
-    public static int getHoverIndex() {
+    public static int getRightItem() {
         return rightItem;
     }
 
@@ -402,7 +402,7 @@ public final class GfxUtil implements Runnable {
         return lo + r;
     }
 
-    public static int columnY(int lo, int v) {
+    public static int atLeast(int lo, int v) {
         return v < lo ? lo : v;
     }
 
@@ -411,17 +411,17 @@ public final class GfxUtil implements Runnable {
         return lo + random.nextInt(hi - lo + 1);
     }
 
-    /** A velocity (fixed point per tick) in the speed window's units. */
+    /** A velocity (11-bit fixed point per tick) in 1/64 px per tick. */
     public static int toUnits(int v) {
         return v >> 5;
     }
 
     /** Scales a length of the 128-pixel-wide layout to this screen's width. */
-    public static int scaleFixed(int v) {
+    public static int scaleToWidth(int v) {
         return (int) ((long) v * screenWidth / 128);
     }
 
-    public static int getPixelSize() {
+    public static int systemFontHeight() {
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
     }
 
@@ -460,7 +460,7 @@ public final class GfxUtil implements Runnable {
         return stringWidth(SpriteData.text(id), font);
     }
 
-    public static boolean isWide(int font) {
+    public static boolean isLarge(int font) {
         return font(font).getSize() == Font.SIZE_LARGE;
     }
 

@@ -185,7 +185,7 @@ public final class ProductMenu implements Screen {
 
             // Left/right arrows appear only when there is more than one product to cycle through.
             if (productIds.length > 1) {
-                int scaleFactor = 4 + (4 * GfxUtil.scaleFixed(GfxUtil.getPixelSize() * 64) >> 10);
+                int scaleFactor = 4 + (4 * GfxUtil.scaleToWidth(GfxUtil.systemFontHeight() * 64) >> 10);
                 int rightX = GfxUtil.screenWidth() - scaleFactor;
                 int arrowW = GfxUtil.iconWidth(2);
                 int leftX = (scaleFactor + arrowW);

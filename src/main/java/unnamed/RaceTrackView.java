@@ -1696,7 +1696,7 @@ public final class RaceTrackView extends GameScene {
 
     private void setCameraTargetFixed(int x, int y) {
 
-        int alignY = background.maxX(toScreen(GfxUtil.columnY(0, x))) - (viewHeight >> 1);
+        int alignY = background.maxX(toScreen(GfxUtil.atLeast(0, x))) - (viewHeight >> 1);
         int edge = findItemIndexA(alignY);
         // Keeps the camera center from dropping below the ground height at that column minus half
         // the view, so the view does not show far under the track.

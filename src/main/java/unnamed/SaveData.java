@@ -116,17 +116,17 @@ public final class SaveData
     }
 
     /**
-     * After startup, a busy timer also shows overlay 150 and clears the sprites. timerBusy is
+     * After startup, a hidden canvas also shows overlay 150 and clears the sprites. wasHidden is
      * always cleared.
      */
     public static void update(){
-        if(GfxUtil.timerBusy){
+        if(GfxUtil.wasHidden){
 			hidePopup();
 			if(phase >= 10){
                 showOverlayText(150);
                 saveProgress();
             }
-			GfxUtil.timerBusy = false;
+			GfxUtil.wasHidden = false;
         }
     }
 
@@ -330,11 +330,11 @@ public final class SaveData
                 }
                 
                 if(GfxUtil.isFireHeld()){
-                    int btn = GfxUtil.getPointerIndex();
-                    // Item 1 is never activated by fire. The hover item stands in when the pointer
-                    // is on item 1 or on nothing.
+                    int btn = GfxUtil.getLeftItem();
+                    // Item 1 is never activated by fire. The right item stands in when the left one
+                    // is item 1 or none.
                     if(btn < 0 || btn == 1){
-                        btn = GfxUtil.getHoverIndex();
+                        btn = GfxUtil.getRightItem();
                     }
 
                     if(btn >= 0 && btn != 1){
@@ -572,11 +572,11 @@ public final class SaveData
     }
 
     private static final void tickIdle(){
-        if(!GfxUtil.timerBusy || idleTimer < 0){
+        if(!GfxUtil.wasHidden || idleTimer < 0){
             return;
         }
         
-        // Runs only while GfxUtil.timerBusy is set. At exactly 0, it may show the popup, then drops
+        // Runs only while GfxUtil.wasHidden is set. At exactly 0, it may show the popup, then drops
         // to -1 and stops until resetIdle sets it back to 20.
         if(idleTimer == 0 && options != null &&
            getOption(0) == 1 &&
@@ -1007,7 +1007,7 @@ public final class SaveData
 
     private static int getCellWidth(int lineType, int index){
         int width = GfxUtil.fontHeight(lineType);
-        if(GfxUtil.isWide(lineType)){
+        if(GfxUtil.isLarge(lineType)){
             return width + 0;
         }
         return width;
@@ -1797,7 +1797,7 @@ public final class SaveData
         
         // Any nonzero key state in modes 1 and 2 consumes the frame. When that happens,
         // updateFrame skips the scene tick, the auto-return countdown and menu navigation.
-        if(mode == 0 || (keys = GfxUtil.getKeyState()) == 0){
+        if(mode == 0 || (keys = GfxUtil.getSoftKeysPressed()) == 0){
             return false;
         }
 
@@ -1814,11 +1814,11 @@ public final class SaveData
         int hover;
         if(keys == 524288){
             byte type;
-            if(allowRight && (hover = GfxUtil.getHoverIndex()) >= 0 && ((type = GfxUtil.itemData[hover][3]) == 3 || type == 4 || type == 19 || hover == 8)){
+            if(allowRight && (hover = GfxUtil.getRightItem()) >= 0 && ((type = GfxUtil.itemData[hover][3]) == 3 || type == 4 || type == 19 || hover == 8)){
                 action = 4;
             }
 
-            if(allowLeft && GfxUtil.getPointerIndex() == 8){
+            if(allowLeft && GfxUtil.getLeftItem() == 8){
                 action = 3;
             }
         }
@@ -1827,10 +1827,10 @@ public final class SaveData
         
         int picked;
         if(action == 3){
-            picked = GfxUtil.getPointerIndex();
+            picked = GfxUtil.getLeftItem();
             index = picked;
         }else if(action == 4){
-            picked = GfxUtil.getHoverIndex();
+            picked = GfxUtil.getRightItem();
             index = picked;
         }
 

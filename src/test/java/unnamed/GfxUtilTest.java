@@ -94,22 +94,22 @@ public class GfxUtilTest {
         tap(-1);
         tap('5');
         GfxUtil.latchKeys();
-        assertEquals(0, GfxUtil.getKeyState());
+        assertEquals(0, GfxUtil.getSoftKeysPressed());
 
         tap(-6);
         GfxUtil.latchKeys();
-        assertEquals(0x20000, GfxUtil.getKeyState());
+        assertEquals(0x20000, GfxUtil.getSoftKeysPressed());
         GfxUtil.latchKeys();
-        assertEquals("an edge, once", 0, GfxUtil.getKeyState());
+        assertEquals("an edge, once", 0, GfxUtil.getSoftKeysPressed());
 
         tap(-7);
         GfxUtil.latchKeys();
-        assertEquals(0x40000, GfxUtil.getKeyState());
+        assertEquals(0x40000, GfxUtil.getSoftKeysPressed());
 
         tap(-6);
         GfxUtil.latchKeys();
         GfxUtil.suppressKeys = true;
-        assertEquals(0, GfxUtil.getKeyState());
+        assertEquals(0, GfxUtil.getSoftKeysPressed());
     }
 
     @Test
