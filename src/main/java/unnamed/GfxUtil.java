@@ -6,7 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The engine (static): screen size, main loop, keys, time, fixed-point maths, fonts, the clip
@@ -40,7 +40,7 @@ public final class GfxUtil implements Runnable {
     private static final int DOWN = 8196;
     private static final int LEFT = 520;
     private static final int RIGHT = 2050;
-    private static final int FIRE = 1040;
+    static final int FIRE = 1040;
     private static final int SOFT_KEYS = 0xE0000;
 
     private static final Object lock = new Object();
@@ -527,8 +527,7 @@ public final class GfxUtil implements Runnable {
     //
 
     public static void drawSprite(Graphics g, int id, int x, int y, int anchor) {
-        Image image = SpriteData.loadImage(id);
-        g.drawImage(image, x, y, anchor);
+        g.drawImage(SpriteData.loadImage(id), x, y, anchor);
     }
 
     /**
@@ -577,8 +576,7 @@ public final class GfxUtil implements Runnable {
     private static void drawFrame(Graphics g, int id, int x, int y, int frame, int anchor) {
         int[] f = frames(id);
         int i = frame * 6;
-        // 0 is Sprite.TRANS_NONE
-        g.drawRegion(SpriteData.loadImage(id), f[i], f[i + 1], f[i + 2], f[i + 3], 0, x + f[i + 4], y + f[i + 5], anchor);
+        g.drawRegion(SpriteData.loadImage(id), f[i], f[i + 1], f[i + 2], f[i + 3], Sprite.TRANS_NONE, x + f[i + 4], y + f[i + 5], anchor);
     }
 
     /** Frame of sheet id centred across x, its top at y. */

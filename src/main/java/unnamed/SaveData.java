@@ -381,7 +381,7 @@ public final class SaveData
      */
     private static final boolean isFirePressed(){
         if(isStageActive()){
-            return GfxUtil.isKeyDown(1040);
+            return GfxUtil.isKeyDown(GfxUtil.FIRE);
         }
         return false;
     }
