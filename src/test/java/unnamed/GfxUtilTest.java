@@ -90,7 +90,7 @@ public class GfxUtilTest {
     }
 
     @Test
-    public void keyStateHoldsOnlySoftKeysAndIsSuppressible() {
+    public void softKeysPressedHoldOnlySoftKeysAndAreSuppressible() {
         tap(-1);
         tap('5');
         GfxUtil.latchKeys();

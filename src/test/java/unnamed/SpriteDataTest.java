@@ -118,7 +118,7 @@ public class SpriteDataTest {
     }
 
     @Test
-    public void recordStoresRoundTripAfterMarkSaved() {
+    public void recordStoresRoundTripAfterSaveRecord() {
         TestHost.clearStores();
         String[] names = {"SDT_opt", "SDT_his"};
         SpriteData.openStores(names);
