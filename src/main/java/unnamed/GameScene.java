@@ -76,7 +76,7 @@ public abstract class GameScene implements Screen {
      * Each digit buffer holds two halves: the digits last drawn and the digits being written.
      */
     private static final byte[] scoreDigits = new byte[14];
-    private static final byte[] comboDigits = new byte[14];
+    private static final byte[] progressDigits = new byte[14];
     private static final byte[] clockDigits = new byte[8];
     private static final byte[] multiplierDigits = new byte[4];
     private static int digitStateA = 0;
@@ -531,7 +531,7 @@ public abstract class GameScene implements Screen {
         int i;
         for (i = 0; i < 14; i++) {
             scoreDigits[i] = -1;
-            comboDigits[i] = -1;
+            progressDigits[i] = -1;
         }
         for (i = 0; i < 8; i++) {
             clockDigits[i] = -1;
@@ -597,9 +597,9 @@ public abstract class GameScene implements Screen {
             lastDigitA = valA;
         }
         if (valB != lastDigitB) {
-            writeDigits(comboDigits, digitStateB, valB);
+            writeDigits(progressDigits, digitStateB, valB);
             i = digitStateB == 7 ? 0 : 7;
-            drawDigitRow(g, comboDigits, digitStateB, i, 51, 136, false);
+            drawDigitRow(g, progressDigits, digitStateB, i, 51, 136, false);
             digitStateB = i;
             lastDigitB = valB;
         }
