@@ -1089,7 +1089,7 @@ public abstract class GameScene implements Screen {
             if (j[27] > 0) {
                 j[27] *= -1;
                 SaveData.processCommand(45, 4);
-                setPendingAction(1040, 4);
+                setPendingAction(GfxUtil.FIRE, 4);
                 flashCooldown(5);
             }
         }
@@ -2076,7 +2076,7 @@ public abstract class GameScene implements Screen {
         // In the start menu only the start key is read; frames and ticks do not advance.
         if (inMenu)
         {
-            if (GfxUtil.isKeyPressed(1040))
+            if (GfxUtil.isKeyPressed(GfxUtil.FIRE))
                 startRace();
             return;
         }
@@ -2226,12 +2226,12 @@ public abstract class GameScene implements Screen {
         ScoreTracker p = getPlayer();
         p.clearInput();
         int bits = 0;
-        if (GfxUtil.isKeyDown(1040)) {
+        if (GfxUtil.isKeyDown(GfxUtil.FIRE)) {
             bits = 2;
         }
-        if (GfxUtil.isKeyDown(520)) {
+        if (GfxUtil.isKeyDown(GfxUtil.LEFT)) {
             bits |= 1;
-        } else if (GfxUtil.isKeyDown(2050)) {
+        } else if (GfxUtil.isKeyDown(GfxUtil.RIGHT)) {
             bits |= 8;
         }
         if (GfxUtil.isKeyDown(4096)) {
@@ -2240,10 +2240,10 @@ public abstract class GameScene implements Screen {
         if (GfxUtil.isKeyDown(16384)) {
             bits |= 64;
         }
-        if (GfxUtil.isKeyDown(8196)) {
+        if (GfxUtil.isKeyDown(GfxUtil.DOWN)) {
             bits |= 32;
         }
-        if (GfxUtil.isKeyDown(1040)) {
+        if (GfxUtil.isKeyDown(GfxUtil.FIRE)) {
             bits |= 4;
         }
         p.addFlags(bits);

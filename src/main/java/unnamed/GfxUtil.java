@@ -37,9 +37,9 @@ public final class GfxUtil implements Runnable {
     private static final int TICK = 50;
 
     private static final int UP = 129;
-    private static final int DOWN = 8196;
-    private static final int LEFT = 520;
-    private static final int RIGHT = 2050;
+    static final int DOWN = 8196;
+    static final int LEFT = 520;
+    static final int RIGHT = 2050;
     static final int FIRE = 1040;
     private static final int SOFT_KEYS = 0xE0000;
 
