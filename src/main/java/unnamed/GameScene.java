@@ -1056,16 +1056,16 @@ public abstract class GameScene implements Screen {
         if (j[2] == 0 && j[17] == -1) {
             j[17] = tickCount;
         }
-        boolean aiLeft = false;
+        boolean specialAwarded = false;
         // When j[27] is 0 the move is used up, and recovery runs as in stepDrive.
         if (j[27] != 0) {
-            aiLeft = handleSpecial(input, j);
+            specialAwarded = handleSpecial(input, j);
             trk.clearFlags(4);
         } else {
             updateRecovery(trk, input, j);
         }
 
-        if (!aiLeft && j[2] == 0 && tickCount >= j[17] + 28) {
+        if (!specialAwarded && j[2] == 0 && tickCount >= j[17] + 28) {
             if (j[17] >= 0) {
                 getPlayer().award(1, true);
             }
@@ -4123,25 +4123,25 @@ public abstract class GameScene implements Screen {
         return outside;
     }
 
-    public final boolean checkImpact(int eventKindMode, int eventKindCurrent, boolean falseBoolean, boolean trueBoolean) {
+    public final boolean checkImpact(int impact, int model, boolean side, boolean ground) {
         boolean exceed = false;
         int limit;
 
-        if (falseBoolean) {
-            limit = SpriteData.tableValue(150, eventKindCurrent, 11);
-            if (limit >= 0 && eventKindMode >= limit) {
+        if (side) {
+            limit = SpriteData.tableValue(150, model, 11);
+            if (limit >= 0 && impact >= limit) {
                 exceed = true;
             }
         }
 
-        if (trueBoolean) {
-            limit = SpriteData.tableValue(150, eventKindCurrent, 10);
-            if (limit >= 0 && eventKindMode >= limit) {
+        if (ground) {
+            limit = SpriteData.tableValue(150, model, 10);
+            if (limit >= 0 && impact >= limit) {
                 exceed = true;
             }
         }
 
-        boolean triggerA = eventKindMode > 2500;
+        boolean triggerA = impact > 2500;
         if (triggerA) {
             applyEffectBonus(0, triggerA, exceed);
         }
