@@ -177,7 +177,7 @@ public final class RaceTrackView extends GameScene {
 
         // Bit n of table 155, column 1 marks the racer modes in which an item counts. The sprite
         // is 99 when the current mode's bit is set, and 100 otherwise.
-        int lapMask = 1 << getGameMode();
+        int modeMask = 1 << getGameMode();
 
         int left = toScreen(viewport[0]) - 16;
         int right = toScreen(viewport[2]) + 16;
@@ -202,8 +202,8 @@ public final class RaceTrackView extends GameScene {
                     pos.y -= bob;
 
                     // Column 3 of a sign row is the item id, and it indexes table 155.
-                    int lapBits = SpriteData.tableValue(155, SpriteData.tableValue(layerIndex, i, 3), 1) & lapMask;
-                    int sprite = lapBits != 0 ? 99 : 100;
+                    int modeBits = SpriteData.tableValue(155, SpriteData.tableValue(layerIndex, i, 3), 1) & modeMask;
+                    int sprite = modeBits != 0 ? 99 : 100;
 
                     GfxUtil.drawSprite(g, sprite, pos.x, pos.y, 3);
                 }
@@ -255,7 +255,7 @@ public final class RaceTrackView extends GameScene {
             }
         }
 
-        int lap = getGameMode();
+        int mode = getGameMode();
         if (blinkOn) {
 
             Point origin = Point.obtain();
@@ -300,8 +300,8 @@ public final class RaceTrackView extends GameScene {
             blinkOn = false;
         }
 
-        if (lap == 1
-                || lap == 2) {
+        if (mode == 1
+                || mode == 2) {
 
             boolean show = highSpeed;
 
@@ -648,10 +648,10 @@ public final class RaceTrackView extends GameScene {
                 int item = type;
                 boolean alwaysShown = SpriteData.tableValue(signLayer, index, 4) == 1;
                 int reward = SpriteData.tableValue(signLayer, index, 5);
-                int lapBits = SpriteData.tableValue(155, item, 1);
+                int modeBits = SpriteData.tableValue(155, item, 1);
                 // A sign can be collected only in the racer modes marked in its table 155
                 // bits.
-                if ((1 << getGameMode() & lapBits) != 0) {
+                if ((1 << getGameMode() & modeBits) != 0) {
                     showUnlock(index, item, reward, alwaysShown);
                     return true;
                 }
@@ -668,7 +668,7 @@ public final class RaceTrackView extends GameScene {
     }
 
     private void touchPoints(ScoreTracker racer, int layerIndex, int range, int[] flags) {
-        int lapMask = 1 << racer.mode;
+        int modeMask = 1 << racer.mode;
         Car car = cars[racer.carIndex];
         Point center = Point.obtain();
         car.getCenter(center);
@@ -703,7 +703,7 @@ public final class RaceTrackView extends GameScene {
                     if ((row = SpriteData.findRow(152, 0, type)) >= 0) {
                         // Column 3 of table 152 is a bitmask of allowed racer modes; column 2 is
                         // the action code. If no row is found, the entry is allowed with action 0.
-                        allowed = (SpriteData.tableValue(152, row, 3) & lapMask) != 0;
+                        allowed = (SpriteData.tableValue(152, row, 3) & modeMask) != 0;
                         action = SpriteData.tableValue(152, row, 2);
                     }
                     if (allowed) {
@@ -731,7 +731,7 @@ public final class RaceTrackView extends GameScene {
 
     private void touchSigns(ScoreTracker racer, int layerIndex, int range, int[] flags) {
         if (layerIndex >= 0) {
-            int lapMask = 1 << racer.mode;
+            int modeMask = 1 << racer.mode;
             Car car = cars[racer.carIndex];
             Point center = Point.obtain();
             car.getCenter(center);
@@ -753,8 +753,8 @@ public final class RaceTrackView extends GameScene {
                     long distance;
                     if ((distance = dx * dx + dy * dy) >= 0L && distance < radius + range + 5L) {
                         int item = SpriteData.tableValue(layerIndex, i, 3);
-                        int lapBits = SpriteData.tableValue(155, item, 1);
-                        if ((lapBits & lapMask) != 0) {
+                        int modeBits = SpriteData.tableValue(155, item, 1);
+                        if ((modeBits & modeMask) != 0) {
                             hitPos.set(x, y);
                             toFixedPoint(hitPos);
                             if (handleCarCollision(racer, 6, layerIndex, item, i, hitPos)) {
